@@ -135,6 +135,17 @@ public class ClientManager {
 		}	
 	}
 
+	/**
+	 * Uninstalls the listener from every client that holds it.
+	 */
+	public void uninstallListener(RemoteListener listener) {
+		synchronized (clientList) {
+			for (ClientInfo client : clientList.values()) {
+				client.getAppBinder().uninstallListener(listener);
+			}
+		}
+	}
+
 	public void uninstallListeners(String appName, int eventId) {
 		ClientInfo client = getClient(appName);
 		if (client != null) {

@@ -1,0 +1,23 @@
+package com.landicorp.android.eptapi.utils;
+
+/**
+ * Holder of a boolean value that a method fills for its caller.
+ */
+public class BooleanBuffer {
+	private boolean data;
+
+	public BooleanBuffer() {
+	}
+
+	public BooleanBuffer(boolean data) {
+		this.data = data;
+	}
+
+	public boolean getData() {
+		return data;
+	}
+
+	public void setData(boolean data) {
+		this.data = data;
+	}
+}
