@@ -64,6 +64,9 @@ public class DeviceService extends Binder {
 
 	public DeviceService() {
 		devices.add(new SystemDevices());
+		devices.add(new IdCardReaderDevice());
+		devices.add(new ScannerDevice());
+		devices.add(new FiscalDevice());
 	}
 
 	/**

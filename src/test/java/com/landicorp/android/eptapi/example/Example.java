@@ -1,19 +1,32 @@
 package com.landicorp.android.eptapi.example;
 
 import com.landicorp.android.eptapi.Terminal;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.landicorp.android.eptapi.device.Fiscal;
 import com.landicorp.android.eptapi.device.FlashLight;
+import com.landicorp.android.eptapi.device.IDCardReader;
+import com.landicorp.android.eptapi.device.InnerScanner;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.utils.BytesBuffer;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.IMEUtil;
+import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.PacketUtil;
+import com.landicorp.android.eptapi.utils.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import terminal.DeviceService;
+import terminal.IdCardReaderDevice;
+import terminal.ScannerDevice;
 import terminal.SystemDevices;
 
 /**
@@ -29,6 +42,7 @@ public class Example {
 		service = Terminal.start();
 		System.out.println("login: app " + MasterController.getInstance().getDefaultAppName() + " connected");
 		system();
+		idCardScannerFiscal();
 	}
 
 	private void system() throws Exception {
@@ -46,5 +60,84 @@ public class Example {
 		System.out.print("IME: google " + devices.googleIME);
 		IMEUtil.useDefaultIME();
 		System.out.println(", then default (google " + devices.googleIME + ")");
+	}
+
+	private void idCardScannerFiscal() throws Exception {
+		IdCardReaderDevice idDevice = service.device(IdCardReaderDevice.class);
+		byte[] photo = new byte[2 + 102 * 126];
+		photo[0] = 102;
+		photo[1] = 126;
+		for (int i = 2; i < photo.length; i++) photo[i] = (byte) (i % 251);
+		idDevice.card = new IdCardReaderDevice.Card(photo, "张三", "1", "01", "19900102", "北京市东城区长安街1号",
+				"110101199001021234", "北京市公安局东城分局", "20200305", "20400305");
+		idDevice.card.uid = new byte[]{0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
+		final IDCardReader reader = IDCardReader.getInstance();
+		reader.searchCard(new IDCardReader.OnSearchListener() {
+			@Override
+			public void onCardPass(byte[] cardData) {
+				System.out.println("ID card: found, " + cardData.length + " bytes of card data");
+			}
+
+			@Override
+			public void onFail(int errorCode) {
+				System.out.println("ID card: search failed " + errorCode);
+			}
+		});
+		Terminal.idle();
+		IDCardReader.IDCardInfo info = reader.readCardInfo();
+		Bitmap bitmap = BitmapFactory.decodeByteArray(info.getPicture(), 0, info.getPicture().length);
+		System.out.println("ID card: " + info.getName() + ", " + info.getSex() + ", " + info.getNation() + ", born "
+				+ info.getBirthday() + ", " + info.getAddress() + ", " + info.getIdCode() + ", issued by "
+				+ info.getDepartment() + " " + info.getSignDate() + "-" + info.getExpiredDate() + ", photo "
+				+ bitmap.getWidth() + "x" + bitmap.getHeight() + ", fingerprint " + info.hasFingerPrint());
+		BytesBuffer buffer = new BytesBuffer();
+		System.out.print("ID card reader: status " + reader.checkStatus() + ", select " + reader.selectCard(buffer)
+				+ " (uid " + BytesUtil.bytes2HexString(buffer.getData()) + "), version " + reader.getControlVersion(buffer)
+				+ " (" + StringUtil.fromGBK(buffer.getData()) + "), control data " + reader.readControlData(buffer)
+				+ " (" + buffer.getData().length + " bytes)");
+		reader.doFinal();
+		System.out.println(", reset " + reader.reset() + ", cold reset " + reader.coldReset() + ", parameter "
+				+ reader.setParameter(IDCardReader.PARAM_RXWAIT_A, 5));
+
+		ScannerDevice scannerDevice = service.device(ScannerDevice.class);
+		scannerDevice.queue(StringUtil.getGBK("条码 6901234567892"));
+		scannerDevice.queue(new byte[]{(byte) 0xFF, 0x01});
+		final InnerScanner scanner = InnerScanner.getInstance();
+		class Scan implements InnerScanner.OnScanListener, InnerScanner.UnknownDataSupportable {
+			public void onCrash() {
+				System.out.println("scanner: crashed");
+			}
+
+			public void onScanSuccess(String qrData) {
+				System.out.println("scanner: read \"" + qrData + "\"");
+			}
+
+			public void onScanFail(int erroCode) {
+				System.out.println("scanner: failed " + erroCode);
+			}
+
+			public void onScanUnknownData(byte[] data) {
+				System.out.println("scanner: read bytes " + Arrays.toString(data));
+			}
+		}
+		scanner.setOnScanListener(new Scan());
+		System.out.println("scanner: device " + scanner.setDevice("INNER", 0) + ", parameter "
+				+ scanner.setParameter(new byte[]{0x01, 0x02}));
+		for (int i = 0; i < 3; i++) {
+			scanner.start(5);
+			Terminal.idle();
+		}
+		scanner.stop();
+		scanner.stopListen();
+
+		Fiscal fiscal = Fiscal.getInstance();
+		IntegerBuffer power = new IntegerBuffer();
+		System.out.print("fiscal: open unpowered " + fiscal.openDevice(1000) + ", power on " + fiscal.powerOn()
+				+ ", state " + fiscal.getPowerState(power) + " (" + power.getData() + "), open " + fiscal.openDevice(1000));
+		System.out.print(", write " + fiscal.writeData(StringUtil.getGBK("Z-REPORT")) + ", read " + fiscal.readData(2, buffer)
+				+ " (" + StringUtil.fromGBK(buffer.getData()) + ")");
+		System.out.println(", write-read " + fiscal.writeRead(StringUtil.getGBK("#1"), 16, buffer) + " ("
+				+ StringUtil.fromGBK(buffer.getData()) + "), close " + fiscal.closeDevice() + ", power off "
+				+ fiscal.powerOff() + ", state " + fiscal.getPowerState(power) + " (" + power.getData() + ")");
 	}
 }
