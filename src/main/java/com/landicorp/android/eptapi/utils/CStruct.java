@@ -312,10 +312,11 @@ public abstract class CStruct implements BinaryData, Cloneable,Serializable {
 	 */
 	protected void setString(byte[] member, String value){
 		try {
-			// Copies value.length() bytes of the GBK encoding, so member must be at least that
-			// long or arraycopy throws. An unsupported encoding leaves member unchanged.
-			System.arraycopy(value.getBytes("GBK"), 0, member, 0, value.length());
-			for(int i=value.length(); i<member.length; ++i)
+			// Copies every byte of the GBK encoding, so member must be at least that long or
+			// arraycopy throws. An unsupported encoding leaves member unchanged.
+			byte[] bytes = value.getBytes("GBK");
+			System.arraycopy(bytes, 0, member, 0, bytes.length);
+			for(int i=bytes.length; i<member.length; ++i)
 				member[i] = 0;
 		} catch (UnsupportedEncodingException e) {
 		}

@@ -2,13 +2,16 @@ package com.landicorp.android.eptapi.example;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.device.FlashLight;
+import com.landicorp.android.eptapi.service.ClientManager;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.utils.CustomConfigsUtil;
 import com.landicorp.android.eptapi.utils.IMEUtil;
 import com.landicorp.android.eptapi.utils.PacketUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,7 @@ public class Example {
 		service = Terminal.start();
 		System.out.println("login: app " + MasterController.getInstance().getDefaultAppName() + " connected");
 		system();
+		session();
 	}
 
 	private void system() throws Exception {
@@ -46,5 +50,19 @@ public class Example {
 		System.out.print("IME: google " + devices.googleIME);
 		IMEUtil.useDefaultIME();
 		System.out.println(", then default (google " + devices.googleIME + ")");
+	}
+
+	private void session() throws Exception {
+		CustomConfigsUtil configs = new CustomConfigsUtil();
+		configs.setKeyvalue("merchant", "Demo shop");
+		System.out.println("custom config: merchant = " + configs.loadKeyvalue("merchant"));
+		MasterController mc = MasterController.getInstance();
+		mc.logout();
+		System.out.println("logout: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName())
+				+ ", flash light open " + FlashLight.getInstance().open());
+		mc.login(RuntimeEnvironment.getApplication());
+		Terminal.idle();
+		System.out.println("login again: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName())
+				+ ", flash light open " + FlashLight.getInstance().open());
 	}
 }

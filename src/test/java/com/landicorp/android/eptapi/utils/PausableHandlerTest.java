@@ -1,0 +1,115 @@
+package com.landicorp.android.eptapi.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+import android.os.Parcel;
+
+import com.landicorp.android.eptapi.Terminal;
+import com.landicorp.android.eptapi.listener.RemoteListener;
+import com.landicorp.android.eptapi.service.MasterController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import terminal.DeviceService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PausableHandlerTest {
+	private final List<String> ran = new ArrayList<String>();
+
+	private static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void aListenerGetsItsEventsOnlyAfterResume() {
+		DeviceService service = Terminal.start();
+		String pkg = MasterController.getInstance().getDefaultAppName();
+		PausableHandler handler = new PausableHandler();
+		MasterController.getInstance().installListener(pkg, new RemoteListener(handler) {
+			@Override
+			public int getEventId() {
+				return 0x7001;
+			}
+
+			@Override
+			protected void onListened(Parcel data) {
+				ran.add("event " + data.readInt());
+			}
+		});
+		handler.pause();
+		service.sendEvent(pkg, 0x7001, 0, p -> p.writeInt(9));
+		Terminal.idle();
+		assertTrue(ran.isEmpty());
+		handler.resume();
+		Terminal.idle();
+		assertEquals("[event 9]", ran.toString());
+	}
+
+	/**
+	 * A 100 ms delay, paused after 40 ms for 30 ms: the time left at resume depends on the mode.
+	 */
+	@Test
+	public void delayedMessagesFollowTheTimeMode() {
+		int[] modes = {PausableHandler.TIMEMODE_PAUSE, PausableHandler.TIMEMODE_RECOUNT, PausableHandler.TIMEMODE_IN_BACKGROUND};
+		long[] leftAtResume = {60, 100, 30};
+		for (int i = 0; i < modes.length; ++i) {
+			final String name = "mode " + modes[i];
+			PausableHandler handler = new PausableHandler(modes[i]);
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					ran.add(name);
+				}
+			}, 100);
+			idleFor(40);
+			handler.pause();
+			idleFor(30);
+			handler.resume();
+			idleFor(leftAtResume[i] - 1);
+			assertFalse(name, ran.contains(name));
+			idleFor(1);
+			assertTrue(name, ran.contains(name));
+		}
+	}
+
+	@Test
+	public void handlerStyleMethodsWorkWhilePaused() {
+		PausableHandler handler = new PausableHandler() {
+			@Override
+			public void handleMessage(Message msg) {
+				ran.add("what " + msg.what);
+			}
+		};
+		Runnable r = new Runnable() {
+			@Override
+			public void run() {
+				ran.add("runnable");
+			}
+		};
+		handler.pause();
+		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessageDelayed(2, 10);
+		handler.sendMessage(handler.obtainMessage(3));
+		handler.post(r);
+		assertTrue(handler.hasMessages(2));
+		handler.removeMessages(2);
+		handler.removeCallbacks(r);
+		assertFalse(handler.hasMessages(2));
+		idleFor(50);
+		assertTrue(ran.isEmpty());
+		handler.resume();
+		idleFor(50);
+		assertEquals("[what 1, what 3]", ran.toString());
+	}
+}
