@@ -1,16 +1,18 @@
 package com.landicorp.android.eptapi.example;
 
-import com.landicorp.android.eptapi.Terminal;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.device.Fiscal;
 import com.landicorp.android.eptapi.device.FlashLight;
 import com.landicorp.android.eptapi.device.IDCardReader;
 import com.landicorp.android.eptapi.device.InnerScanner;
+import com.landicorp.android.eptapi.service.ClientManager;
 import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
+import com.landicorp.android.eptapi.utils.CustomConfigsUtil;
 import com.landicorp.android.eptapi.utils.IMEUtil;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.PacketUtil;
@@ -19,6 +21,7 @@ import com.landicorp.android.eptapi.utils.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +46,7 @@ public class Example {
 		System.out.println("login: app " + MasterController.getInstance().getDefaultAppName() + " connected");
 		system();
 		idCardScannerFiscal();
+		session();
 	}
 
 	private void system() throws Exception {
@@ -139,5 +143,19 @@ public class Example {
 		System.out.println(", write-read " + fiscal.writeRead(StringUtil.getGBK("#1"), 16, buffer) + " ("
 				+ StringUtil.fromGBK(buffer.getData()) + "), close " + fiscal.closeDevice() + ", power off "
 				+ fiscal.powerOff() + ", state " + fiscal.getPowerState(power) + " (" + power.getData() + ")");
+	}
+
+	private void session() throws Exception {
+		CustomConfigsUtil configs = new CustomConfigsUtil();
+		configs.setKeyvalue("merchant", "Demo shop");
+		System.out.println("custom config: merchant = " + configs.loadKeyvalue("merchant"));
+		MasterController mc = MasterController.getInstance();
+		mc.logout();
+		System.out.println("logout: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName())
+				+ ", flash light open " + FlashLight.getInstance().open());
+		mc.login(RuntimeEnvironment.getApplication());
+		Terminal.idle();
+		System.out.println("login again: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName())
+				+ ", flash light open " + FlashLight.getInstance().open());
 	}
 }
