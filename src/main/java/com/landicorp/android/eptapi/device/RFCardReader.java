@@ -1310,14 +1310,15 @@ public class RFCardReader {
             // result; without them the search succeeded but no activation was reported, which is
             // treated as unsupported.
             if(dataListened.dataAvail() > 0) {//如果有激活信息
-            	// Marks the call as past the search phase so a following onFail is routed to
-            	// onActivateFail instead of onSearchFail.
+            	// Marks the call as past the search phase while the activation result is handled;
+            	// each outcome resets it, so the next search's failure goes to onSearchFail again.
             	forSearch = false;
         		int errCode = dataListened.readInt();
         		int cardTypeR = dataListened.readInt();
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
+        			forSearch = true;
         			return;
         		}
         		// The driver is chosen from the card type reported with the activation result, not
@@ -1325,9 +1326,11 @@ public class RFCardReader {
         		RFDriver driver = getCardDriver(cardTypeR);
         		if(driver == null) {
         			onActivateUnsupport();
+        			forSearch = true;
         			return;
         		}
         		onSuccess(driver, bytes);
+        		forSearch = true;
             } else {
             	onActivateUnsupport();
             }
@@ -1372,14 +1375,17 @@ public class RFCardReader {
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
+        			forSearch = true;
         			return;
         		}
         		RFDriver driver = getCardDriver(cardTypeR);
         		if(driver == null) {
         			onActivateUnsupport();
+        			forSearch = true;
         			return;
         		}
         		onSuccess(driver, bytes);
+        		forSearch = true;
             } else {
             	onActivateUnsupport();
             }
