@@ -320,8 +320,9 @@ public class ContactlessCards implements DeviceService.Device {
 	 * A CPU card's answer: SELECT by name gives the FCI of an application the card holds.
 	 */
 	private static byte[] apdu(Card c, byte[] cmd) {
-		if (cmd == null || cmd.length < 5 || cmd.length < 5 + (cmd[4] & 0xFF)) return new byte[]{0x67, 0};
+		if (cmd == null || cmd.length < 4) return new byte[]{0x67, 0};
 		if (cmd[1] != (byte) 0xA4) return new byte[]{0x6D, 0};
+		if (cmd.length < 5 || cmd.length < 5 + (cmd[4] & 0xFF)) return new byte[]{0x67, 0};
 		byte[] name = Arrays.copyOfRange(cmd, 5, 5 + (cmd[4] & 0xFF));
 		for (byte[] app : c.apps) {
 			if (Arrays.equals(app, name)) {
