@@ -26,7 +26,7 @@ import java.util.function.Consumer;
 public class ContactlessCards implements DeviceService.Device {
 	/** card types as the RF reader reports them */
 	public static final int S50 = 0, S70 = 1, PRO = 2, TYPEB = 5, FELICA = 7;
-	private static final int ERROR_AUTH = 4, ERROR_NOTAUTH = 8, ERROR_VALUE = 24, ERROR_TYPE = 25,
+	private static final int ERROR_AUTH = 4, ERROR_SERIAL = 7, ERROR_NOTAUTH = 8, ERROR_VALUE = 24, ERROR_TYPE = 25,
 			ERROR_COMMAND = 0x88, ERROR_PARAM = 0x8B, ERROR_PROTOCOL = 0xA3, ERROR_TIMEOUT = 0xA7,
 			ERROR_NOT_ACTIVE = 0xB3;
 	/** the card types that each driver name activates */
@@ -144,7 +144,10 @@ public class ContactlessCards implements DeviceService.Device {
 			}
 			case RequestCode.RFREADER_DEACTIVATE_CARD:
 			case RequestCode.RFREADER_HALT:
-				if (c != null) activate(c).active = false;
+				if (c != null) {
+					c.active = false;
+					c.authSector = -1;
+				}
 				return ok(r);
 			case RequestCode.RFREADER_CPU_EXCHANGE_APDU_SYNC:
 			case RequestCode.RFREADER_CPU_EXCHANGE_APDU:
@@ -166,10 +169,11 @@ public class ContactlessCards implements DeviceService.Device {
 			case RequestCode.RFREADER_M1_SELECT: {
 				long snr = r.code == RequestCode.RFREADER_M1_SELECT ? in.readLong() : 0;
 				int ret = c == null ? ERROR_TIMEOUT : c.blocks.length == 0 ? ERROR_TYPE
-						: r.code == RequestCode.RFREADER_M1_SELECT && snr != serial(c) ? 7 : 0;
+						: r.code == RequestCode.RFREADER_M1_SELECT && snr != serial(c) ? ERROR_SERIAL : 0;
 				r.reply.writeInt(ret);
 				if (r.code == RequestCode.RFREADER_M1_ANTI_COLL) r.reply.writeLong(ret == 0 ? serial(c) : 0);
-				else r.reply.writeInt(ret != 0 ? 0 : r.code == RequestCode.RFREADER_M1_SELECT ? c.type + 1 : c.type == S70 ? 2 : 4);
+				else if (r.code == RequestCode.RFREADER_M1_SELECT) r.reply.writeInt(ret == 0 ? c.type + 1 : 0); // 1: S50, 2: S70
+				else r.reply.writeInt(ret == 0 ? activation(c)[0] : 0); // the ATQA
 				return true;
 			}
 			case RequestCode.RFREADER_M1_AUTH:
@@ -360,10 +364,9 @@ public class ContactlessCards implements DeviceService.Device {
 	/**
 	 * Selects the card afresh: active, with no sector authenticated.
 	 */
-	private static Card activate(Card c) {
+	private static void activate(Card c) {
 		c.active = true;
 		c.authSector = -1;
-		return c;
 	}
 
 	private void answer(DeviceService service, DeviceService.Request r, int eventId, Consumer<Parcel> payload) {
