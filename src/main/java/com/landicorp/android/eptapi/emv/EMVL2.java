@@ -1041,7 +1041,7 @@ public class EMVL2 {
 	 */
 	void setVerifyOfflinePinResult(final VerifyOfflinePinResult result) {
 		Precondition.checkNotNull(result);
-		RequestExecutor executer = new RequestExecutor(){
+		RequestExecutor executer = new RequestExecutor(packageName){
 			@Override
 			public void makeRequestData(Parcel request) {
 				result.writeToParcel(request);
@@ -2792,12 +2792,6 @@ public class EMVL2 {
 	 * 0x01–0x44, PayPass 100+, Discover 200+, JCB 300+, Amex 400+ and QPBOC 0xff00+.
 	 */
 	abstract class RequestExecutor extends EmvRequestExecutor{
-		/**
-		 * The no-argument form omits the package name. Only setVerifyOfflinePinResult uses it.
-		 */
-		public RequestExecutor(){
-			super(REQUEST_CODE);
-		}
 		public RequestExecutor(String packageName){
 			super(packageName, REQUEST_CODE);
 		}
