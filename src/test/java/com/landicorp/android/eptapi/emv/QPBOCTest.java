@@ -29,27 +29,13 @@ public class QPBOCTest {
 		String seen;
 		EMVL2.QPBOCResultData result;
 
-		public void onCardPassFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "search " + errorCode;
-		}
-		public void onActivateFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "fail " + errorCode;
-		}
-		public void onTransactionInitFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "fail " + errorCode;
-		}
-		public void onAppSelectFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "fail " + errorCode;
-		}
-		public void onAppStartFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "fail " + errorCode;
-		}
-		public void onAppDataReadFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "fail " + errorCode;
-		}
-		public void onOfflineAuthFail(int errorCode, RFCpuCardDriver driver) {
-			seen = "fail " + errorCode;
-		}
+		public void onCardPassFail(int errorCode, RFCpuCardDriver driver) { seen = "search " + errorCode; }
+		public void onActivateFail(int errorCode, RFCpuCardDriver driver) { seen = "fail " + errorCode; }
+		public void onTransactionInitFail(int errorCode, RFCpuCardDriver driver) { seen = "fail " + errorCode; }
+		public void onAppSelectFail(int errorCode, RFCpuCardDriver driver) { seen = "fail " + errorCode; }
+		public void onAppStartFail(int errorCode, RFCpuCardDriver driver) { seen = "fail " + errorCode; }
+		public void onAppDataReadFail(int errorCode, RFCpuCardDriver driver) { seen = "fail " + errorCode; }
+		public void onOfflineAuthFail(int errorCode, RFCpuCardDriver driver) { seen = "fail " + errorCode; }
 		public void onFinish(int errorCode, EMVL2.QPBOCResultData resultData) {
 			seen = "finish " + errorCode;
 			result = resultData;
