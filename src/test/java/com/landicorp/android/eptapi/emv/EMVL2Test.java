@@ -341,7 +341,7 @@ public class EMVL2Test {
 		load(instance);
 		start(instance, 100);
 		assertEquals(0, instance.cardHolderValidate(0, EMVL2.CVM_OFFLINE_PIN, null));
-		instance.clearEMVEventListener();
+		ClientManager.instance().removeClient(other);
 	}
 
 	@Test
