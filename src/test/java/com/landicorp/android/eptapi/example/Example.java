@@ -2,15 +2,22 @@ package com.landicorp.android.eptapi.example;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.device.FlashLight;
+import com.landicorp.android.eptapi.pinpad.Pinpad;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.IMEUtil;
 import com.landicorp.android.eptapi.utils.PacketUtil;
+
+import com.landicorp.pinpad.KapId;
+import com.landicorp.pinpad.PinpadInfo;
+import com.landicorp.pinpad.TusnInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import terminal.DeviceService;
@@ -29,6 +36,7 @@ public class Example {
 		service = Terminal.start();
 		System.out.println("login: app " + MasterController.getInstance().getDefaultAppName() + " connected");
 		system();
+		pinpad();
 	}
 
 	private void system() throws Exception {
@@ -46,5 +54,67 @@ public class Example {
 		System.out.print("IME: google " + devices.googleIME);
 		IMEUtil.useDefaultIME();
 		System.out.println(", then default (google " + devices.googleIME + ")");
+	}
+
+	private void pinpad() {
+		Pinpad pinpad = new Pinpad(1, Pinpad.DEVICE_IPP);
+		PinpadInfo info = new PinpadInfo();
+		System.out.println("pinpad: open " + pinpad.open() + ", reset " + pinpad.reset() + ", beep " + pinpad.beep(100)
+				+ ", display " + pinpad.display(0, "PIN please") + ", serial " + pinpad.setPinpadSerialNum("SN0001".getBytes())
+				+ ", info " + pinpad.getPinpadInfo(info) + ": " + info.mName + " " + new String(info.mSerialNum)
+				+ ", pinpads " + Pinpad.getAllPinpadsInfo().length + ", random " + BytesUtil.bytes2HexString(pinpad.getRandom()));
+		byte[] mainKey = BytesUtil.hexString2Bytes("0123456789ABCDEFFEDCBA9876543210");
+		System.out.println("pinpad keys: format " + pinpad.format() + ", main key " + pinpad.loadMainKey(1, mainKey)
+				+ " (KCV " + BytesUtil.bytes2HexString(pinpad.calcKCV(1)) + "), PIN key under it "
+				+ pinpad.loadWorkKey(1, Pinpad.KEYTYPE_PIN_KEY, 2, pinpad.encryptData(1, mainKey))
+				+ ", MAC key " + pinpad.loadPlainTextKey(3, Pinpad.KEYTYPE_MAC_KEY, mainKey) + ", key ids "
+				+ Arrays.toString(pinpad.getExistentKeyIdsInKeySystem((byte) 20, 10)) + ", area ids "
+				+ pinpad.getExistentKapIds(10).length + ", missing key " + pinpad.calcKCV(9) + " (error 0x"
+				+ Integer.toHexString(pinpad.getLastError()) + ")");
+		byte[] data = "Now is the time for all ".getBytes();
+		byte[] enc = pinpad.encryptData(3, data);
+		System.out.println("pinpad data: encrypted " + BytesUtil.bytes2HexString(enc) + ", decrypted \""
+				+ new String(pinpad.decryptData(3, enc)) + "\", X9.19 MAC "
+				+ BytesUtil.bytes2HexString(pinpad.calcMAC(Pinpad.MM_ALG_ISO9797 << 8, 3, data)));
+		pinpad.setPinLengthLimit(new byte[] {0, 4, 5, 6});
+		pinpad.setOnPinInputListener(new Pinpad.OnPinInputListener() {
+			public void onInput(int len, int keyCode) {
+				System.out.print(" *" + len);
+			}
+
+			public void onConfirm(byte[] pinBlock, boolean isNoPin) {
+				System.out.println(" -> PIN block " + (isNoPin ? "none" : new String(pinBlock)));
+			}
+
+			public void onCancel() {
+				System.out.println(" -> cancelled");
+			}
+
+			public void onError(int errorCode) {
+				System.out.println(" -> error 0x" + Integer.toHexString(errorCode));
+			}
+		});
+		System.out.print("pinpad online PIN 1234 for card 4012345678909:");
+		pinpad.inputOnlinePin(Pinpad.makePanBlock("4012345678909"), 2);
+		for (char key : "1234".toCharArray()) pinpad.sendKey(key);
+		pinpad.sendKey(Pinpad.KEY_ENTER);
+		Terminal.idle();
+		pinpad.close();
+		Pinpad dukpt = new Pinpad.Builder(2).keySystem(Pinpad.KS_DUKPT).build();
+		dukpt.open();
+		dukpt.format();
+		System.out.println("pinpad DUKPT: initial key " + dukpt.loadMainKey(1, BytesUtil.hexString2Bytes("6AC292FAA1315B4D858AB3A3D7D5933A"))
+				+ ", KSN " + dukpt.initDukptIkKsn(1, BytesUtil.hexString2Bytes("FFFF9876543210E00000")) + ", increased "
+				+ dukpt.increaseDukptKsn(1) + ": " + BytesUtil.bytes2HexString(dukpt.getDukptCurKsn(1)));
+		dukpt.close();
+		Pinpad gsk = new Pinpad(KapId.GSK_ID.mRegionId, KapId.GSK_ID.mKapNum, Pinpad.DEVICE_IPP);
+		gsk.open();
+		gsk.setKeyAlgorithm(Pinpad.KA_SM4);
+		gsk.loadPlainTextKey(0, Pinpad.KEYTYPE_MAC_KEY, mainKey);
+		TusnInfo tusn = gsk.getTUSN(0, "random-1234".getBytes());
+		System.out.println("pinpad TUSN: " + tusn.mTusn + ", SM4 MAC " + BytesUtil.bytes2HexString(tusn.mMac)
+				+ ", remote key load (a bank's scheme): " + gsk.loadRKISv2RemoteKey(0, 1, new byte[16]) + " (error 0x"
+				+ Integer.toHexString(gsk.getLastError()) + ")");
+		gsk.close();
 	}
 }
