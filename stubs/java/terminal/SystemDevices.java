@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * STAND-IN: the terminal's small devices and services: the flash light, the packet
- * packer, the input-method setting and the app task ids.
+ * packer, the input-method setting, the app task ids and the clock.
  * <p>
  * A packet is the XML's bytes behind a two-byte length, most significant byte first.
  */
@@ -21,6 +21,8 @@ public class SystemDevices implements DeviceService.Device {
 	public int brightness;
 	public boolean googleIME;
 	public final Map<String, Integer> taskIds = new HashMap<>();
+	/** milliseconds that the terminal's clock runs ahead of this machine's */
+	public long clockOffset;
 
 	@Override
 	public boolean onRequest(DeviceService service, DeviceService.Request r) {
@@ -39,6 +41,9 @@ public class SystemDevices implements DeviceService.Device {
 				return true;
 			case MasterController.REQUEST_SET_TASK_ID:
 				taskIds.put(r.packageName, data.readInt());
+				return true;
+			case 0x80000001: // the date and time to set, in milliseconds
+				clockOffset = data.readLong() - System.currentTimeMillis();
 				return true;
 			case RequestCode.PACKET_MAKE_PACK: {
 				byte[] xml = data.createByteArray();
