@@ -199,8 +199,8 @@ public class SystemInfomation {
         } else {
             // Each field is prefixed by a single digit giving its length
             try {
-                // Layout is "S" followed by length-prefixed fields; "S3ABC21.05XYZ01" gives
-                // terminal type "ABC", version "1." and serial "XYZ01".
+                // Layout is "S" followed by length-prefixed fields; "S3ABC31.05XYZ01" gives
+                // terminal type "ABC", version "1.0" and serial "XYZ01".
                 int index = 1;
                 int snlen = sn.charAt(index++) - '0';
                 result.terminalType = sn.substring(index, index + snlen);
