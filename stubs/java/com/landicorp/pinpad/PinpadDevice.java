@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class PinpadDevice {
 	private static final int OK = 0, INVALID_ARGUMENT = 0x21, COMM_ERR = 0x24, UNSUPPORTED = 0x25, BUSY = 0x26,
 			NO_SUCH_KEY = 0x27, NO_PIN_ENTERED = 0x2B, DUKPT_OVERFLOW = 0x2C, BAD_STATUS = 0x2E, NO_SUCH_KAP = 0x32,
-			ARGUMENT_CONFLICT = 0x34, DUKPT_NOT_INITED = 0x49, KCV_ERROR = 0x55, DATA_NOT_FOUND = 0xFF;
+			KAP_ALREADY_EXIST = 0x33, ARGUMENT_CONFLICT = 0x34, DUKPT_NOT_INITED = 0x49, KCV_ERROR = 0x55, DATA_NOT_FOUND = 0xFF;
 	private static final Map<String, PinpadDevice> PINPADS = new LinkedHashMap<>();
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -178,7 +178,7 @@ public class PinpadDevice {
 	// ---- key areas
 
 	public int createKap(KapId kapId, String owner, byte[] cfg) {
-		if (kaps.containsKey(kapId)) return 0x33;
+		if (kaps.containsKey(kapId)) return KAP_ALREADY_EXIST;
 		kaps.put(kapId, new Kap());
 		return OK;
 	}
