@@ -451,13 +451,15 @@ public class PinpadDevice {
 	}
 
 	/**
-	 * The TUSN is the pinpad's serial number; the MAC is over the caller's data.
+	 * The TUSN is the terminal's serial number (the system property terminal.serialNo, where the
+	 * firmware's native library stand-in finds it too); the MAC is over the caller's data.
 	 */
 	public int manageTUSN(int cmdMode, MacMode mode, char keyType, KeyHandle handle, byte[] data, TusnInfo info) {
-		if (serialNum == null) return DATA_NOT_FOUND;
+		String serial = System.getProperty("terminal.serialNo");
+		if (serial == null) return DATA_NOT_FOUND;
 		return run(() -> {
 			info.mMac = mac(key(handle), mode, null, data);
-			info.mTusn = new String(serialNum);
+			info.mTusn = serial;
 			return OK;
 		});
 	}

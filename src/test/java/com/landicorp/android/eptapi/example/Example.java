@@ -21,6 +21,7 @@ import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.OdCode;
 import com.landicorp.android.eptapi.utils.PacketUtil;
 import com.landicorp.android.eptapi.utils.StringUtil;
+import com.landicorp.android.eptapi.utils.SystemInfomation;
 
 import com.landicorp.pinpad.KapId;
 import com.landicorp.pinpad.PinpadInfo;
@@ -30,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -60,7 +63,7 @@ public class Example {
 		nativeLibrary();
 		idCardScannerFiscal();
 		session();
-		pinpad();
+		pinpadAndSystemInfo();
 	}
 
 	private void system() throws Exception {
@@ -208,7 +211,7 @@ public class Example {
 				+ ", flash light open " + FlashLight.getInstance().open());
 	}
 
-	private void pinpad() {
+	private void pinpadAndSystemInfo() {
 		Pinpad pinpad = new Pinpad(1, Pinpad.DEVICE_IPP);
 		PinpadInfo info = new PinpadInfo();
 		System.out.println("pinpad: open " + pinpad.open() + ", reset " + pinpad.reset() + ", beep " + pinpad.beep(100)
@@ -259,6 +262,11 @@ public class Example {
 				+ ", KSN " + dukpt.initDukptIkKsn(1, BytesUtil.hexString2Bytes("FFFF9876543210E00000")) + ", increased "
 				+ dukpt.increaseDukptKsn(1) + ": " + BytesUtil.bytes2HexString(dukpt.getDukptCurKsn(1)));
 		dukpt.close();
+		// the terminal's identity, as the run sets it for the firmware's stand-ins
+		System.setProperty("terminal.systemVersion", "7.1.2-V1");
+		System.setProperty("terminal.serialNo", "S3ABC31.05XYZ01");
+		System.setProperty("terminal.config", Integer.toString(SystemInfomation.EM_CID_PINPAD));
+		ShadowSystemProperties.override("ro.epay.mode", "1");
 		Pinpad gsk = new Pinpad(KapId.GSK_ID.mRegionId, KapId.GSK_ID.mKapNum, Pinpad.DEVICE_IPP);
 		gsk.open();
 		gsk.setKeyAlgorithm(Pinpad.KA_SM4);
@@ -268,5 +276,13 @@ public class Example {
 				+ ", remote key load (a bank's scheme): " + gsk.loadRKISv2RemoteKey(0, 1, new byte[16]) + " (error 0x"
 				+ Integer.toHexString(gsk.getLastError()) + ")");
 		gsk.close();
+		SystemInfomation.DeviceInfo device = SystemInfomation.getDeviceInfo();
+		System.out.println("system: version " + SystemInfomation.getSystemVersion() + ", serial " + device.getHardWareSn()
+				+ " (type " + device.getTerminalType() + ", version " + device.getVersion() + ", number " + device.getSerialNo()
+				+ "), pinpad module " + SystemInfomation.isModuleExist(SystemInfomation.EM_CID_PINPAD) + ", modem module "
+				+ SystemInfomation.isModuleExist(SystemInfomation.EM_CID_MODEM) + ", mode " + SystemInfomation.getDeviceMode()
+				+ ", TUSN " + SystemInfomation.getTUSN(0, "random-1234".getBytes()).mTusn + ", set time "
+				+ SystemInfomation.setCurrentDateTime(new Date(System.currentTimeMillis() + 86_400_000L)) + " (clock ahead "
+				+ Math.round(service.device(SystemDevices.class).clockOffset / 3_600_000.0) + " h)");
 	}
 }

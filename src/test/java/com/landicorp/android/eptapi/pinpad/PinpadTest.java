@@ -243,9 +243,9 @@ public class PinpadTest {
 		assertTrue(p.open());
 		p.setKeyAlgorithm(Pinpad.KA_SM4);
 		assertTrue(p.loadPlainTextKey(0, Pinpad.KEYTYPE_MAC_KEY, hex(K)));
-		assertTrue(p.setPinpadSerialNum("SN0001".getBytes()));
+		System.setProperty("terminal.serialNo", "S3ABC31.05XYZ01");
 		TusnInfo tusn = p.getTUSN(0, hex(K));
-		assertEquals("SN0001", tusn.mTusn);
+		assertEquals("S3ABC31.05XYZ01", tusn.mTusn);
 		// one SM4 block: the GB/T 32907 example
 		assertEquals("681EDF34D206965E86B3E94F536E4246", hex(tusn.mMac));
 		assertEquals(hex(tusn.mMac), hex(p.calculateTusnMAC(hex(K), null)));
