@@ -746,6 +746,7 @@ public class Printer {
                     @Override
                     public void run() {
                         final Printer printer = getPrinter();
+                        printer.setUseCache(false);
                         printer.prepareForPrint();
                         logger.debug("----------------------- flush mode start ------------------------");
                         try {

@@ -1,12 +1,14 @@
 package com.landicorp.android.eptapi.utils;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * A QR code that the printer prints as an image.
@@ -29,7 +31,8 @@ public class QrCode {
 	public boolean convertToImage(String path, int height) {
 		BitMatrix matrix;
 		try {
-			matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, height, height);
+			matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, height, height,
+					Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 		} catch (WriterException e) {
 			e.printStackTrace();
 			return false;
