@@ -58,13 +58,13 @@ public class PrinterDevice implements DeviceService.Device {
 
 	@Override
 	public synchronized boolean onRequest(DeviceService service, DeviceService.Request r) {
-		int end;
 		switch (r.code) {
-			case RequestCode.PRINTER_START_PRINT:
+			case RequestCode.PRINTER_START_PRINT: {
 				r.data.readInt(); // the mode
-				end = print(r.data);
-				if (r.handle != 0) post(service, r, end);
+				int end = print(r.data);
+				if (r.handle != 0) post(service, r, end); // a flush sends no listener: no end yet
 				return true;
+			}
 			case RequestCode.PRINTER_CACHE_PRINT: {
 				int cmd = r.data.readInt();
 				if (cmd == CMD_END) {
@@ -115,8 +115,8 @@ public class PrinterDevice implements DeviceService.Device {
 				case 5: line.append("{" + Arrays.toString(p.createByteArray()) + "}"); text(p.createByteArray()); break;
 				case 6: out("[barcode width " + p.readInt() + " height " + p.readInt() + " column " + p.readInt() + " line " + p.readInt() + "] " + decode(p.createByteArray())); break;
 				case 7: image(p.readInt(), p.readInt(), p.readInt(), p.createByteArray()); break;
-				case 8: { boolean dots = p.readByte() == 0; boolean back = p.readByte() == 0;
-					out("(feed " + (back ? "back " : "") + p.readInt() + (dots ? " dots)" : " lines)")); break; }
+				case 8: { boolean dots = p.readByte() == 0; boolean backward = p.readByte() == 0;
+					out("(feed " + (backward ? "back " : "") + p.readInt() + (dots ? " dots)" : " lines)")); break; }
 				case 9: set("gray " + p.readByte()); break;
 				case 16: set("page space " + p.readInt()); break;
 				case 17: set("auto trunc " + p.readByte()); break;

@@ -84,6 +84,7 @@ public class PrinterTest {
 			p.printBarCode("123456");
 			p.printBarCode(Alignment.CENTER, "7890");
 			p.printImage(10, 8, 8, diagonal);
+			p.printImage(10, 8, 16, diagonal); // too little data for 16 rows: dropped
 			p.printImage(0, qr.getPath());
 			p.printImage(Alignment.RIGHT, new FileInputStream(qr));
 			p.feedLine(2);
@@ -173,6 +174,7 @@ public class PrinterTest {
 		Print print = new Print(p -> {
 			p.printQrCode(Alignment.CENTER, new QrCode("付款 https://pay.example/1"), 120);
 			p.printQrCode(8, new QrCode("A1"), 60);
+			p.printQrCode(8, new QrCode(""), 60); // no code: nothing printed
 		});
 		print.start();
 		Terminal.idle();
