@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.device.Printer.Alignment;
 import com.landicorp.android.eptapi.device.Printer.Format;
 import com.landicorp.android.eptapi.service.RequestCode;
+import com.landicorp.android.eptapi.utils.BmpUtil;
+import com.landicorp.android.eptapi.utils.BytesBuffer;
+import com.landicorp.android.eptapi.utils.OdCode;
 import com.landicorp.android.eptapi.utils.QrCode;
 
 import org.junit.Test;
@@ -184,6 +190,51 @@ public class PrinterTest {
 		assertEquals("付款 https://pay.example/1", decode(images.get(0)));
 		assertEquals(8, images.get(1).offset);
 		assertEquals("A1", decode(images.get(1)));
+	}
+
+	@Test
+	public void printBarCodeDrawnLocally() throws Exception {
+		PrinterDevice device = Terminal.start().device(PrinterDevice.class);
+		Print print = new Print(p -> {
+			p.printBarCode(Alignment.RIGHT, new OdCode("LANDI-0042"), 2, 320, 80);
+			p.printBarCode(16, new OdCode("123456"), 3, 240, 60);
+			p.printBarCode(16, new OdCode("条码"), 2, 300, 60); // not Code 128 text: nothing printed
+		});
+		print.start();
+		Terminal.idle();
+		List<PrinterDevice.Image> images = device.images;
+		assertEquals(2, images.size());
+		assertEquals(384 - 320, images.get(0).offset);
+		assertEquals(80, images.get(0).height);
+		assertEquals("LANDI-0042", decode(images.get(0)));
+		assertEquals(16, images.get(1).offset);
+		assertEquals("123456", decode(images.get(1)));
+	}
+
+	@Test
+	public void printMonochromeBmpFromAPathOrConvertedBytes() throws Exception {
+		PrinterDevice device = Terminal.start().device(PrinterDevice.class);
+		File mono = File.createTempFile("mono", ".bmp");
+		assertTrue(new QrCode("mono").convertToImage(mono.getPath(), 60));
+		BitMatrix code = new QRCodeWriter().encode("colour", BarcodeFormat.QR_CODE, 60, 60);
+		int[] argb = new int[60 * 60];
+		for (int i = 0; i < argb.length; ++i) argb[i] = code.get(i % 60, i / 60) ? 0xFF203080 : 0xFFFFE080;
+		BytesBuffer colour = new BytesBuffer();
+		assertEquals(0, BmpUtil.convertPixel2RGB(argb, 60, 60, colour));
+		Print print = new Print(p -> {
+			p.printMonochromeBmp(0, mono.getPath());
+			p.printMonochromeBmp(10, Printer.Factor.BMP2X2, colour.getData());
+			p.printImageNew(Alignment.CENTER, colour.getData());
+			p.printMonochromeBmp(0, new byte[] { 'B', 'M' }); // not a BMP: nothing printed
+			p.printImageNew(Alignment.CENTER, new byte[] { 'B', 'M' });
+		});
+		print.start();
+		Terminal.idle();
+		assertEquals(Arrays.asList("[bmp 60x60 at 0]", "[bmp 120x120 at 10]", "[image 60x60 at 162]"), device.paper);
+		assertEquals("mono", decode(device.images.get(0)));
+		assertEquals("colour", decode(device.images.get(1)));
+		assertEquals("colour", decode(device.images.get(2)));
+		mono.delete();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.landicorp.android.eptapi.utils.CustomConfigsUtil;
 import com.landicorp.android.eptapi.utils.IMEUtil;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.OdCode;
+import com.landicorp.android.eptapi.utils.OdCode;
 import com.landicorp.android.eptapi.utils.PacketUtil;
 import com.landicorp.android.eptapi.utils.QrCode;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -86,6 +87,10 @@ public class Example {
 				+ printer.isSupportBack() + ", cutter " + printer.isSupportCutter());
 		final int[] end = { -1, -1, -1 };
 		final boolean[] flushed = new boolean[1];
+		int[] logo = new int[96 * 24]; // red and yellow squares
+		for (int i = 0; i < logo.length; ++i) logo[i] = (i % 96 / 12 + i / 96 / 12) % 2 == 0 ? 0xFFE02020 : 0xFFFFE040;
+		final BytesBuffer colourLogo = new BytesBuffer();
+		BmpUtil.convertPixel2RGB(logo, 96, 24, colourLogo);
 		new Printer.Progress() {
 			public void doPrint(Printer p) throws Exception {
 				p.setFormat(Printer.Format.asc(Printer.Format.ASC_DOT24x12, Printer.Format.ASC_SC1x2));
@@ -99,6 +104,9 @@ public class Example {
 				p.printMixText(Printer.Format.asc(Printer.Format.ASC_SC2x2), "TOTAL 12.50\n");
 				p.printBarCode(Printer.Alignment.CENTER, "20261212001");
 				p.printQrCode(Printer.Alignment.CENTER, new QrCode("A1"), 60);
+				p.printBarCode(Printer.Alignment.CENTER, new OdCode("ORDER-42"), 2, 300, 40);
+				p.printMonochromeBmp(0, Printer.Factor.BMP2X2, colourLogo.getData());
+				p.printImageNew(Printer.Alignment.RIGHT, colourLogo.getData());
 				p.feedLine(2);
 				p.cutPaper();
 			}
@@ -137,11 +145,15 @@ public class Example {
 		System.out.println("printer: start -> onFinish(" + end[0] + "), start(true) flush " + flushed[0] + " -> onFinish("
 				+ end[1] + "), execute -> onFinish(" + end[2] + "); the paper:");
 		for (String line : device.paper) System.out.println("  | " + line);
-		PrinterDevice.Image qr = device.images.get(0);
-		for (int y = 0; y < qr.height; y += 4) {
-			StringBuilder row = new StringBuilder("  |   ");
-			for (int x = 0; x < qr.width; x += 2) row.append(qr.black(x, y) ? (qr.black(x, y + 2) ? '█' : '▀') : (qr.black(x, y + 2) ? '▄' : ' '));
-			System.out.println(row);
+		System.out.println("printer: the small images (the QR code, the logo), every other dot:");
+		for (PrinterDevice.Image image : device.images) {
+			for (int y = 0; image.width <= 96 && y + 2 < image.height; y += 4) {
+				StringBuilder row = new StringBuilder("  |   ");
+				for (int x = 0; x < image.width; x += 2) {
+					row.append(image.black(x, y) ? (image.black(x, y + 2) ? '█' : '▀') : (image.black(x, y + 2) ? '▄' : ' '));
+				}
+				System.out.println(row);
+			}
 		}
 	}
 
