@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -114,8 +115,7 @@ public class PrinterTest {
 				"(page space 40)", "(feed to next mark)", "(feed back to previous mark)", "(cut)", "(auto cut)"),
 				device.paper);
 		for (int i = 0; i < 8; ++i) assertTrue(device.images.get(0).black(i, i) && !device.images.get(0).black(7 - i, i));
-		assertEquals("123", decode(device.images.get(1)));
-		assertEquals("123", decode(device.images.get(2)));
+		assertEquals(Arrays.asList("0: 123", (384 - w) + ": 123"), read(device.images.subList(1, 3)));
 		assertTrue(service.received.contains(RequestCode.PRINTER_START_PRINT));
 		qr.delete();
 	}
@@ -184,12 +184,8 @@ public class PrinterTest {
 		});
 		print.start();
 		Terminal.idle();
-		List<PrinterDevice.Image> images = device.images;
-		assertEquals(2, images.size());
-		assertEquals((384 - images.get(0).width) / 2, images.get(0).offset);
-		assertEquals("付款 https://pay.example/1", decode(images.get(0)));
-		assertEquals(8, images.get(1).offset);
-		assertEquals("A1", decode(images.get(1)));
+		int centred = (384 - device.images.get(0).width) / 2;
+		assertEquals(Arrays.asList(centred + ": 付款 https://pay.example/1", "8: A1"), read(device.images));
 	}
 
 	@Test
@@ -202,13 +198,8 @@ public class PrinterTest {
 		});
 		print.start();
 		Terminal.idle();
-		List<PrinterDevice.Image> images = device.images;
-		assertEquals(2, images.size());
-		assertEquals(384 - 320, images.get(0).offset);
-		assertEquals(80, images.get(0).height);
-		assertEquals("LANDI-0042", decode(images.get(0)));
-		assertEquals(16, images.get(1).offset);
-		assertEquals("123456", decode(images.get(1)));
+		assertEquals(Arrays.asList("64: LANDI-0042", "16: 123456"), read(device.images));
+		assertEquals(80, device.images.get(0).height);
 	}
 
 	@Test
@@ -231,9 +222,7 @@ public class PrinterTest {
 		print.start();
 		Terminal.idle();
 		assertEquals(Arrays.asList("[bmp 60x60 at 0]", "[bmp 120x120 at 10]", "[image 60x60 at 162]"), device.paper);
-		assertEquals("mono", decode(device.images.get(0)));
-		assertEquals("colour", decode(device.images.get(1)));
-		assertEquals("colour", decode(device.images.get(2)));
+		assertEquals(Arrays.asList("0: mono", "10: colour", "162: colour"), read(device.images));
 		mono.delete();
 	}
 
@@ -273,13 +262,15 @@ public class PrinterTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** reads a printed code back, as a scanner would */
-	static String decode(PrinterDevice.Image image) throws Exception {
-		int[] argb = new int[image.width * image.height];
-		for (int y = 0; y < image.height; ++y) {
-			for (int x = 0; x < image.width; ++x) argb[y * image.width + x] = image.black(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+	/** reads the printed codes back, as a scanner would: "offset: text" each */
+	static List<String> read(List<PrinterDevice.Image> images) throws Exception {
+		List<String> codes = new ArrayList<>();
+		for (PrinterDevice.Image image : images) {
+			int[] argb = new int[image.width * image.height];
+			for (int i = 0; i < argb.length; ++i) argb[i] = image.black(i % image.width, i / image.width) ? 0xFF000000 : 0xFFFFFFFF;
+			codes.add(image.offset + ": " + new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+					new RGBLuminanceSource(image.width, image.height, argb)))).getText());
 		}
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(image.width, image.height, argb)))).getText();
+		return codes;
 	}
 }
