@@ -66,6 +66,7 @@ public class DeviceService extends Binder {
 		devices.add(new SystemDevices());
 		devices.add(new ContactlessCards());
 		devices.add(new EmvL2Kernel());
+		devices.add(new PrinterDevice());
 		devices.add(new IdCardReaderDevice());
 		devices.add(new ScannerDevice());
 		devices.add(new FiscalDevice());

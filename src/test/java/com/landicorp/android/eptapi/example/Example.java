@@ -15,6 +15,7 @@ import com.landicorp.android.eptapi.device.IDCardReader;
 import com.landicorp.android.eptapi.device.InnerScanner;
 import com.landicorp.android.eptapi.device.Modem;
 import com.landicorp.android.eptapi.device.NFCRFCardReader;
+import com.landicorp.android.eptapi.device.Printer;
 import com.landicorp.android.eptapi.device.RFCardReader;
 import com.landicorp.android.eptapi.emv.EMVL2;
 import com.landicorp.android.eptapi.emv.data.AIDInfo;
@@ -37,6 +38,7 @@ import com.landicorp.android.eptapi.utils.IMEUtil;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.OdCode;
 import com.landicorp.android.eptapi.utils.PacketUtil;
+import com.landicorp.android.eptapi.utils.QrCode;
 import com.landicorp.android.eptapi.utils.StringUtil;
 import com.landicorp.android.eptapi.utils.SystemInfomation;
 
@@ -63,6 +65,7 @@ import terminal.ContactlessCards;
 import terminal.DeviceService;
 import terminal.EmvL2Kernel;
 import terminal.IdCardReaderDevice;
+import terminal.PrinterDevice;
 import terminal.ScannerDevice;
 import terminal.SystemDevices;
 
@@ -79,6 +82,7 @@ public class Example {
 		service = Terminal.start();
 		System.out.println("login: app " + MasterController.getInstance().getDefaultAppName() + " connected");
 		system();
+		printer();
 		emv();
 		nativeLibrary();
 		contactless();
@@ -102,6 +106,84 @@ public class Example {
 		System.out.print("IME: google " + devices.googleIME);
 		IMEUtil.useDefaultIME();
 		System.out.println(", then default (google " + devices.googleIME + ")");
+	}
+
+	private void printer() throws Exception {
+		PrinterDevice device = service.device(PrinterDevice.class);
+		Printer printer = Printer.getInstance();
+		System.out.println("printer: status " + printer.getStatus() + " (" + Printer.getErrorDescription(printer.getStatus())
+				+ "), width " + printer.getValidWidth() + ", black mark " + printer.isSupportBM() + ", back "
+				+ printer.isSupportBack() + ", cutter " + printer.isSupportCutter());
+		final int[] end = { -1, -1, -1 };
+		final boolean[] flushed = new boolean[1];
+		int[] logo = new int[96 * 24]; // red and yellow squares
+		for (int i = 0; i < logo.length; ++i) logo[i] = (i % 96 / 12 + i / 96 / 12) % 2 == 0 ? 0xFFE02020 : 0xFFFFE040;
+		final BytesBuffer colourLogo = new BytesBuffer();
+		BmpUtil.convertPixel2RGB(logo, 96, 24, colourLogo);
+		new Printer.Progress() {
+			public void doPrint(Printer p) throws Exception {
+				p.setFormat(Printer.Format.asc(Printer.Format.ASC_DOT24x12, Printer.Format.ASC_SC1x2));
+				p.printText(Printer.Alignment.CENTER, "DEMO SHOP 演示商店");
+				p.setGray(3);
+				p.printText("Item: ");
+				p.startUnderline();
+				p.printText("coffee");
+				p.endUnderline();
+				p.println(48, "12.50");
+				p.printMixText(Printer.Format.asc(Printer.Format.ASC_SC2x2), "TOTAL 12.50\n");
+				p.printBarCode(Printer.Alignment.CENTER, "20261212001");
+				p.printQrCode(Printer.Alignment.CENTER, new QrCode("A1"), 60);
+				p.printBarCode(Printer.Alignment.CENTER, new OdCode("ORDER-42"), 2, 300, 40);
+				p.printMonochromeBmp(0, Printer.Factor.BMP2X2, colourLogo.getData());
+				p.printImageNew(Printer.Alignment.RIGHT, colourLogo.getData());
+				p.feedLine(2);
+				p.cutPaper();
+			}
+
+			public void onFinish(int state) {
+				end[0] = state;
+			}
+		}.start();
+		Terminal.idle();
+		new Printer.Progress() {
+			public void doPrint(Printer p) throws Exception {
+				p.println("flush mode: part 1");
+				flushed[0] = flush(p);
+				p.println("flush mode: part 2");
+			}
+
+			public void onFinish(int state) {
+				end[1] = state;
+			}
+		}.start(true);
+		for (int i = 0; i < 500 && end[1] < 0; ++i) {
+			Terminal.idle();
+			Thread.sleep(10);
+		}
+		new Printer.Progress() {
+			public void doPrint(Printer p) throws Exception {
+				p.println("from the cache");
+				p.feedPix(24);
+			}
+
+			public void onFinish(int state) {
+				end[2] = state;
+			}
+		}.execute();
+		Terminal.idle();
+		System.out.println("printer: start -> onFinish(" + end[0] + "), start(true) flush " + flushed[0] + " -> onFinish("
+				+ end[1] + "), execute -> onFinish(" + end[2] + "); the paper:");
+		for (String line : device.paper) System.out.println("  | " + line);
+		System.out.println("printer: the small images (the QR code, the logo), every other dot:");
+		for (PrinterDevice.Image image : device.images) {
+			for (int y = 0; image.width <= 96 && y + 2 < image.height; y += 4) {
+				StringBuilder row = new StringBuilder("  |   ");
+				for (int x = 0; x < image.width; x += 2) {
+					row.append(image.black(x, y) ? (image.black(x, y + 2) ? '█' : '▀') : (image.black(x, y + 2) ? '▄' : ' '));
+				}
+				System.out.println(row);
+			}
+		}
 	}
 
 	private void emv() {
