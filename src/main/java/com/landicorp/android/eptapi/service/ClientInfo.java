@@ -17,6 +17,7 @@ import com.landicorp.android.eptapi.device.UsbCdcDevice;
 import com.landicorp.android.eptapi.device.UsbDevice;
 import com.landicorp.android.eptapi.device.UsbHidDevice;
 import com.landicorp.android.eptapi.emv.EMVL2;
+import com.landicorp.android.eptapi.emv.kernel.EMVKernel;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -88,6 +89,7 @@ public class ClientInfo implements ApplicationController {
 		removeInstance(IDCardReader.class);
 		removeInstance(InnerScanner.class);
 		removeInstance(EMVL2.class);
+		removeInstance(EMVKernel.class);
 		removeInstance(NFCRFCardReader.class);
 		removeInstance(SignPanel.class);
 		removeInstance(FelicaReader.class);

@@ -1244,7 +1244,7 @@ public class EMVKernel {
 		// On a successful transfer, the listener is unregistered but processListener is kept.
 		// updateCallback can then install the same instance again.
 		if (result == 0 && processListener != null) {
-			mMCtl.uninstallListener(packageName, processListener.getEventId());
+			mMCtl.uninstallListeners(packageName, processListener.getEventId());
 		}
 
 		return result;
@@ -1454,7 +1454,7 @@ public class EMVKernel {
 					}
 
 					data.writeInt(cardType);
-					data.writeByteArray(BytesUtil.toGBK(deviceName));
+					data.writeByteArray(StringUtil.getGBK(deviceName));
 				}
 				// A null param is written as a null array, so the kernel still gets the field and
 				// the layout stays the same.
