@@ -70,6 +70,7 @@ public class DeviceService extends Binder {
 		devices.add(new IdCardReaderDevice());
 		devices.add(new ScannerDevice());
 		devices.add(new FiscalDevice());
+		devices.add(new EmvProcessKernel());
 	}
 
 	/**
