@@ -64,6 +64,7 @@ public class DeviceService extends Binder {
 
 	public DeviceService() {
 		devices.add(new SystemDevices());
+		devices.add(new ContactCards());
 	}
 
 	/**

@@ -156,8 +156,8 @@ public class At24CxxDriver implements InsertDriver {
             p.writeByteArray(StringUtil.getGBK(deviceName));
             // Voltage is written before card type; swapping these changes what the service reads.
             p.writeInt(vol);
-            // The model given to the constructor goes with every power-up, so no separate
-            // setCardType call is needed first.
+            // The current model (the constructor's, or the last one setCardType sent) goes with
+            // every power-up, so no separate setCardType call is needed first.
             p.writeInt(cardType);
             resp = Parcel.obtain();
             MasterController.getInstance().request(
@@ -236,8 +236,8 @@ public class At24CxxDriver implements InsertDriver {
         Parcel resp = Parcel.obtain();
         try {
             p.writeByteArray(StringUtil.getGBK(deviceName));
-            // Sends only the argument; the field cardType stays unchanged, so later power-ups
-            // still send the constructor value.
+            // The field keeps the new type, so later power-ups send it.
+            this.cardType = cardType;
             p.writeInt(cardType);
             MasterController.getInstance().request(
                     packageName,
@@ -252,7 +252,7 @@ public class At24CxxDriver implements InsertDriver {
     }
 
     /**
-     * Resends the model given to the constructor.
+     * Resends the current model: the constructor's, or the last one setCardType sent.
      */
     public int setCardType() throws RequestException {
         return setCardType(cardType);

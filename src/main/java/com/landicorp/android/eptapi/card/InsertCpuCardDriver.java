@@ -291,6 +291,18 @@ public class InsertCpuCardDriver extends
 		}
 	}
 
+	/**
+	 * Frees the extended exchange's entry as well as the ordinary one: the completion of either
+	 * listener and halt() come here.
+	 */
+	@Override
+	protected synchronized void stopListenExchange() {
+		super.stopListenExchange();
+		Integer listenerId = ServiceVariable.removeListener(packageName, mOnExchangeApduExtendID);
+		if (null == listenerId) return;
+		MasterController.getInstance().uninstallListener(packageName, listenerId);
+	}
+
 	@Override
 	public boolean exists() throws RequestException {
 		return mCardDriver.exists();
