@@ -52,6 +52,16 @@ public class InsertCpuCardDriverTest {
 		};
 	}
 
+	/**
+	 * @return the driver of a CPU card put in the user slot and powered up
+	 */
+	private InsertCpuCardDriver poweredUp() throws Exception {
+		cards.insert("USERCARD", new ContactCards.CpuCard(ATR, "A000000333", 32));
+		InsertCpuCardDriver driver = new InsertCpuCardDriver();
+		assertEquals(0, driver.powerup(new BytesBuffer(), new IntegerBuffer()));
+		return driver;
+	}
+
 	private String exchange(InsertCpuCardDriver driver, String apdu) throws Exception {
 		BytesBuffer response = new BytesBuffer();
 		assertEquals(0, driver.exchangeApdu(hexString2Bytes(apdu), response));
@@ -105,9 +115,7 @@ public class InsertCpuCardDriverTest {
 
 	@Test
 	public void exchangeWithAListenerAndAPendingOneFails() throws Exception {
-		cards.insert("USERCARD", new ContactCards.CpuCard(ATR, "A000000333", 32));
-		InsertCpuCardDriver driver = new InsertCpuCardDriver();
-		driver.powerup(new BytesBuffer(), new IntegerBuffer());
+		InsertCpuCardDriver driver = poweredUp();
 		driver.exchangeApdu(SELECT, exchangeListener());
 		driver.exchangeApdu(SELECT, exchangeListener());
 		Terminal.idle();
@@ -116,9 +124,7 @@ public class InsertCpuCardDriverTest {
 
 	@Test
 	public void extendedExchangeBothWaysAndAgainAfterItsCompletion() throws Exception {
-		cards.insert("USERCARD", new ContactCards.CpuCard(ATR, "A000000333", 32));
-		InsertCpuCardDriver driver = new InsertCpuCardDriver();
-		driver.powerup(new BytesBuffer(), new IntegerBuffer());
+		InsertCpuCardDriver driver = poweredUp();
 		BytesBuffer response = new BytesBuffer();
 		assertEquals(0, driver.exchangeApduExtend(SELECT, response));
 		assertEquals(FCI + "9000", bytes2HexString(response.getData()));
@@ -132,9 +138,7 @@ public class InsertCpuCardDriverTest {
 
 	@Test
 	public void haltFreesPendingExchangesAndPowersTheCardDown() throws Exception {
-		cards.insert("USERCARD", new ContactCards.CpuCard(ATR, "A000000333", 32));
-		InsertCpuCardDriver driver = new InsertCpuCardDriver();
-		driver.powerup(new BytesBuffer(), new IntegerBuffer());
+		InsertCpuCardDriver driver = poweredUp();
 		driver.exchangeApdu(SELECT, exchangeListener());
 		driver.exchangeApduExtend(SELECT, exchangeListener());
 		driver.halt();
