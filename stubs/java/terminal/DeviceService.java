@@ -65,6 +65,9 @@ public class DeviceService extends Binder {
 	public DeviceService() {
 		devices.add(new SystemDevices());
 		devices.add(new ContactCards());
+		devices.add(new ContactlessCards());
+		devices.add(new EmvL2Kernel());
+		devices.add(new PrinterDevice());
 		devices.add(new IdCardReaderDevice());
 		devices.add(new ScannerDevice());
 		devices.add(new FiscalDevice());
