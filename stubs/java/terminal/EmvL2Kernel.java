@@ -22,6 +22,8 @@ import com.landicorp.android.eptapi.emv.data.TransData;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.StringUtil;
+import com.landicorp.android.eptapi.utils.TLV;
+import com.landicorp.android.eptapi.utils.TLVList;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -1028,17 +1030,7 @@ public class EmvL2Kernel implements DeviceService.Device {
 	}
 
 	static byte[] tlv(String tag, byte[] value) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.writeBytes(BytesUtil.hexString2Bytes(tag));
-		if (value.length > 0xFF) {
-			out.write(0x82);
-			out.write(value.length >> 8);
-		} else if (value.length > 0x7F) {
-			out.write(0x81);
-		}
-		out.write(value.length);
-		out.writeBytes(value);
-		return out.toByteArray();
+		return new TLVList().add(new TLV(tag, value)).toBinary();
 	}
 
 	static byte[] tlvs(Map<String, byte[]> tags) {

@@ -169,7 +169,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 		switch (code) {
 			case 0x01: // initial: the debug mode, then the config when given
 				debugMode = d.readInt();
-				if (d.dataAvail() > 0) readCardMode = (Byte) field(decode(new EMVConfig(), d.createByteArray()), "readCardMode");
+				if (d.dataAvail() > 0) readCardMode = (Byte) EmvL2Kernel.get(decode(new EMVConfig(), d.createByteArray()), "readCardMode");
 				if (running() && run.owner.equals(pkg)) out.writeInt(run.mode);
 				return 0;
 			case 0x1A:
@@ -181,7 +181,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 				return 0;
 			case 0x03: {
 				PBOCParameter p = decode(new PBOCParameter(), d.createByteArray());
-				pbocFlag = (Byte) field(p, "flag") & 0xFF;
+				pbocFlag = (Byte) EmvL2Kernel.get(p, "flag") & 0xFF;
 				tags(p, tlvs, "ecSupport", "9F7A", "ecLimit", "9F7B");
 				return 0;
 			}
@@ -353,7 +353,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 	 */
 	private static <K extends CStruct> int manageKey(Map<String, K> keys, int action, K key, Parcel d) {
 		String id = d.dataAvail() > 0 ? hex(d.createByteArray()) + String.format("%02X", d.readInt() & 0xFF)
-				: key == null ? null : hex((byte[]) field(key, "rid")) + String.format("%02X", (Byte) field(key, "index"));
+				: key == null ? null : hex((byte[]) EmvL2Kernel.get(key, "rid")) + String.format("%02X", (Byte) EmvL2Kernel.get(key, "index"));
 		return manage(keys, action, id, key);
 	}
 
@@ -683,21 +683,8 @@ public class EmvProcessKernel implements DeviceService.Device {
 	/** The BER-TLV data objects, by tag in hex */
 	private static Map<String, byte[]> parse(byte[] data) {
 		Map<String, byte[]> map = new LinkedHashMap<>();
-		int i = 0;
-		while (data != null && i < data.length) {
-			int start = i++;
-			if ((data[start] & 0x1F) == 0x1F) {
-				while ((data[i++] & 0x80) != 0) {
-					// a tag's next byte follows
-				}
-			}
-			String tag = hex(Arrays.copyOfRange(data, start, i));
-			int len = data[i++] & 0xFF;
-			if (len > 0x80) {
-				int n = len & 0x7F;
-				for (len = 0; n > 0; n--) len = len << 8 | data[i++] & 0xFF;
-			}
-			map.put(tag, Arrays.copyOfRange(data, i, i += len));
+		if (data != null) {
+			for (Map.Entry<String, byte[]> e : EmvL2Kernel.parse(data)) map.put(e.getKey(), e.getValue());
 		}
 		return map;
 	}
@@ -711,18 +698,8 @@ public class EmvProcessKernel implements DeviceService.Device {
 	/** Puts the struct's fields as the tags they are the values of: field, tag, field, tag, ... */
 	private static void tags(Object struct, Map<String, byte[]> into, String... fieldsAndTags) {
 		for (int i = 0; i < fieldsAndTags.length; i += 2) {
-			Object value = field(struct, fieldsAndTags[i]);
+			Object value = EmvL2Kernel.get(struct, fieldsAndTags[i]);
 			into.put(fieldsAndTags[i + 1], value instanceof byte[] ? ((byte[]) value).clone() : new byte[] {(Byte) value});
-		}
-	}
-
-	private static Object field(Object struct, String name) {
-		try {
-			Field f = struct.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(struct);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 

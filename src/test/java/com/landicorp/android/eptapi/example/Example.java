@@ -52,6 +52,7 @@ import com.landicorp.android.eptapi.emv.process.data.RecordData;
 import com.landicorp.android.eptapi.emv.process.data.StartEmvParameter;
 import com.landicorp.android.eptapi.emv.process.data.TransactionData;
 import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
+import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.ClientManager;
 import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BmpUtil;
@@ -469,8 +470,13 @@ public class Example {
 		System.out.println("custom config: merchant = " + configs.loadKeyvalue("merchant"));
 		MasterController mc = MasterController.getInstance();
 		mc.logout();
-		System.out.println("logout: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName())
-				+ ", flash light open " + FlashLight.getInstance().open());
+		String request = "sent";
+		try {
+			IMEUtil.useDefaultIME();
+		} catch (RequestException e) {
+			request = "refused: " + e.getMessage();
+		}
+		System.out.println("logout: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName()) + ", a request " + request);
 		mc.login(RuntimeEnvironment.getApplication());
 		Terminal.idle();
 		System.out.println("login again: logged in " + ClientManager.instance().isLogin(mc.getDefaultAppName())
