@@ -219,8 +219,8 @@ public class ContactCards implements DeviceService.Device {
 	}
 
 	/**
-	 * A CPU card (a PSAM too): one application, selected by its AID, with one binary file that
-	 * READ BINARY and UPDATE BINARY reach.
+	 * A CPU card (a PSAM, or a contactless card's chip, too): one application, selected by its AID,
+	 * with one binary file that READ BINARY and UPDATE BINARY reach.
 	 */
 	public static class CpuCard extends Card {
 		private final byte[] aid;
@@ -259,14 +259,7 @@ public class ContactCards implements DeviceService.Device {
 			int ins = apdu[1] & 0xFF;
 			if (ins == 0xA4) { // SELECT by name: the FCI names the application
 				selected = Arrays.equals(data, aid);
-				if (!selected) return sw(0x6A82);
-				ByteArrayOutputStream fci = new ByteArrayOutputStream();
-				fci.write(0x6F);
-				fci.write(aid.length + 2);
-				fci.write(0x84);
-				fci.write(aid.length);
-				fci.write(aid, 0, aid.length);
-				return sw(0x9000, fci.toByteArray());
+				return selected ? sw(0x9000, EmvL2Kernel.tlv("6F", EmvL2Kernel.tlv("84", aid))) : sw(0x6A82);
 			}
 			if (ins != 0xB0 && ins != 0xD6) return sw(0x6D00);
 			if (!selected) return sw(0x6986);

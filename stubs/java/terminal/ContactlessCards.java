@@ -6,7 +6,6 @@ import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.StringUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -44,8 +43,8 @@ public class ContactlessCards implements DeviceService.Device {
 		public final byte[] uid;
 		/** a Mifare card's blocks; each sector's last block holds key A, the access bits and key B */
 		public final byte[][] blocks;
-		/** the application names a CPU card selects */
-		public final List<byte[]> apps = new ArrayList<>();
+		/** a CPU card's chip, which answers its APDUs; null for a card without one */
+		public ContactCards.CpuCard chip;
 		boolean active;
 		int authSector = -1;
 		byte[] transfer;
@@ -154,9 +153,8 @@ public class ContactlessCards implements DeviceService.Device {
 			case RequestCode.RFREADER_CARD_TRANSPARENT: {
 				String dev = device(in);
 				byte[] apdu = in.createByteArray();
-				int ret = c == null ? ERROR_TIMEOUT : c.type != PRO && c.type != TYPEB ? ERROR_TYPE
-						: !c.active ? ERROR_NOT_ACTIVE : 0;
-				byte[] resp = ret == 0 ? apdu(c, apdu) : null;
+				int ret = c == null ? ERROR_TIMEOUT : c.chip == null ? ERROR_TYPE : !c.active ? ERROR_NOT_ACTIVE : 0;
+				byte[] resp = ret == 0 ? c.chip.transmit(apdu) : null;
 				answer(service, r, 0x303, p -> {
 					if (r.handle != 0) p.writeString(dev);
 					p.writeInt(ret);
@@ -214,9 +212,9 @@ public class ContactlessCards implements DeviceService.Device {
 			case RequestCode.NFCRFREADER_TRANSPARENT: {
 				device(in);
 				byte[] cmd = in.createByteArray();
-				int ret = c == null ? ERROR_TIMEOUT : c.type != PRO && c.type != TYPEB ? ERROR_TYPE : 0;
+				int ret = c == null ? ERROR_TIMEOUT : c.chip == null ? ERROR_TYPE : 0;
 				r.reply.writeInt(ret);
-				if (ret == 0) r.reply.writeByteArray(apdu(c, cmd));
+				if (ret == 0) r.reply.writeByteArray(c.chip.transmit(cmd));
 				return true;
 			}
 			case RequestCode.NFCRFREADER_LED_CONTROL:
@@ -318,23 +316,6 @@ public class ContactlessCards implements DeviceService.Device {
 			p.writeInt(result);
 			if (read != null) p.writeByteArray(read);
 		});
-	}
-
-	/**
-	 * A CPU card's answer: SELECT by name gives the FCI of an application the card holds.
-	 */
-	private static byte[] apdu(Card c, byte[] cmd) {
-		if (cmd == null || cmd.length < 4) return new byte[]{0x67, 0};
-		if (cmd[1] != (byte) 0xA4) return new byte[]{0x6D, 0};
-		if (cmd.length < 5 || cmd.length < 5 + (cmd[4] & 0xFF)) return new byte[]{0x67, 0};
-		byte[] name = Arrays.copyOfRange(cmd, 5, 5 + (cmd[4] & 0xFF));
-		for (byte[] app : c.apps) {
-			if (Arrays.equals(app, name)) {
-				return concat(new byte[]{0x6F, (byte) (name.length + 4), (byte) 0x84, (byte) name.length}, name,
-						new byte[]{(byte) 0xA5, 0, (byte) 0x90, 0});
-			}
-		}
-		return new byte[]{0x6A, (byte) 0x82};
 	}
 
 	/**

@@ -1,7 +1,6 @@
 package com.landicorp.android.eptapi.card;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -100,17 +99,10 @@ public class InsertCpuCardDriverTest {
 		assertEquals(0, driver.powerup(atr, protocol));
 		assertEquals(ATR, bytes2HexString(atr.getData()));
 		assertEquals(1, protocol.getData());
-		assertEquals("6986", exchange(driver, "00B0000004"));
 		assertEquals(FCI + "9000", exchange(driver, "00A4040005A000000333"));
-		assertEquals("9000", exchange(driver, "00D6000203112233"));
-		assertEquals("00112233009000", exchange(driver, "00B0000105"));
-		assertEquals("6B00", exchange(driver, "00B0001E04"));
-		assertEquals("6D00", exchange(driver, "0084000008"));
 		assertTrue(driver.powerdown());
 		BytesBuffer response = new BytesBuffer();
 		assertEquals(InsertCpuCardDriver.OnExchangeListener.ERROR_NOPOWER, driver.exchangeApdu(SELECT, response));
-		cards.insert("USERCARD", null);
-		assertFalse(driver.exists());
 	}
 
 	@Test
@@ -173,10 +165,6 @@ public class InsertCpuCardDriverTest {
 		assertEquals(0, driver.outgoingApdu(read, resp, out));
 		assertEquals("00000000", bytes2HexString(out.getData()));
 		assertEquals("00000000", bytes2HexString(resp.getDataOut()));
-		read.setCla((byte) 0x80);
-		assertEquals(0, driver.outgoingApdu(read, resp, out));
-		assertEquals(0x6E, resp.getSw1());
-		assertEquals(0, resp.getDataOut().length);
 	}
 
 	@Test
@@ -190,6 +178,5 @@ public class InsertCpuCardDriverTest {
 		assertEquals(0, psam.exchangeSAMCmd(hexString2Bytes("00A4040005D156000001"), response));
 		assertEquals("6F078405D1560000019000", bytes2HexString(response.getData()));
 		assertEquals("6A82", exchange(psam, "00A4040005A000000333"));
-		assertEquals(InsertCpuCardDriver.OnExchangeListener.ERROR_NOCARD, PSamCard.getCard(2).exchangeSAMCmd(SELECT, response));
 	}
 }

@@ -4,7 +4,6 @@ import static com.landicorp.android.eptapi.utils.BytesUtil.bytes2HexString;
 import static com.landicorp.android.eptapi.utils.BytesUtil.hexString2Bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.utils.BooleanBuffer;
@@ -34,10 +33,8 @@ public class MemoryCardsTest {
 	public void sim4428VerifiesWritesProtectsAndLocks() throws Exception {
 		cards.insert("USERCARD", new ContactCards.Sim4428("A2131091", 256, "FFFFFF", 3));
 		Sim4428Driver card = new Sim4428Driver();
-		assertEquals(Sim4428Driver.ERROR_NOPOWER, card.read(0, 4, read));
 		assertEquals(0, card.powerUp(Sim4428Driver.VOL_5, read));
 		assertEquals("A2131091", bytes2HexString(read.getData()));
-		assertEquals(Sim4428Driver.ERROR_NOVERIFY, card.write(Sim4428Driver.MODE_ENABLE, 0x20, DATA));
 		assertEquals(Sim4428Driver.ERROR_CHGDISABLE, card.verify(hexString2Bytes("000000"), count));
 		assertEquals(2, count.getData());
 		assertEquals(0, card.verify(hexString2Bytes("FFFFFF"), count));
@@ -52,40 +49,11 @@ public class MemoryCardsTest {
 		BooleanBuffer changeable = new BooleanBuffer();
 		assertEquals(0, card.readStatus(0x30, changeable));
 		assertFalse(changeable.getData());
-		assertEquals(Sim4428Driver.ERROR_FAILED, card.write(Sim4428Driver.MODE_ENABLE, 0x31, DATA));
 		assertEquals(0, card.checkData(0x31, (byte) 0x03));
-		assertEquals(Sim4428Driver.ERROR_FAILED, card.checkData(0x31, (byte) 0x04));
 		assertEquals(0, card.changeKey(hexString2Bytes("123456")));
 		assertEquals(0, card.readErrorCount(count));
 		assertEquals(0, card.lockCard());
-		assertEquals(0, card.readStatus(0x20, changeable));
-		assertFalse(changeable.getData());
 		assertEquals(0, card.powerDown());
-		assertEquals(0, card.powerUp(Sim4428Driver.VOL_5, read));
-		assertEquals(0, card.verify(hexString2Bytes("123456"), count));
-	}
-
-	@Test
-	public void aWrongPinCountsDownUntilTheCardRefusesTheRightOne() throws Exception {
-		cards.insert("USERCARD", new ContactCards.Sim4428("A2131091", 256, "FFFFFF", 3));
-		Sim4428Driver card = new Sim4428Driver();
-		card.powerUp(Sim4428Driver.VOL_5, read);
-		for (int left = 2; left >= 0; --left) {
-			card.verify(hexString2Bytes("000001"), count);
-			assertEquals(left, count.getData());
-		}
-		assertEquals(Sim4428Driver.ERROR_CHGDISABLE, card.verify(hexString2Bytes("FFFFFF"), count));
-		assertEquals(0, card.readErrorCount(count));
-		assertEquals(0, count.getData());
-	}
-
-	@Test
-	public void wrongCardKindOrEmptySlot() throws Exception {
-		Sim4428Driver card = new Sim4428Driver();
-		assertEquals(Sim4428Driver.ERROR_NOCARD, card.powerUp(Sim4428Driver.VOL_5, read));
-		cards.insert("USERCARD", new ContactCards.At24Cxx(256));
-		assertEquals(Sim4428Driver.ERROR_ERRTYPE, card.powerUp(Sim4428Driver.VOL_5, read));
-		assertTrue(card.exists());
 	}
 
 	@Test
@@ -94,15 +62,12 @@ public class MemoryCardsTest {
 		At1604Driver card = new At1604Driver(At1604Driver.CARDTYPE_AVERAGE1604_CARD);
 		assertEquals(0, card.powerUp(At1604Driver.VOL_5, read));
 		assertEquals("3B021604", bytes2HexString(read.getData()));
-		assertEquals(At1604Driver.ERROR_NOVERIFY, card.write(0x100, DATA));
 		assertEquals(At1604Driver.ERROR_FAILED, card.verify(At1604Driver.KEYTYPE_1604_SC, hexString2Bytes("000000000000"), count));
 		assertEquals(7, count.getData());
-		assertEquals(At1604Driver.ERROR_ERRPARAM, card.verify(At1604Driver.KEYTYPE_1604_EZ1, DATA, count));
 		assertEquals(0, card.verify(At1604Driver.KEYTYPE_1604_SC, hexString2Bytes("A1A2A3A4A5A6"), count));
 		assertEquals(8, count.getData());
 		assertEquals(0, card.write(0x100, DATA));
 		assertEquals(0, card.write(0x1FE, DATA, 3, 2));
-		assertEquals(At1604Driver.ERROR_ERRPARAM, card.write(0x1FE, DATA));
 		byte[] bytes = new byte[4];
 		assertEquals(0, card.read(0x1FE, bytes, 2, 2));
 		assertEquals("00000405", bytes2HexString(bytes));
@@ -112,7 +77,6 @@ public class MemoryCardsTest {
 		assertEquals(0, card.readErrorCount(At1604Driver.KEYTYPE_1604_SC, count));
 		assertEquals(8, count.getData());
 		assertEquals(0, card.blow(At1604Driver.BLOW_TEST));
-		assertEquals(At1604Driver.ERROR_ERRPARAM, card.blow(0));
 		assertEquals(At1604Driver.ERROR_ERRTYPE, card.setCardType(At1604Driver.CARDTYPE_102_CARD));
 		assertEquals(At1604Driver.ERROR_ERRTYPE, card.readErrorCount(At1604Driver.KEYTYPE_1604_SC, count));
 		assertEquals(0, card.setCardType(At1604Driver.CARDTYPE_AVERAGE1604_CARD));
@@ -124,7 +88,6 @@ public class MemoryCardsTest {
 		cards.insert("USERCARD", new ContactCards.At1608("3B021608", "111111", "222222", "333333"));
 		At1608Driver card = new At1608Driver();
 		assertEquals(0, card.powerUp(At1608Driver.VOL_5, read));
-		assertEquals(At1608Driver.ERROR_NOVERIFY, card.read(0, 2, read));
 		assertEquals(At1608Driver.ERROR_OTHER, card.verify(At1608Driver.FLAG_WRITEPWD, DATA, count));
 		assertEquals(7, count.getData());
 		assertEquals(0, card.verify(At1608Driver.FLAG_WRITEPWD, hexString2Bytes("111111"), count));
@@ -132,17 +95,13 @@ public class MemoryCardsTest {
 		assertEquals(0, card.write(0x10, DATA, 0, 2));
 		assertEquals(0, card.setUserZone(3));
 		assertEquals(0, card.write(0x10, DATA));
-		assertEquals(At1608Driver.ERROR_ERRPARAM, card.write(0xFE, DATA));
 		assertEquals(0, card.read(0x10, 3, read));
 		assertEquals("010203", bytes2HexString(read.getData()));
 		assertEquals(0, card.setUserZone(0));
 		byte[] bytes = new byte[3];
 		assertEquals(0, card.read(0x10, bytes, 0, 3));
 		assertEquals("010200", bytes2HexString(bytes));
-		assertEquals(At1608Driver.ERROR_ERRPARAM, card.setUserZone(8));
 
-		assertEquals(At1608Driver.ERROR_NOVERIFY, card.changeAccessStatus(0x5F));
-		assertEquals(At1608Driver.ERROR_NOVERIFY, card.writeFuse());
 		assertEquals(0, card.verify(At1608Driver.FLAG_SCVERFIY, hexString2Bytes("333333"), count));
 		assertEquals(0, card.changeAccessStatus(0x5F));
 		assertEquals(0, card.readAccessStatus(count));

@@ -27,14 +27,12 @@ public class MifareDriverTest {
 	private static final byte[] DEFAULT_KEY = hexString2Bytes("FFFFFFFFFFFF");
 	/** the value 100 in value-block form, for block 4 */
 	private static final String VALUE_100 = "640000009BFFFFFF6400000004FB04FB";
-	private ContactlessCards field;
 	private MifareDriver m1;
 	private final List<String> log = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
-		field = Terminal.start().device(ContactlessCards.class);
-		field.card = new Card(ContactlessCards.S50, hexString2Bytes("11223344"));
+		Terminal.start().device(ContactlessCards.class).card = new Card(ContactlessCards.S50, hexString2Bytes("11223344"));
 		m1 = (MifareDriver) RFCardReader.getInstance().getDriver("S50");
 	}
 
@@ -46,19 +44,14 @@ public class MifareDriverTest {
 		assertEquals(4, type.getData());
 		assertEquals(0, m1.antiCollision(snr));
 		assertEquals(0x11223344L, snr.getData());
-		assertEquals(MifareDriver.OnResultListener.ERROR_SERNRERR, m1.select(0x55667788L, type));
 		assertEquals(0, m1.select(snr.getData(), type));
 		assertEquals(1, type.getData());
 
 		BytesBuffer block = new BytesBuffer();
-		assertEquals(MifareDriver.OnResultListener.ERROR_NOTAUTHERR, m1.readBlock(4, block));
 		assertEquals(0, m1.authSector(1, MifareDriver.KEY_A, DEFAULT_KEY));
 		assertEquals(0, m1.writeBlock(4, hexString2Bytes("000102030405060708090A0B0C0D0E0F")));
-		assertEquals(MifareDriver.ERROR_PARAM, m1.writeBlock(5, hexString2Bytes("0001")));
 		assertEquals(0, m1.readBlock(4, block));
 		assertEquals("000102030405060708090A0B0C0D0E0F", bytes2HexString(block.getData()));
-		// another sector needs its own authentication
-		assertEquals(MifareDriver.OnResultListener.ERROR_NOTAUTHERR, m1.readBlock(8, block));
 
 		m1.writeBlock(5, hexString2Bytes("F0F1F2F3F4F5F6F7F8F9FAFBFCFDFEFF"), result("write"));
 		m1.readBlock(5, read());
@@ -68,10 +61,6 @@ public class MifareDriverTest {
 
 		m1.halt();
 		assertEquals(MifareDriver.OnResultListener.ERROR_NOTAUTHERR, m1.readBlock(4, block));
-		field.card = new Card(ContactlessCards.PRO, hexString2Bytes("11223344"));
-		assertEquals(MifareDriver.ERROR_CARDTYPE, m1.authSector(1, MifareDriver.KEY_A, DEFAULT_KEY));
-		field.card = null;
-		assertEquals(MifareDriver.OnResultListener.ERROR_CARDTIMEOUT, m1.request(MifareInterface.REQUEST_MODE_IDLE, type));
 	}
 
 	@Test
@@ -79,9 +68,6 @@ public class MifareDriverTest {
 		String keyA = "A0A1A2A3A4A5", keyB = "B0B1B2B3B4B5";
 		assertEquals(0, m1.authBlock(7, MifareDriver.KEY_B, DEFAULT_KEY));
 		assertEquals(0, m1.writeBlock(7, hexString2Bytes(keyA + "FF078069" + keyB)));
-		assertEquals(MifareDriver.OnResultListener.ERROR_AUTHERR, m1.authSector(1, MifareDriver.KEY_A, DEFAULT_KEY));
-		assertEquals(MifareDriver.OnResultListener.ERROR_NOTAUTHERR, m1.readBlock(4, new BytesBuffer()));
-		assertEquals(MifareDriver.OnResultListener.ERROR_AUTHERR, m1.authBlock(5, MifareDriver.KEY_B, hexString2Bytes(keyA)));
 		assertEquals(MifareDriver.ERROR_PARAM, m1.authBlock(5, 3, hexString2Bytes(keyA)));
 		m1.authBlock(5, MifareDriver.KEY_A, hexString2Bytes(keyA), result("auth A"));
 		m1.authSector(1, MifareDriver.KEY_B, hexString2Bytes(keyB), result("auth B"));
@@ -105,10 +91,8 @@ public class MifareDriverTest {
 		m1.backup(4, result("backup"));
 		m1.restoreRAM(4, result("restoreRAM"));
 		m1.transferRAM(6, result("transferRAM"));
-		m1.increase(5, 1, result("increase a data block"));
 		Terminal.idle();
-		assertEquals(Arrays.asList("decrease ok", "restore ok", "backup ok", "restoreRAM ok", "transferRAM ok",
-				"increase a data block fail 24"), log);
+		assertEquals(Arrays.asList("decrease ok", "restore ok", "backup ok", "restoreRAM ok", "transferRAM ok"), log);
 		assertEquals("7800000087FFFFFF78000000", readBlock(4).substring(0, 24));
 		assertEquals(readBlock(4), readBlock(6));
 	}

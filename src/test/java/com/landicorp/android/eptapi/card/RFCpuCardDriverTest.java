@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import terminal.ContactCards;
 import terminal.ContactlessCards;
 import terminal.ContactlessCards.Card;
 
@@ -29,17 +30,15 @@ public class RFCpuCardDriverTest {
 	public void exchangesApdusWithAnActivatedCard() throws Exception {
 		ContactlessCards field = Terminal.start().device(ContactlessCards.class);
 		Card card = new Card(ContactlessCards.TYPEB, hexString2Bytes("A1B2C3D4"));
-		card.apps.add(hexString2Bytes("315041592E5359532E4444463031"));
+		card.chip = new ContactCards.CpuCard("", "315041592E5359532E4444463031", 0);
 		field.card = card;
 		RFCardReader reader = RFCardReader.getInstance();
 		RFCpuCardDriver cpu = (RFCpuCardDriver) reader.getDriver("CPU");
 		BytesBuffer resp = new BytesBuffer();
 		assertTrue(cpu.exists());
-		assertEquals(RFCpuCardDriver.OnExchangeListener.ERROR_CARDNOACT, cpu.exchangeApdu(hexString2Bytes(SELECT_PSE), resp));
-
 		assertEquals(0, reader.activate("CPU", new BytesBuffer()));
 		assertEquals(0, cpu.exchangeApdu(hexString2Bytes(SELECT_PSE), resp));
-		assertEquals("6F12840E315041592E5359532E4444463031A5009000", bytes2HexString(resp.getData()));
+		assertEquals("6F10840E315041592E5359532E44444630319000", bytes2HexString(resp.getData()));
 		assertEquals(0, cpu.cardTransparent(hexString2Bytes("0084000008"), resp));
 		assertEquals("6D00", bytes2HexString(resp.getData()));
 

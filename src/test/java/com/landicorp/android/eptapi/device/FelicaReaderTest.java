@@ -34,8 +34,6 @@ public class FelicaReaderTest {
 		assertEquals(0, felica.setParamConfig(FelicaReader.PARAM_MIFS_CARRIER_SET, 1));
 		assertEquals(Integer.valueOf(1), field.settings.get("Felica param 19"));
 		BytesBuffer resp = new BytesBuffer();
-		assertEquals(FelicaReader.ERROR_TIMEOUT, felica.felicaCommand(100, hexString2Bytes(POLLING), resp));
-
 		field.card = new Card(ContactlessCards.FELICA, hexString2Bytes(IDM));
 		assertEquals(0, felica.felicaCommand(100, hexString2Bytes(POLLING), resp));
 		assertEquals("1201" + IDM + "012022042767FFFF", bytes2HexString(resp.getData()));

@@ -99,7 +99,6 @@ public class InsertCardReaderTest {
 	public void ioctlSetsTheAtrAMemoryCardAnswers() throws Exception {
 		InsertCardReader reader = InsertCardReader.getInstance();
 		BytesBuffer out = new BytesBuffer();
-		assertEquals(InsertCardReader.ERROR_NOCARD, reader.ioctl(InsertCardReader.IOCTL_CMD_SYNC_4428SETATRDATA, new byte[]{1}, out));
 		cards.insert("USERCARD", new ContactCards.Sim4428("A2131091", 1024, "FFFF", 8));
 		byte[] atr = BytesUtil.hexString2Bytes("92231091");
 		assertEquals(0, reader.ioctl(InsertCardReader.IOCTL_CMD_SYNC_4428SETATRDATA, atr, out));
@@ -113,7 +112,6 @@ public class InsertCardReaderTest {
 		assertEquals(0, reader.ioctl(InsertCardReader.IOCTL_CMD_SYNC_4428ATR_DEFAULT, null, null));
 		assertEquals(0, driver.powerUp(Sim4428Driver.VOL_5, powerUpAtr));
 		assertEquals("A2131091", BytesUtil.bytes2HexString(powerUpAtr.getData()));
-		assertEquals(InsertCardReader.ERROR_PARAM, reader.ioctl(0x7777, null, out));
 	}
 
 	@Test

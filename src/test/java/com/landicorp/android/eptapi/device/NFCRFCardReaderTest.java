@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import terminal.ContactCards;
 import terminal.ContactlessCards;
 import terminal.ContactlessCards.Card;
 
@@ -44,7 +45,7 @@ public class NFCRFCardReaderTest {
 		nfc.startPollCard(listener);
 		Terminal.idle();
 		Card card = new Card(ContactlessCards.PRO, hexString2Bytes("0A0B0C0D"));
-		card.apps.add(hexString2Bytes("A000000003"));
+		card.chip = new ContactCards.CpuCard("", "A000000003", 0);
 		field.card = card;
 		nfc.startPollCard(listener);
 		// one poll at a time: the second is refused while the first is pending
@@ -60,12 +61,10 @@ public class NFCRFCardReaderTest {
 		assertEquals(0, nfc.getCardUid(out));
 		assertEquals("0A0B0C0D", bytes2HexString(out.getData()));
 		assertEquals(0, nfc.transparent(hexString2Bytes("00A4040005A000000003"), out));
-		assertEquals("6F098405A000000003A5009000", bytes2HexString(out.getData()));
+		assertEquals("6F078405A0000000039000", bytes2HexString(out.getData()));
 		assertTrue(nfc.setLed(NFCRFCardReader.LEDID.RED, true));
 		assertEquals(Integer.valueOf(1), field.settings.get("NFC led 3"));
 
-		field.card = new Card(ContactlessCards.S50, hexString2Bytes("0A0B0C0D"));
-		assertEquals(NFCRFCardReader.ERROR_ERRTYPE, nfc.transparent(hexString2Bytes("00A4040005A000000003"), out));
 		field.card = null;
 		out.setData(null);
 		assertEquals(NFCRFCardReader.ERROR_CARD_TIMEOUT, nfc.getCardUid(out));

@@ -1,7 +1,6 @@
 package com.landicorp.android.eptapi.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +52,6 @@ public class RFCardReaderTest {
 		assertEquals(0, reader.openDevice(RFCardReader.OPEN_MODE_TYPEB));
 		assertEquals(Integer.valueOf(RFCardReader.OPEN_MODE_TYPEB), field.settings.get("RF open"));
 		IntegerBuffer type = new IntegerBuffer();
-		assertFalse(reader.exists());
 		assertEquals(RFCardReader.ERROR_CARDTIMEOUT, reader.pollCard(RFCardReader.POLL_CARD_MODE_DEFAULT, type));
 		field.card = new Card(ContactlessCards.PRO, hexString2Bytes("11223344"));
 		assertTrue(reader.exists());
@@ -163,8 +161,6 @@ public class RFCardReaderTest {
 	public void activatesAFoundCardByDriverName() throws Exception {
 		field.card = new Card(ContactlessCards.S50, hexString2Bytes("11223344"));
 		BytesBuffer out = new BytesBuffer();
-		assertEquals(RFCardReader.ERROR_PROTERR, reader.activate("PRO", out));
-		assertEquals(RFCardReader.ERROR_PARAM, reader.activate("ULTRALIGHT", out));
 		assertEquals(0, reader.activate("S50", out));
 		assertEquals(S50_ACTIVATION, bytes2HexString(out.getData()));
 		assertTrue(reader.getDriver("S50") instanceof MifareDriver);

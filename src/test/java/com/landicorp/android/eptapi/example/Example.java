@@ -362,7 +362,7 @@ public class Example {
 		Terminal.idle();
 
 		ContactlessCards.Card cpuCard = new ContactlessCards.Card(ContactlessCards.PRO, BytesUtil.hexString2Bytes("A1B2C3D4"));
-		cpuCard.apps.add("2PAY.SYS.DDF01".getBytes());
+		cpuCard.chip = new ContactCards.CpuCard("", BytesUtil.bytes2HexString("2PAY.SYS.DDF01".getBytes()), 0);
 		field.card = cpuCard;
 		BytesBuffer out = new BytesBuffer();
 		int activated = reader.activate("PRO", out);
