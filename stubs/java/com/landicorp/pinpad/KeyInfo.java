@@ -5,5 +5,4 @@ package com.landicorp.pinpad;
  */
 public class KeyInfo {
 	public KeyCfg mKeyCfg;
-	public int mKeyLen;
 }

@@ -85,7 +85,6 @@ public class PinpadDevice {
 	/** the milliseconds it has beeped */
 	public int beeped;
 	public PinpadCfg config = new PinpadCfg();
-	public Bundle pinEntryExtraConfig;
 	/** the IC card that verifyOfflinePin sends VERIFY to: a run puts its card here */
 	public Function<byte[], byte[]> icCard;
 
@@ -186,7 +185,6 @@ public class PinpadDevice {
 	public int getKapInfo(KapId kapId, KapInfo info) {
 		return run(() -> {
 			Kap kap = kap(kapId);
-			info.mMode = kap.mode;
 			info.mKeysNum = kap.keys.size();
 			return OK;
 		});
@@ -300,10 +298,7 @@ public class PinpadDevice {
 		return run(() -> {
 			Key key = kap(handle.mKapId).keys.get(handle.mKeyId);
 			exists.mValue = key != null;
-			if (key != null && info != null) {
-				info.mKeyCfg = key.cfg;
-				info.mKeyLen = key.value.length;
-			}
+			if (key != null && info != null) info.mKeyCfg = key.cfg;
 			return OK;
 		});
 	}
@@ -576,13 +571,11 @@ public class PinpadDevice {
 	}
 
 	public int getPinEntryInfo(PinEntryInfo info) {
-		info.mIsInputing = entry != null;
 		info.mPinNumInputed = pin.length();
 		return OK;
 	}
 
 	public int setPinEntryExtraConfig(Bundle config) {
-		pinEntryExtraConfig = config;
 		return OK;
 	}
 

@@ -4,9 +4,6 @@ package com.landicorp.android.eptapi.device;
  * A device this library version offers no calls for; it keeps no per-package instances.
  */
 public class UsbCdcDevice {
-	private UsbCdcDevice() {
-	}
-
 	/**
 	 * Called through reflection by ClientInfo.clear() when a package logs out.
 	 */

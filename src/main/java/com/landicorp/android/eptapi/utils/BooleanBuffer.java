@@ -6,13 +6,6 @@ package com.landicorp.android.eptapi.utils;
 public class BooleanBuffer {
 	private boolean data;
 
-	public BooleanBuffer() {
-	}
-
-	public BooleanBuffer(boolean data) {
-		this.data = data;
-	}
-
 	public boolean getData() {
 		return data;
 	}

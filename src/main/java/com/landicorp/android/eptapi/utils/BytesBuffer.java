@@ -6,13 +6,6 @@ package com.landicorp.android.eptapi.utils;
 public class BytesBuffer {
 	private byte[] data;
 
-	public BytesBuffer() {
-	}
-
-	public BytesBuffer(byte[] data) {
-		this.data = data;
-	}
-
 	public byte[] getData() {
 		return data;
 	}

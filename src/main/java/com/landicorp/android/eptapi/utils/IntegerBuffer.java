@@ -6,13 +6,6 @@ package com.landicorp.android.eptapi.utils;
 public class IntegerBuffer {
 	private int data;
 
-	public IntegerBuffer() {
-	}
-
-	public IntegerBuffer(int data) {
-		this.data = data;
-	}
-
 	public int getData() {
 		return data;
 	}

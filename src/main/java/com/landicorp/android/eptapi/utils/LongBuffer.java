@@ -6,13 +6,6 @@ package com.landicorp.android.eptapi.utils;
 public class LongBuffer {
 	private long data;
 
-	public LongBuffer() {
-	}
-
-	public LongBuffer(long data) {
-		this.data = data;
-	}
-
 	public long getData() {
 		return data;
 	}

@@ -33,10 +33,7 @@ public class QrCode {
 		try {
 			matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, height, height,
 					Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-		} catch (WriterException e) {
-			e.printStackTrace();
-			return false;
-		} catch (IllegalArgumentException e) {
+		} catch (WriterException | IllegalArgumentException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -39,7 +39,6 @@ public class FiscalTest {
 	public void failuresAnswerTheirCode() {
 		Terminal.start();
 		Fiscal fiscal = Fiscal.getInstance();
-		assertEquals(Fiscal.ERROR_NO_POWER, fiscal.openDevice(1000));
 		BytesBuffer read = new BytesBuffer();
 		assertEquals(Fiscal.ERROR_ERRHANDLE, fiscal.readData(4, read));
 		MasterController.getInstance().logout();

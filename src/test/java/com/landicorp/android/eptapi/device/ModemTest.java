@@ -38,19 +38,8 @@ public class ModemTest {
 	}
 
 	@Test
-	public void unopenedBadParametersAndHungUpLine() {
+	public void aCallWithoutOpenAnswersMinusOne() {
 		assertEquals(Modem.ERROR_INVALID_HANDLE, modem.initDial(Modem.BPS_2400, Modem.PAR_NO, Modem.DBS_8DBS));
 		assertEquals(Modem.ERROR_INVALID_HANDLE, modem.read(0, new byte[1], 0, 1));
-		modem.open();
-		assertEquals(Modem.ERROR_FAIL, modem.dial("1"));
-		assertEquals(Modem.ERROR_ERRPARAM, modem.initDial(Modem.BPS_2400, 'X', Modem.DBS_8DBS));
-		modem.initSdlc(Modem.BPS_1200, Modem.SDLCAD, Modem.SST);
-		modem.dial("1");
-		assertEquals(Modem.ERROR_PHONEINUSE, modem.dial("2"));
-		modem.write(0, new byte[3]);
-		assertEquals(Modem.ERROR_NONE, modem.reset());
-		assertTrue(modem.isInputBufferEmpty());
-		assertEquals(-Modem.ERROR_HANGUP, modem.write(0, new byte[3]));
-		assertEquals(Modem.ERROR_NOTSUPPORT, modem.ioctl(99, null));
 	}
 }

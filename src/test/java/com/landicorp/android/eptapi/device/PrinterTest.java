@@ -81,7 +81,7 @@ public class PrinterTest {
 			p.setAutoTrunc(true);
 			p.printText("Shop: ");
 			p.startUnderline();
-			p.printText("LANDI");
+			p.printText("DEMO");
 			p.endUnderline();
 			p.println(" 商店");
 			p.printText(Alignment.CENTER, "Total");
@@ -108,7 +108,7 @@ public class PrinterTest {
 		int w = device.images.get(1).width;
 		assertEquals(Arrays.asList("(format [4, 4, 0, 0, -1, -1, 0])", "(style [0, 0, 2, 0, -1, -1, 0])",
 				"(print format 1 = 2)", "(gray 3)", "(scale mode 1)", "(speed 1)", "(auto trunc 1)",
-				"Shop: <u>LANDI</u> 商店", "[center] Total", "[offset 48] 1.00", "{[0, 5, 0, 0, -1, -1, 0]}BIG",
+				"Shop: <u>DEMO</u> 商店", "[center] Total", "[offset 48] 1.00", "{[0, 5, 0, 0, -1, -1, 0]}BIG",
 				"[offset 0 right [0, 0, 0, 5, -1, -1, 0]] 谢谢", "[barcode width -1 height -1 column -1 line -1] 123456",
 				"[barcode center width -1 height -1] 7890", "[image 8x8 at 10]", "[image " + w + "x" + w + " at 0]",
 				"[image " + w + "x" + w + " at " + (384 - w) + "]", "(feed 2 lines)", "(feed back 8 dots)",
@@ -192,13 +192,13 @@ public class PrinterTest {
 	public void printBarCodeDrawnLocally() throws Exception {
 		PrinterDevice device = Terminal.start().device(PrinterDevice.class);
 		Print print = new Print(p -> {
-			p.printBarCode(Alignment.RIGHT, new OdCode("LANDI-0042"), 2, 320, 80);
+			p.printBarCode(Alignment.RIGHT, new OdCode("DEMO-0042"), 2, 320, 80);
 			p.printBarCode(16, new OdCode("123456"), 3, 240, 60);
 			p.printBarCode(16, new OdCode("条码"), 2, 300, 60); // not Code 128 text: nothing printed
 		});
 		print.start();
 		Terminal.idle();
-		assertEquals(Arrays.asList("64: LANDI-0042", "16: 123456"), read(device.images));
+		assertEquals(Arrays.asList("64: DEMO-0042", "16: 123456"), read(device.images));
 		assertEquals(80, device.images.get(0).height);
 	}
 

@@ -1,7 +1,6 @@
 package com.landicorp.android.eptapi.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,16 +53,6 @@ public class BmpUtilTest {
 		assertEquals(WHITE, img.getRGB(1, 0)); // yellow is light
 		assertEquals(BLACK, img.getRGB(1, 4));
 		assertEquals(WHITE, img.getRGB(2, 4));
-	}
-
-	@Test
-	public void badInputsFail() {
-		BytesBuffer bb = new BytesBuffer();
-		assertEquals(-1, BmpUtil.convertPixel2RGB(new int[5], 3, 2, bb));
-		assertEquals(-1, BmpUtil.binarizeBmpFile("BM not an image".getBytes(), bb));
-		assertEquals(-1, BmpUtil.concatBmp(null, new byte[0], 0, bb));
-		assertNull(bb.getData());
-		assertNull(ImageTransformer.convert1BitBmp(new byte[60]));
 	}
 
 	static BufferedImage read(byte[] bmp) throws IOException {

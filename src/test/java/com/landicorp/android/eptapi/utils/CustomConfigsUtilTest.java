@@ -16,12 +16,12 @@ public class CustomConfigsUtilTest {
 
 	@Test
 	public void eachCallReachesTheFirmwareConfig() {
-		CustomConfigs.SYSCFG.put("CodeScan", "model=SE955");
+		CustomConfigs.SYSCFG.put("CodeScan", "model=2D");
 		CustomConfigs.READONLY.put("vendor", "demo");
 		CustomConfigs.TA.put("ta/sn", new byte[]{1, 2});
 		CustomConfigs.deviceMode = CustomConfigsUtil.DEVICE_MODE_REPAIR;
 
-		assertEquals("model=SE955", util.getSyscfgBase("CodeScan"));
+		assertEquals("model=2D", util.getSyscfgBase("CodeScan"));
 		assertTrue(util.checkSyscfgModule("CodeScan"));
 		assertFalse(util.checkSyscfgModule("Printer"));
 		assertEquals("demo", util.getKeyvalue("vendor"));

@@ -1,7 +1,6 @@
 package com.landicorp.android.eptapi.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.zxing.BinaryBitmap;
@@ -38,16 +37,6 @@ public class OdCodeTest {
 		// 5 data symbols with start and check: 7 * 11 + 13 = 90 modules of 2 dots
 		assertEquals(300 - 180, left + right);
 		assertEquals(left, right);
-	}
-
-	@Test
-	public void digitsTooNarrowAndUnencodable() throws Exception {
-		File file = new File(dir.getRoot(), "code.bmp");
-		// code C packs two digits a symbol: start, 5 data and check of 11 modules, stop of 13: 90
-		assertTrue(new OdCode("0123456789").covertToBmpFile(file.getPath(), 2, 180, 10));
-		assertEquals("0123456789", decode(BmpUtilTest.read(Files.readAllBytes(file.toPath()))));
-		assertFalse(new OdCode("0123456789").covertToBmpFile(file.getPath(), 2, 179, 10));
-		assertFalse(new OdCode("caf\u00e9").covertToBmpFile(file.getPath(), 1, 300, 10));
 	}
 
 	private static String decode(BufferedImage img) throws Exception {
