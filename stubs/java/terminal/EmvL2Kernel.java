@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 
 /**
  * STAND-IN for the terminal's EMV level 2 kernel behind request 0xFF0002 (the library's EMVL2):
@@ -132,29 +133,37 @@ public class EmvL2Kernel implements DeviceService.Device {
 	public boolean onRequest(DeviceService service, DeviceService.Request r) {
 		if (r.code != REQUEST) return false;
 		int cmd = r.data.readInt();
-		Parcel out = Parcel.obtain();
-		try {
+		reply(r, out -> {
 			int status = NEEDS_APP.contains(cmd) && app == null ? fail(EMVL2.ERROR_DATA_MISSING)
 					: run(service, r.packageName, r.handle, cmd, r.data, out);
 			if (debugShow != 0) log.append(String.format("cmd %X: %X\n", cmd, status));
+			return status;
+		});
+		return true;
+	}
+
+	/** answers with the command's status, then, when it is 0, what the command wrote */
+	static void reply(DeviceService.Request r, ToIntFunction<Parcel> command) {
+		Parcel out = Parcel.obtain();
+		try {
+			int status = command.applyAsInt(out);
 			r.reply.writeInt(status);
 			if (status == 0) r.reply.appendFrom(out, 0, out.dataSize());
 		} finally {
 			out.recycle();
 		}
-		return true;
 	}
 
 	private int run(DeviceService service, String pkg, int handle, int cmd, Parcel d, Parcel out) {
 		switch (cmd) {
 			case 0x01: // initTerminalFixData
-				putTags(read(d, new TerminalFixData()), "terminalType", "9F35", "terminalCap", "9F33",
+				putTags(read(d, new TerminalFixData()), tags, "terminalType", "9F35", "terminalCap", "9F33",
 						"addTerminalCap", "9F40", "countryCode", "9F1A", "currencyCode", "5F2A", "currencyExp", "5F36",
 						"referCurrencyCode", "9F3C", "referCurrencyExp", "9F3D", "merchantCategoryCode", "9F15",
 						"ifdSerialNumber", "9F1E");
 				return 0;
 			case 0x02: // initApplicationInfo
-				putTags(read(d, new AppInitData()), "ecSupport", "9F7A", "ecTransLimit", "9F7B");
+				putTags(read(d, new AppInitData()), tags, "ecSupport", "9F7A", "ecTransLimit", "9F7B");
 				return 0;
 			case 0x0c:
 				config = read(d, new TerminalConfiguration());
@@ -306,7 +315,7 @@ public class EmvL2Kernel implements DeviceService.Device {
 			case 0x3c: // getProcOptionBase: without transaction data
 				if (!choose(d.readInt())) return fail(EMVL2.ERROR_PARAM);
 				if (cmd != 0x3c) {
-					putTags(read(d, new StartAppData()), "transType", "9C", "amount", "9F02", "otherAmount", "9F03",
+					putTags(read(d, new StartAppData()), tags, "transType", "9C", "amount", "9F02", "otherAmount", "9F03",
 							"transDate", "9A", "transTime", "9F21");
 				}
 				gpo();
@@ -1070,7 +1079,7 @@ public class EmvL2Kernel implements DeviceService.Device {
 		return 0;
 	}
 
-	private static void writeList(Parcel out, List<? extends BinaryData> list) {
+	static void writeList(Parcel out, List<? extends BinaryData> list) {
 		out.writeInt(list.size());
 		for (BinaryData item : list) out.writeByteArray(item.toBinary());
 	}
@@ -1080,15 +1089,21 @@ public class EmvL2Kernel implements DeviceService.Device {
 	}
 
 	static <T extends BinaryData> T read(Parcel d, T value) {
-		value.fromBinary(d.createByteArray());
+		return decode(value, d.createByteArray());
+	}
+
+	/** the struct decoded from the bytes; no bytes: null */
+	static <T extends BinaryData> T decode(T value, byte[] data) {
+		if (data == null) return null;
+		value.fromBinary(data);
 		return value;
 	}
 
-	/** copies the struct's fields into tags: bytes as they are, a byte as one byte, an int as an amount (n12) */
-	private void putTags(Object struct, String... fieldTags) {
+	/** copies the struct's fields into the tags: bytes as they are, a byte as one byte, an int as an amount (n12) */
+	static void putTags(Object struct, Map<String, byte[]> into, String... fieldTags) {
 		for (int i = 0; i < fieldTags.length; i += 2) {
 			Object v = get(struct, fieldTags[i]);
-			tags.put(fieldTags[i + 1], v instanceof byte[] ? ((byte[]) v).clone()
+			into.put(fieldTags[i + 1], v instanceof byte[] ? ((byte[]) v).clone()
 					: v instanceof Byte ? new byte[] {(Byte) v} : bcd((Integer) v, 6));
 		}
 	}
@@ -1108,20 +1123,23 @@ public class EmvL2Kernel implements DeviceService.Device {
 		return v instanceof Byte ? (Byte) v & 0xFF : v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).longValue();
 	}
 
-	/** sets the struct's fields by name: bytes copied into its array, ints into an int or byte field */
+	/**
+	 * Sets the struct's fields by name: bytes are copied into an array field or give their first
+	 * byte (none: 0) to a byte field; a number (null: 0) goes into a byte field.
+	 */
 	static <T> T struct(T struct, Object... nameValues) {
 		try {
 			for (int i = 0; i < nameValues.length; i += 2) {
 				Field f = struct.getClass().getDeclaredField((String) nameValues[i]);
 				f.setAccessible(true);
 				Object v = nameValues[i + 1];
-				if (v instanceof byte[]) {
+				if (f.getType() == byte[].class) {
 					byte[] to = (byte[]) f.get(struct), from = (byte[]) v;
 					System.arraycopy(from, 0, to, 0, Math.min(from.length, to.length));
-				} else if (f.getType() == byte.class) {
-					f.setByte(struct, (byte) (int) (Integer) v);
+				} else if (v instanceof byte[]) {
+					f.setByte(struct, ((byte[]) v).length == 0 ? 0 : ((byte[]) v)[0]);
 				} else {
-					f.setInt(struct, (Integer) v);
+					f.setByte(struct, v == null ? 0 : (byte) (int) (Integer) v);
 				}
 			}
 			return struct;

@@ -25,7 +25,6 @@ import com.landicorp.android.eptapi.utils.StringUtil;
 import com.landicorp.android.eptapi.utils.TLV;
 import com.landicorp.android.eptapi.utils.TLVList;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -154,14 +153,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 	@Override
 	public boolean onRequest(DeviceService service, DeviceService.Request r) {
 		if (r.code != 0xFF0003) return false;
-		Parcel out = Parcel.obtain();
-		try {
-			int status = command(service, r.packageName, r.data.readInt(), r.data, out);
-			r.reply.writeInt(status);
-			if (status == 0) r.reply.appendFrom(out, 0, out.dataSize());
-		} finally {
-			out.recycle();
-		}
+		EmvL2Kernel.reply(r, out -> command(service, r.packageName, r.data.readInt(), r.data, out));
 		return true;
 	}
 
@@ -169,24 +161,24 @@ public class EmvProcessKernel implements DeviceService.Device {
 		switch (code) {
 			case 0x01: // initial: the debug mode, then the config when given
 				debugMode = d.readInt();
-				if (d.dataAvail() > 0) readCardMode = (Byte) EmvL2Kernel.get(decode(new EMVConfig(), d.createByteArray()), "readCardMode");
+				if (d.dataAvail() > 0) readCardMode = (Byte) EmvL2Kernel.get(EmvL2Kernel.read(d, new EMVConfig()), "readCardMode");
 				if (running() && run.owner.equals(pkg)) out.writeInt(run.mode);
 				return 0;
 			case 0x1A:
 				debugMode = d.readInt();
 				return 0;
 			case 0x02:
-				tags(decode(new BaseParameter(), d.createByteArray()), tlvs, "termType", "9F35", "termCap", "9F33",
+				EmvL2Kernel.putTags(EmvL2Kernel.read(d, new BaseParameter()), tlvs, "termType", "9F35", "termCap", "9F33",
 						"termCapAd", "9F40", "countryCode", "9F1A", "currencyCode", "5F2A", "currencyExp", "5F36");
 				return 0;
 			case 0x03: {
-				PBOCParameter p = decode(new PBOCParameter(), d.createByteArray());
+				PBOCParameter p = EmvL2Kernel.read(d, new PBOCParameter());
 				pbocFlag = (Byte) EmvL2Kernel.get(p, "flag") & 0xFF;
-				tags(p, tlvs, "ecSupport", "9F7A", "ecLimit", "9F7B");
+				EmvL2Kernel.putTags(p, tlvs, "ecSupport", "9F7A", "ecLimit", "9F7B");
 				return 0;
 			}
 			case 0x04:
-				tags(decode(new VISAParameter(), d.createByteArray()), tlvs, "ttq", "9F66", "transLimit", "DF8124",
+				EmvL2Kernel.putTags(EmvL2Kernel.read(d, new VISAParameter()), tlvs, "ttq", "9F66", "transLimit", "DF8124",
 						"cvmLimit", "DF8126", "floorLimit", "DF8123");
 				return 0;
 			case 0x05: { // manage AID: action, AID, partial selection, kernel id
@@ -210,16 +202,16 @@ public class EmvProcessKernel implements DeviceService.Device {
 				return 0;
 			}
 			case 0x07:
-				return manageKey(caKeys, EMV_FLAG_ADD, decode(new CAPKey(), d.createByteArray()), d);
+				return manageKey(caKeys, EMV_FLAG_ADD, EmvL2Kernel.read(d, new CAPKey()), d);
 			case 0x67:
-				return manageKey(caKeys, d.readInt(), decode(new CAPKey(), d.createByteArray()), d);
+				return manageKey(caKeys, d.readInt(), EmvL2Kernel.read(d, new CAPKey()), d);
 			case 0x08:
-				return manageKey(smKeys, EMV_FLAG_ADD, decode(new SMCAPKey(), d.createByteArray()), d);
+				return manageKey(smKeys, EMV_FLAG_ADD, EmvL2Kernel.read(d, new SMCAPKey()), d);
 			case 0x68:
-				return manageKey(smKeys, d.readInt(), decode(new SMCAPKey(), d.createByteArray()), d);
+				return manageKey(smKeys, d.readInt(), EmvL2Kernel.read(d, new SMCAPKey()), d);
 			case 0x09: {
 				int action = d.readInt();
-				RecCert cert = decode(new RecCert(), d.createByteArray());
+				RecCert cert = EmvL2Kernel.read(d, new RecCert());
 				return manage(revoked, action, cert == null ? null : hex(cert.toBinary()), cert);
 			}
 			case 0x0A: { // DOL: type, action (1 set, 2 get), the DOL
@@ -307,9 +299,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 				String aid = hex(d.createByteArray());
 				for (App app : run == null || run.card == null ? new ArrayList<App>() : run.card) {
 					if (!app.aid.equals(aid)) continue;
-					List<? extends CStruct> logs = code == 0x0F ? app.iccLogs : app.eccLogs;
-					out.writeInt(logs.size());
-					for (CStruct log : logs) out.writeByteArray(log.toBinary());
+					EmvL2Kernel.writeList(out, code == 0x0F ? app.iccLogs : app.eccLogs);
 					return 0;
 				}
 				return EMV_RESULT_NOAPP;
@@ -413,7 +403,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 			run = new Run(pkg, code, cardType, device);
 			run.tlv.putAll(tlvs);
 			if (param != null && code == SIGNALIN) {
-				tags(decode(new StartEmvParameter(), param), run.tlv, "transType", "9C", "amount", "9F02",
+				EmvL2Kernel.putTags(EmvL2Kernel.decode(new StartEmvParameter(), param), run.tlv, "transType", "9C", "amount", "9F02",
 						"otherAmount", "9F03", "transDate", "9A", "transTime", "9F21");
 			} else if (param != null) {
 				run.tlv.putAll(parse(param));
@@ -502,7 +492,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 			p.writeInt(reselect ? 1 : 0);
 			p.writeInt(run.candidates.size());
 			for (App app : run.candidates) {
-				p.writeByteArray(fill(new CandidateAIDInfo(), "aid", aid(app), "aidLen", aid(app).length,
+				p.writeByteArray(EmvL2Kernel.struct(new CandidateAIDInfo(), "aid", aid(app), "aidLen", aid(app).length,
 						"appLabel", StringUtil.getGBK(app.label), "priority", app.priority, "kernelId", loaded(app).kernelId).toBinary());
 			}
 			p.writeByteArray(aid(run.candidates.get(0)));
@@ -529,7 +519,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 			p.writeInt(EMV_INS_APPSELECT_DATA);
 			p.writeByteArray(fci);
 		});
-		FinalSelectData data = fill(new FinalSelectData(), "kernelId", loaded(app).kernelId, "aid", aid(app),
+		FinalSelectData data = EmvL2Kernel.struct(new FinalSelectData(), "kernelId", loaded(app).kernelId, "aid", aid(app),
 				"aidLen", aid(app).length, "appLabel", StringUtil.getGBK(app.label));
 		step(s, FINAL_SELECT, p -> p.writeByteArray(data.toBinary()));
 	}
@@ -560,7 +550,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 		if (floor != null && amount() > BytesUtil.bytesToInt(floor)) run.tvr[3] |= 0x80; // exceeds the floor limit
 		run.tsi[0] |= 0x08; // terminal risk management was performed
 		byte[] pan = app.data.getOrDefault("5A", NONE), track2 = app.data.getOrDefault("57", NONE);
-		RecordData data = fill(new RecordData(), "pan", pan, "panLen", pan.length, "panSn", app.data.get("5F34"),
+		RecordData data = EmvL2Kernel.struct(new RecordData(), "pan", pan, "panLen", pan.length, "panSn", app.data.get("5F34"),
 				"track2", track2, "track2Len", track2.length, "expireDate", app.data.getOrDefault("5F24", NONE),
 				"holderName", app.data.getOrDefault("5F20", NONE));
 		step(s, READ_RECORD, p -> p.writeByteArray(data.toBinary()));
@@ -578,7 +568,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 	private void cardholderVerify(DeviceService s) {
 		run.tsi[0] |= 0x40; // cardholder verification was performed
 		Map<String, byte[]> data = run.app.data;
-		CVMData cvm = fill(new CVMData(), "cvm", run.app.cvm, "pinTimes", data.get("9F17"), "certType", data.get("9F62"),
+		CVMData cvm = EmvL2Kernel.struct(new CVMData(), "cvm", run.app.cvm, "pinTimes", data.get("9F17"), "certType", data.get("9F62"),
 				"certNo", data.getOrDefault("9F61", NONE));
 		step(s, CARD_HOLDER_VERIFY, p -> p.writeByteArray(cvm.toBinary()));
 	}
@@ -604,10 +594,10 @@ public class EmvProcessKernel implements DeviceService.Device {
 		boolean approved = Arrays.equals(in.get("8A"), "00".getBytes());
 		run.acType = approved ? EMV_ACTION_TC : EMV_ACTION_AAC;
 		if (approved) {
-			run.app.iccLogs.add(fill(new ICCLog(), "amount", tag("9F02"), "transDate", tag("9A"), "transTime", tag("9F21"),
+			run.app.iccLogs.add(EmvL2Kernel.struct(new ICCLog(), "amount", tag("9F02"), "transDate", tag("9A"), "transTime", tag("9F21"),
 					"transType", run.tlv.get("9C"), "merchantName", tag("9F4E")));
 			if (in.containsKey("9F79")) {
-				run.app.eccLogs.add(fill(new ECCLog(), "balanceBefore", run.app.data.getOrDefault("9F79", NONE),
+				run.app.eccLogs.add(EmvL2Kernel.struct(new ECCLog(), "balanceBefore", run.app.data.getOrDefault("9F79", NONE),
 						"balanceAfter", in.get("9F79"), "transDate", tag("9A"), "transTime", tag("9F21"), "merchantName", tag("9F4E")));
 				run.app.data.put("9F79", in.get("9F79"));
 			}
@@ -630,7 +620,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 
 	private TransactionData transactionData() {
 		byte[] aid = run.app == null ? NONE : aid(run.app);
-		return fill(new TransactionData(), "acType", run.acType, "cvm", run.app == null ? 0 : run.app.cvm,
+		return EmvL2Kernel.struct(new TransactionData(), "acType", run.acType, "cvm", run.app == null ? 0 : run.app.cvm,
 				"flowType", run.cardType == 1 ? EMV_FLOWTYPE_QPBOC : EMV_FLOWTYPE_EMV, "transType", run.tlv.get("9C"),
 				"amount", tag("9F02"), "transDate", tag("9A"), "aid", aid, "aidLen", aid.length,
 				"tvr", run.tvr, "tsi", run.tsi, "serialNo", tag("9F41"));
@@ -687,44 +677,5 @@ public class EmvProcessKernel implements DeviceService.Device {
 			for (Map.Entry<String, byte[]> e : EmvL2Kernel.parse(data)) map.put(e.getKey(), e.getValue());
 		}
 		return map;
-	}
-
-	private static <T extends CStruct> T decode(T struct, byte[] data) {
-		if (data == null) return null;
-		struct.fromBinary(data);
-		return struct;
-	}
-
-	/** Puts the struct's fields as the tags they are the values of: field, tag, field, tag, ... */
-	private static void tags(Object struct, Map<String, byte[]> into, String... fieldsAndTags) {
-		for (int i = 0; i < fieldsAndTags.length; i += 2) {
-			Object value = EmvL2Kernel.get(struct, fieldsAndTags[i]);
-			into.put(fieldsAndTags[i + 1], value instanceof byte[] ? ((byte[]) value).clone() : new byte[] {(Byte) value});
-		}
-	}
-
-	/**
-	 * Fills the struct's fields: name, value, ... A byte array is copied into the field's array,
-	 * or gives its first byte to a byte field (none: 0); a number is put in a byte field.
-	 */
-	private static <T extends CStruct> T fill(T struct, Object... namesAndValues) {
-		try {
-			for (int i = 0; i < namesAndValues.length; i += 2) {
-				Field f = struct.getClass().getDeclaredField((String) namesAndValues[i]);
-				f.setAccessible(true);
-				Object value = namesAndValues[i + 1];
-				if (f.getType() == byte[].class) {
-					byte[] src = (byte[]) value, dst = (byte[]) f.get(struct);
-					System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
-				} else if (value instanceof byte[]) {
-					f.setByte(struct, ((byte[]) value).length == 0 ? 0 : ((byte[]) value)[0]);
-				} else {
-					f.setByte(struct, value == null ? 0 : (byte) (int) (Integer) value);
-				}
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		return struct;
 	}
 }

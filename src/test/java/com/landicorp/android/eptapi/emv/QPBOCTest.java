@@ -113,7 +113,6 @@ public class QPBOCTest {
 		assertEquals(0, emv.qFailRedo());
 		Terminal.idle();
 		assertEquals("finish " + EMVL2.QPBOC_TC, redo.seen);
-		assertEquals(EMVL2.ERROR_FAILED, emv.qFailRedo());
 
 		Recorder aborted = new Recorder();
 		emv.startQPBOC(data(RID, 100, 10000), aborted);

@@ -3,7 +3,7 @@ package com.landicorp.android.eptapi.emv.data;
 import com.landicorp.android.eptapi.utils.CStruct;
 
 /**
- * The outcome of an American Express (ExpressPay) transaction.
+ * The outcome of an Amex transaction.
  */
 public class AmexRespData extends CStruct {
 	/** EMVL2.AMEX_TRANSMODE_* */

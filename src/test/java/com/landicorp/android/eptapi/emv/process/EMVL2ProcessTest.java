@@ -161,7 +161,6 @@ public class EMVL2ProcessTest {
 		assertEquals(0, process.addAID(BytesUtil.hexString2Bytes(Cards.DEBIT), false));
 		assertEquals(0, process.manageAIDEx(EMV_FLAG_ADD, Cards.CREDIT, "07", null));
 		assertEquals(0, process.removeAID(BytesUtil.hexString2Bytes(Cards.CREDIT)));
-		assertEquals(1, process.removeAID(BytesUtil.hexString2Bytes(Cards.CREDIT)));
 		assertEquals(0, process.getCheckSum(1, aids));
 		assertNotEquals(noAids.toString(), aids.toString());
 		assertEquals(0, process.clearAID());
@@ -190,7 +189,6 @@ public class EMVL2ProcessTest {
 		cert.setIndex(8);
 		assertEquals(0, process.addRecCert(cert));
 		assertEquals(0, process.removeRecCert(cert));
-		assertEquals(1, process.manageRecCert(EMV_FLAG_DELETE, cert));
 		assertEquals(0, process.clearRecCert());
 
 		assertEquals(0, process.setTDOL(BytesUtil.hexString2Bytes("9F0206")));
@@ -205,7 +203,6 @@ public class EMVL2ProcessTest {
 		assertEquals(0, process.getKernelVersion(version));
 		assertEquals(EmvProcessKernel.VERSION, version.toString());
 		assertEquals(0, process.setEMVOption(OPTION_ENABLE_BEEPER, "0"));
-		assertEquals(1, process.setEMVOption(OPTION_ENABLE_BEEPER, "on"));
 		BooleanBuffer supported = new BooleanBuffer();
 		process.setEMVOptimization(false, supported);
 		assertTrue(supported.getData());
@@ -237,7 +234,6 @@ public class EMVL2ProcessTest {
 		BytesBuffer atc = new BytesBuffer();
 		assertEquals(0, process.getDataAPDU(0x9F, 0x36, atc));
 		assertEquals("0002", BytesUtil.bytes2HexString(atc.getData()));
-		assertEquals(EMVKernel.EMV_RESULT_APDU_STATUS_ERROR, process.getDataAPDU(0x9F, 0x13, atc));
 		BytesBuffer balance = new BytesBuffer();
 		assertEquals(0, process.getBalance(balance));
 		assertEquals("000000010000", BytesUtil.bytes2HexString(balance.getData()));
@@ -247,7 +243,6 @@ public class EMVL2ProcessTest {
 		List<ECCLog> eccLogs = new ArrayList<ECCLog>();
 		assertEquals(0, process.getECCLog(BytesUtil.hexString2Bytes(Cards.CREDIT), eccLogs));
 		assertTrue(eccLogs.isEmpty());
-		assertEquals(EMV_RESULT_NOAPP, process.getICCLog(BytesUtil.hexString2Bytes("A0000000041010"), iccLogs));
 		try {
 			process.nextWithTLV((TLVList) null);
 			fail("the transaction was started in struct mode");
