@@ -14,7 +14,7 @@ public final class EventCode {
 			case 0x301: return "RF_SEARCH_CARD";
 			case 0x302: return "RF_ACTIVATE_CARD";
 			case 0x303: return "RF_CPU_EXCHANGE_APDU";
-			case 0x305: return "RF_SEARCH_CARD_AND_ACTIVATE";
+			case 0x305: return "RF_SEARCH_CARD_EX";
 			case 0x307: return "RF_IOCTL";
 			case 0x401: return "INSERTCARD_SEARCH_CARD";
 			case 0x402: return "INSERTCARD_CPU_EXCHANGE_APDU";
