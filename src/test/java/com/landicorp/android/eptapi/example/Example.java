@@ -16,8 +16,6 @@ import com.landicorp.android.eptapi.card.Sim4428Driver;
 import com.landicorp.android.eptapi.card.data.ApduComm;
 import com.landicorp.android.eptapi.card.data.ApduResp;
 import com.landicorp.android.eptapi.device.FelicaReader;
-import com.landicorp.android.eptapi.card.RFCpuCardDriver;
-import com.landicorp.android.eptapi.card.InsertCpuCardDriver;
 import com.landicorp.android.eptapi.device.Fiscal;
 import com.landicorp.android.eptapi.device.FlashLight;
 import com.landicorp.android.eptapi.device.IDCardReader;
