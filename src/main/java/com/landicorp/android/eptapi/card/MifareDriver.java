@@ -391,8 +391,13 @@ public class MifareDriver
 
 	@Override
 	public void halt() throws RequestException {
-		// Sends only the request code, with no parcel, so no device name goes with it.
-		mMCtl.request(packageName, 516);
+		Parcel data = Parcel.obtain();
+		try {
+			data.writeByteArray(StringUtil.getGBK(deviceName));
+			mMCtl.request(packageName, 516, data);
+		} finally {
+			data.recycle();
+		}
 	}
 
 	@Override

@@ -416,10 +416,8 @@ public class FelicaReader {
             if (data.dataAvail() > 0) {
                 String remoteDeviceName = data.readString();
                 logger.debug("# onListened | this.deviceName: " + mDeviceName + ", deviceName: " + remoteDeviceName);
-                // A mismatching device name reports ERROR_FAIL without calling stopLocal, so the
-                // listener stays registered and the reader still counts the command as unfinished.
+                // A reply for another device is ignored: this command is still pending.
                 if (!TextUtils.isEmpty(remoteDeviceName) && !remoteDeviceName.equals(mDeviceName)) {
-                    onError(ERROR_FAIL);
                     return;
                 }
             }

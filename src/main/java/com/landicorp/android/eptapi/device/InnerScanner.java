@@ -110,8 +110,8 @@ public class InnerScanner {
      * @param timeout 超时时间
      */
     public void start(int timeout) {
-        // Results arrive only through the listener. A RequestException is swallowed, so a failed
-        // start gives no callback at all.
+        // Results arrive only through the listener; a communication failure is reported as
+        // onCrash.
         Parcel data = Parcel.obtain();
         data.writeInt(timeout);
         try {
@@ -119,7 +119,8 @@ public class InnerScanner {
             MasterController.getInstance().installListener(packageName, onScanInner);
             MasterController.getInstance().request(packageName, 1537, data, null, onScanInner);
         } catch (RequestException e) {
-            return;
+            MasterController.getInstance().uninstallListener(packageName, onScanInner);
+            onScanInner.onCrash();
         } finally {
             data.recycle();
         }

@@ -29,14 +29,16 @@ public class Modem {
 	private String deviceName = "MODEM";
 
 	/**
-	 * Opening twice is a no-op returning 0. The handle is stored even when getError() reports a
-	 * failure, so isOpen() can be true after a failed open.
+	 * Opening twice is a no-op returning 0. A failed open keeps no handle.
 	 */
 	public synchronized int open() {
 		if (handle != null)
 			return 0;
 		handle = IModem.DeviceHandle.open(deviceName);
-		return handle.getError();
+		int error = handle.getError();
+		if (error != 0)
+			handle = null;
+		return error;
 	}
 
 	public synchronized boolean isOpen() {

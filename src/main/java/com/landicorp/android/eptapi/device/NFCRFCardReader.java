@@ -379,8 +379,7 @@ public class NFCRFCardReader {
 				mMCtl.requestCallback(packageName, code, request, listener);
 			} catch (RequestException e) {
 				e.printStackTrace();
-				// If the request fails, the id stays saved, and startPollCard keeps refusing until
-				// stopPollCard or a callback clears it.
+				listener.stopSearchLocal();
 				listener.onFail(ERROR_FAIL);
 			} finally {
 				request.recycle();

@@ -734,7 +734,7 @@ public class Printer {
                             throw new IllegalStateException("----------the printer was started----------");
                         }
                         try {
-                            Thread.sleep(100);
+                            Progress.class.wait(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -525,20 +525,24 @@ public class RFCardReader {
     }
 
     public synchronized void searchCardAndActivate(OnSearchAndActivateListener listener) throws RequestException {
+        listener.forSearch = true;
         searchCardAndActivateInner(POLL_CARD_MODE_DEFAULT, listener);
     }
 
     public synchronized void searchCardAndActivate(OnSearchAndActivateListenerEx listener) throws RequestException {
+        listener.forSearch = true;
         searchCardAndActivateInner(POLL_CARD_MODE_DEFAULT, listener);
     }
 
     public synchronized void searchCardAndActivate(int mode, OnSearchAndActivateListener listener)
             throws RequestException {
+        listener.forSearch = true;
         searchCardAndActivateInner(mode, listener);
     }
 
     public synchronized void searchCardAndActivate(int mode, OnSearchAndActivateListenerEx listener)
             throws RequestException {
+        listener.forSearch = true;
         searchCardAndActivateInner(mode, listener);
     }
 
@@ -991,11 +995,9 @@ public class RFCardReader {
                 cardType = data.readInt();
                 if (data.dataAvail() > 0) {
                     String deviceName = data.readString();
-                    // A result tagged with another device name is rejected so a listener never
-                    // reports a card seen by a different reader; the listener entry is left
-                    // registered in that case.
+                    // A result tagged with another device name is ignored so a listener never
+                    // reports a card seen by a different reader; this search is still pending.
                     if (!deviceName.equals(reader.deviceName)) {
-                        onFail(RFCardReader.ERROR_FAIL);
                         return;
                     }
                 }
@@ -1310,15 +1312,14 @@ public class RFCardReader {
             // result; without them the search succeeded but no activation was reported, which is
             // treated as unsupported.
             if(dataListened.dataAvail() > 0) {//如果有激活信息
-            	// Marks the call as past the search phase while the activation result is handled;
-            	// each outcome resets it, so the next search's failure goes to onSearchFail again.
+            	// Marks the call as past the search phase so a following onFail is routed to
+            	// onActivateFail; a new search-and-activate sets it back.
             	forSearch = false;
         		int errCode = dataListened.readInt();
         		int cardTypeR = dataListened.readInt();
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
-        			forSearch = true;
         			return;
         		}
         		// The driver is chosen from the card type reported with the activation result, not
@@ -1326,11 +1327,9 @@ public class RFCardReader {
         		RFDriver driver = getCardDriver(cardTypeR);
         		if(driver == null) {
         			onActivateUnsupport();
-        			forSearch = true;
         			return;
         		}
         		onSuccess(driver, bytes);
-        		forSearch = true;
             } else {
             	onActivateUnsupport();
             }
@@ -1375,17 +1374,14 @@ public class RFCardReader {
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
-        			forSearch = true;
         			return;
         		}
         		RFDriver driver = getCardDriver(cardTypeR);
         		if(driver == null) {
         			onActivateUnsupport();
-        			forSearch = true;
         			return;
         		}
         		onSuccess(driver, bytes);
-        		forSearch = true;
             } else {
             	onActivateUnsupport();
             }

@@ -2741,8 +2741,8 @@ public class EMVL2 {
 	
 	/**
 	 * The listener is installed before the request is sent, so a result that arrives immediately
-	 * after execute is not lost. The return code of execute is ignored, and the outcome arrives
-	 * only through the listener's onError or onFinish.
+	 * after execute is not lost. The outcome arrives through the listener's onError or onFinish; a
+	 * refused request uninstalls the listener and reports its code through onFinish.
 	 */
 	public void startQPBOC(final QPBOCData qPBOCdata, final QPBOCProcessListener listener) {
 		Precondition.checkNotNull(qPBOCdata);
@@ -2768,7 +2768,11 @@ public class EMVL2 {
 		};
 		// The command code tells the service which amount and app-param layout follows: V2 means a
 		// string amount and 13-byte limits.
-		executer.execute(qPBOCdata instanceof QPBOCDataV2? EMVL2.EMVL2_TXN_QPBOC_V2: EMVL2.EMVL2_TXN_QPBOC);
+		int ret = executer.execute(qPBOCdata instanceof QPBOCDataV2? EMVL2.EMVL2_TXN_QPBOC_V2: EMVL2.EMVL2_TXN_QPBOC);
+		if (ret != 0) {
+			MasterController.getInstance().uninstallListener(packageName, listener);
+			listener.onFinish(ret, null);
+		}
 	}
 	/**
 	 * The QPBOC listener is removed only when the service answers 1. Any other value leaves it

@@ -6,6 +6,7 @@ import android.net.LocalSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Serves one client at a time on an abstract-namespace local socket; subclasses handle bytes in
@@ -89,7 +90,7 @@ public abstract class LocalSocketService {
     }
     
     /**
-     * Closing the sockets unblocks a pending accept or read; isAbort then ends the polling loop in
+     * Closing the sockets unblocks a pending accept or read; isAbort then ends the loop in
      * doClientWork.
      */
     public void shutdown(){
@@ -139,15 +140,14 @@ public abstract class LocalSocketService {
     
     protected void doClientWork(LocalSocket clientSocket) {
     	try {
-    		InputStream in = clientSocket.getInputStream();
+    		PushbackInputStream in = new PushbackInputStream(clientSocket.getInputStream());
 			while (true) {			
-				// Busy-polls for data; the loop exits only on abort, an IOException, or
-				// onDataAvailable returning false.
-				if (in.available() == 0) {
-					if (isAbort)
-						break;
-					continue;
-				}
+				// Waits for data; the loop exits at end of stream (the client left), on abort, an
+				// IOException, or onDataAvailable returning false.
+				int first = in.read();
+				if (first < 0 || isAbort)
+					break;
+				in.unread(first);
 				// Locking the socket keeps shutdownClientSocket from closing it in the middle of a
 				// handler call.
 				synchronized (clientSocket) {
@@ -157,7 +157,8 @@ public abstract class LocalSocketService {
 			}		
 		} catch (IOException e) {
 			e.printStackTrace();
-		}    	
+		}
+		shutdownClientSocket();
     }
     
     protected LocalSocket getClientSocket(){

@@ -35,6 +35,8 @@ public class MasterController {
 	private static final MasterController instance = new MasterController();
 
 	private Context context;
+	/** login bound the service and no logout has released it */
+	private boolean bound;
 	private volatile IBinder service;
 
 	private final IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
@@ -91,6 +93,7 @@ public class MasterController {
 		ClientManager.instance().newClient(getDefaultAppName());
 		Intent intent = new Intent();
 		intent.setComponent(DEVICE_SERVICE);
+		bound = true; // to be released by logout even when the bind fails
 		return context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -99,7 +102,8 @@ public class MasterController {
 	 * device service unbound.
 	 */
 	public synchronized void logout() {
-		if (context == null) return;
+		if (!bound) return;
+		bound = false;
 		ClientManager.instance().logout(getDefaultAppName());
 		IBinder binder = service;
 		if (binder != null) binder.unlinkToDeath(deathRecipient, 0);

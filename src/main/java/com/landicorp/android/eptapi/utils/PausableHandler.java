@@ -768,9 +768,7 @@ public class PausableHandler implements IHandler {
 		 */
 		public boolean post(Runnable r) {
 			synchronized (messages) {
-				MessageItem messageItem = new MessageItem(r);
-				messageItem.setUptimeMillis(0);
-				messages.add(messageItem);
+				messages.add(new MessageItem(r));
 			}
 			return true;
 		}
@@ -810,7 +808,9 @@ public class PausableHandler implements IHandler {
 		 */
 		public boolean postAtFrontOfQueue(Runnable r) {
 			synchronized (messages) {
-				messages.add(new MessageItem(r));
+				MessageItem messageItem = new MessageItem(r);
+				messageItem.setUptimeMillis(0);
+				messages.add(messageItem);
 			}
 			return true;
 		}

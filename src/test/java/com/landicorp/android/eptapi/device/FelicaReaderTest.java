@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.landicorp.android.eptapi.Terminal;
+import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import terminal.ContactlessCards;
 import terminal.ContactlessCards.Card;
+import terminal.DeviceService;
 
 @RunWith(RobolectricTestRunner.class)
 public class FelicaReaderTest {
@@ -27,7 +29,8 @@ public class FelicaReaderTest {
 
 	@Test
 	public void sendsFelicaCommands() throws Exception {
-		ContactlessCards field = Terminal.start().device(ContactlessCards.class);
+		DeviceService service = Terminal.start();
+		ContactlessCards field = service.device(ContactlessCards.class);
 		FelicaReader felica = FelicaReader.getInstance();
 		assertEquals(0, felica.openDevice(FelicaReader.OM_MIFS_TYPEF));
 		assertEquals(Integer.valueOf(FelicaReader.OM_MIFS_TYPEF), field.settings.get("Felica open"));
@@ -53,6 +56,12 @@ public class FelicaReaderTest {
 		felica.felicaCommand(100, hexString2Bytes("0A04" + IDM), listener);
 		// one command at a time: the second is refused while the first is pending
 		felica.felicaCommand(100, hexString2Bytes(POLLING), listener);
+		// a reply for another reader is not this command's
+		service.sendEvent(MasterController.getInstance().getDefaultAppName(), FelicaReader.OnCommandListener.ID, 0, p -> {
+			p.writeInt(FelicaReader.ERROR_NONE);
+			p.writeByteArray(new byte[] {1});
+			p.writeString(RFCardReader.DEVICE_EXTERNAL);
+		});
 		Terminal.idle();
 		// a Request Response for another card's IDm gets no answer
 		felica.felicaCommand(100, hexString2Bytes("0A040000000000000000"), listener);

@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.device;
 import static org.junit.Assert.assertEquals;
 
 import com.landicorp.android.eptapi.Terminal;
+import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.StringUtil;
 
 import org.junit.Test;
@@ -83,5 +84,10 @@ public class InnerScannerTest {
 		scanner.start(10);
 		Terminal.idle();
 		assertEquals(Arrays.asList("[-1, 65]"), bytes.results);
+		// a start the service never got is reported
+		MasterController.getInstance().logout();
+		scanner.setOnScanListener(bytes);
+		scanner.start(10);
+		assertEquals(Arrays.asList("[-1, 65]", "crash"), bytes.results);
 	}
 }

@@ -2,6 +2,7 @@ package com.landicorp.android.eptapi.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.eptapi.utils.BytesBuffer;
@@ -39,7 +40,12 @@ public class ModemTest {
 
 	@Test
 	public void aCallWithoutOpenAnswersMinusOne() {
+		IModem.DeviceHandle other = IModem.DeviceHandle.open("MODEM"); // the line is taken
+		assertTrue(modem.open() < 0);
+		assertFalse(modem.isOpen());
 		assertEquals(Modem.ERROR_INVALID_HANDLE, modem.initDial(Modem.BPS_2400, Modem.PAR_NO, Modem.DBS_8DBS));
 		assertEquals(Modem.ERROR_INVALID_HANDLE, modem.read(0, new byte[1], 0, 1));
+		other.close();
+		assertEquals(Modem.ERROR_NONE, modem.open());
 	}
 }

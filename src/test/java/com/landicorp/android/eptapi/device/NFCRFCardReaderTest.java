@@ -8,11 +8,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.landicorp.android.eptapi.Terminal;
+import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +66,15 @@ public class NFCRFCardReaderTest {
 		assertEquals("6F078405A0000000039000", bytes2HexString(out.getData()));
 		assertTrue(nfc.setLed(NFCRFCardReader.LEDID.RED, true));
 		assertEquals(Integer.valueOf(1), field.settings.get("NFC led 3"));
+		// a poll the service never got leaves nothing behind: the retry polls
+		MasterController.getInstance().logout();
+		Terminal.idle();
+		nfc.startPollCard(listener);
+		MasterController.getInstance().login(RuntimeEnvironment.getApplication());
+		Terminal.idle();
+		nfc.startPollCard(listener);
+		Terminal.idle();
+		assertEquals(Arrays.asList("fail 1", "pass"), log.subList(3, 5));
 
 		field.card = null;
 		out.setData(null);

@@ -154,6 +154,28 @@ public class PrinterTest {
 	}
 
 	@Test
+	public void aFlushModeStartAbortsThePrintStillWaitingAndPrints() throws Exception {
+		PrinterDevice device = Terminal.start().device(PrinterDevice.class);
+		int[] runs = new int[1];
+		Print print = new Print(null) {
+			@Override
+			public void doPrint(Printer p) throws Exception {
+				p.println("run " + ++runs[0]);
+				if (runs[0] == 1) {
+					device.paperOut = true;
+					flush(p); // waits for resume() or abort()
+				}
+			}
+		};
+		print.start(true);
+		waitFor(() -> print.flushError >= 0);
+		device.paperOut = false;
+		print.start(true);
+		waitFor(() -> print.finished >= 0);
+		assertEquals(Arrays.asList("run 2"), device.paper);
+	}
+
+	@Test
 	public void executeSendsTheCacheInChunksAndAFlushModePrintFollows() throws Exception {
 		DeviceService service = Terminal.start();
 		PrinterDevice device = service.device(PrinterDevice.class);

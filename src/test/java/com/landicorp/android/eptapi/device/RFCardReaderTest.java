@@ -9,6 +9,7 @@ import android.app.Activity;
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.card.MifareDriver;
 import com.landicorp.android.eptapi.card.RFDriver;
+import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -93,6 +94,12 @@ public class RFCardReaderTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).get();
 		reader.searchCard(activity, searchListener());
 		assertEquals(Integer.valueOf(activity.getTaskId()), service.device(SystemDevices.class).taskIds.get(pkg));
+		// a card found by another reader is not this search's
+		service.sendEvent(pkg, RFCardReader.OnSearchListener.ID, 0, p -> {
+			p.writeInt(RFCardReader.ERROR_NONE);
+			p.writeInt(1);
+			p.writeString(RFCardReader.DEVICE_EXTERNAL);
+		});
 		Terminal.idle();
 		reader.searchCard(new RFCardReader.OnSearchListenerEx() {
 			@Override
@@ -128,6 +135,13 @@ public class RFCardReaderTest {
 			@Override
 			public void onSuccess(RFDriver driver, byte[] data) {
 				log.add(driver.getDriverName() + " " + bytes2HexString(data));
+				if (log.size() > 1) return;
+				try { // a search started here is pending, so this restart is refused
+					reader.searchCard(searchListener());
+					reader.searchCardAndActivate(this);
+				} catch (RequestException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 
 			@Override
@@ -154,7 +168,7 @@ public class RFCardReaderTest {
 		field.card = new Card(ContactlessCards.FELICA, hexString2Bytes("0102030405060708"));
 		reader.searchCardAndActivate(listener);
 		Terminal.idle();
-		assertEquals(Arrays.asList("RF_M1 " + S50_ACTIVATION, "search fail 167", "unsupported"), log);
+		assertEquals(Arrays.asList("RF_M1 " + S50_ACTIVATION, "search fail 1", "pass 0", "search fail 167", "unsupported"), log);
 	}
 
 	@Test

@@ -120,5 +120,8 @@ public class QPBOCTest {
 		Terminal.idle();
 		assertNull(aborted.seen);
 		assertFalse(emv.abortQPBOC());
+		// a refused start is reported
+		MasterController.getInstance().logout();
+		assertEquals("finish " + EMVL2.ERROR_FAILED, run(emv, data(RID, 100, 10000), new Recorder()).seen);
 	}
 }

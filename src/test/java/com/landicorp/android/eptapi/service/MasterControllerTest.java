@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.device.FlashLight;
@@ -11,6 +12,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import terminal.DeviceService;
 
@@ -29,6 +31,9 @@ public class MasterControllerTest {
 	@Test
 	public void requestAfterLogoutThrowsAndDeviceCallsAnswerError() {
 		Terminal.start();
+		MasterController.getInstance().logout();
+		// a second logout has no binding to release (unbinding again throws)
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
 		MasterController.getInstance().logout();
 		try {
 			MasterController.getInstance().request(RequestCode.USE_DEFAULT_IME);

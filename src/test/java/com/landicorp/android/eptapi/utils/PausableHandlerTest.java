@@ -32,7 +32,7 @@ public class PausableHandlerTest {
 	}
 
 	@Test
-	public void aListenerGetsItsEventsOnlyAfterResume() {
+	public void aListenerGetsItsEventsOnlyAfterResumeInOrder() {
 		DeviceService service = Terminal.start();
 		String pkg = MasterController.getInstance().getDefaultAppName();
 		PausableHandler handler = new PausableHandler();
@@ -48,12 +48,15 @@ public class PausableHandlerTest {
 			}
 		});
 		handler.pause();
-		service.sendEvent(pkg, 0x7001, 0, p -> p.writeInt(9));
+		for (int i = 21; i <= 23; ++i) {
+			final int n = i;
+			service.sendEvent(pkg, 0x7001, 0, p -> p.writeInt(n));
+		}
 		Terminal.idle();
 		assertTrue(ran.isEmpty());
 		handler.resume();
 		Terminal.idle();
-		assertEquals("[event 9]", ran.toString());
+		assertEquals("[event 21, event 22, event 23]", ran.toString());
 	}
 
 	/**

@@ -28,7 +28,7 @@ public interface EMVTag {
 	static final String EMV_TAG_TM_MCHNAMELOC = "9F4E";
 	static final String EMV_TAG_TM_MCHCATCODE = "9F15";
 	static final String EMV_TAG_TM_CUREXP = "5F36";
-	static final String EMV_TAG_TM_UNPNUM = "5F37";
+	static final String EMV_TAG_TM_UNPNUM = "9F37";
 
 	// Tag defined in IC Card
 	static final String EMV_TAG_IC_AID = "4F";

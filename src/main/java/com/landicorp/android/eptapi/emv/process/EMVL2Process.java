@@ -550,12 +550,9 @@ public class EMVL2Process {
         this.listener = pausableHandler == null ? new ProcessListener() : new ProcessListener(pausableHandler);
         listener.setPackageName(this.packageName);
 
-        // Any listener left over under the caller-supplied name for this event id is removed
-        // before installing, so a rebuilt process never gets kernel events twice. When packageName
-        // was passed as null or empty, this uses the raw argument rather than the resolved
-        // this.packageName, so the uninstall may target a different key from the install on the
-        // next line.
-        MasterController.getInstance().uninstallListeners(packageName, listener.getEventId());
+        // Any listener left over under the same name for this event id is removed before
+        // installing, so a rebuilt process never gets kernel events twice.
+        MasterController.getInstance().uninstallListeners(this.packageName, listener.getEventId());
         MasterController.getInstance().installListener(this.packageName, listener);
 
         // initial() runs last, once the listener is installed. The kernel can then answer with a
