@@ -251,16 +251,6 @@ static unsigned char *barcode(JNIEnv *env, jstring data, int narrow, int width, 
 	return bmp;
 }
 
-/* type: the narrowest bar's width in dots; the barcode at its own width, 60 dots high. */
-JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_utils_IODCode_create1DCode(JNIEnv *env, jobject self, jstring data, jint type, jobject bb)
-{
-	size_t n = 0;
-	unsigned char *bmp = bb ? barcode(env, data, type, 0, 60, 0, &n) : NULL;
-	int r = put(env, bb, bmp, n);
-	free(bmp);
-	return r;
-}
-
 /* barcodePrintMode: the narrowest bar's width in dots. */
 JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_utils_IODCode_create1DCodeWithExpectedWHFile(JNIEnv *env, jobject self, jstring data, jint barcodePrintMode, jint width, jint height, jint alignment, jstring filePath)
 {
@@ -274,15 +264,6 @@ JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_utils_IODCode_create1DC
 		if (fclose(f) != 0) r = -1;
 	}
 	if (path) (*env)->ReleaseStringUTFChars(env, filePath, path);
-	free(bmp);
-	return r;
-}
-
-JNIEXPORT jint JNICALL Java_com_landicorp_android_eptapi_utils_IODCode_create1DCodeWithExpectedWHBuff(JNIEnv *env, jobject self, jobject bb, jint barcodePrintMode, jint width, jint height, jint alignment, jstring data)
-{
-	size_t n = 0;
-	unsigned char *bmp = bb ? barcode(env, data, barcodePrintMode, width, height, alignment, &n) : NULL;
-	int r = put(env, bb, bmp, n);
 	free(bmp);
 	return r;
 }

@@ -127,6 +127,9 @@ public class ContactlessCards implements DeviceService.Device {
 			case RequestCode.RFREADER_SEARCH_CARD:
 				search(service, r, c);
 				return true;
+			case RequestCode.RFREADER_STOP_SEARCH: // a search has already answered
+			case RequestCode.NFCRFREADER_STOP_POLL:
+				return ok(r);
 			case RequestCode.RFREADER_ACTIVATE_CARD_SYNC:
 			case RequestCode.RFREADER_ACTIVATE_CARD: {
 				String driver = StringUtil.fromGBK(in.createByteArray());

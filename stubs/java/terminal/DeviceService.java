@@ -22,8 +22,9 @@ import java.util.function.Consumer;
  * <p>
  * Each request arrives as the library's envelope (package name, listener handle, the caller's
  * data). Every simulated device gets the request in turn until one answers it; a code no device
- * answers gets {@code writeInt(0)}. Events are posted on the main looper to the app's
- * ObserverBinder, so they arrive after the request has returned, as on a terminal.
+ * answers is refused with {@code writeInt(-1)}, which the calling code reads as a failure, so an
+ * unjoined request shows. Events are posted on the main looper to the app's ObserverBinder, so
+ * they arrive after the request has returned, as on a terminal.
  */
 public class DeviceService extends Binder {
 	/**
@@ -97,7 +98,7 @@ public class DeviceService extends Binder {
 		for (Device d : devices) {
 			if (d.onRequest(this, request)) return true;
 		}
-		if (reply != null) reply.writeInt(0);
+		if (reply != null) reply.writeInt(-1);
 		return true;
 	}
 

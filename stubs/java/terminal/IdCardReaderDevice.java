@@ -1,5 +1,7 @@
 package terminal;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.device.IDCardReader;
@@ -21,6 +23,10 @@ import java.nio.charset.StandardCharsets;
  * fingerprint when the card has one. A card keeps its photo as its width and height (a byte each)
  * and a grey byte a pixel, rows from the top; 0x70D turns that into a 24-bit BMP. With no card on
  * the reader, search, read, select and status give the reader's error.
+ * <p>
+ * A search's result stays pending until the main looper runs; a stop search ends it with no
+ * result. The module is always ready, so reset and cold reset succeed, and it keeps no read
+ * buffer (each read reads the card on the reader), so do final has nothing to clear.
  */
 public class IdCardReaderDevice implements DeviceService.Device {
 	/** the text's fields in characters: name, sex, nation, birthday, address, number, issuer, dates */
@@ -55,6 +61,9 @@ public class IdCardReaderDevice implements DeviceService.Device {
 	public byte[] version = StringUtil.getGBK("05.01-20240301-0001-SAMV");
 	/** the module's security-algorithm control data */
 	public byte[] controlData = {0x01, 0x00, 0x20, 0x24};
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	/** the pending search's result, null when no search is pending */
+	private Runnable search;
 
 	@Override
 	public boolean onRequest(DeviceService service, DeviceService.Request r) {
@@ -64,18 +73,27 @@ public class IdCardReaderDevice implements DeviceService.Device {
 		switch (r.code) {
 			case RequestCode.IDCARD_SEARCHCARD: {
 				byte[] record = card == null ? null : record(card);
-				service.postEvent(r.packageName, r.code, r.handle, event -> {
-					event.writeString(deviceName);
-					if (record == null) {
-						event.writeInt(IDCardReader.OnSearchListener.ERROR_TIMEOUT);
-					} else {
-						event.writeInt(IDCardReader.ERROR_NONE);
-						event.writeByteArray(record);
-					}
-				});
+				search = () -> {
+					search = null;
+					service.sendEvent(r.packageName, r.code, r.handle, event -> {
+						event.writeString(deviceName);
+						if (record == null) {
+							event.writeInt(IDCardReader.OnSearchListener.ERROR_TIMEOUT);
+						} else {
+							event.writeInt(IDCardReader.ERROR_NONE);
+							event.writeByteArray(record);
+						}
+					});
+				};
+				handler.post(search);
 				reply.writeInt(0);
 				return true;
 			}
+			case RequestCode.IDCARD_STOPSEARCH:
+				if (search != null) handler.removeCallbacks(search);
+				search = null;
+				reply.writeInt(IDCardReader.ERROR_NONE);
+				return true;
 			case RequestCode.IDCARD_READ_FIX_MESSAGE:
 				answer(reply, card == null ? null : record(card));
 				return true;
@@ -94,9 +112,13 @@ public class IdCardReaderDevice implements DeviceService.Device {
 			case RequestCode.IDCARD_CONVERT_IMAGE:
 				answer(reply, bmp(r.data.createByteArray()));
 				return true;
-			default: // reset, cold reset, stop search, do final
-				reply.writeInt(0);
+			case RequestCode.IDCARD_RESET:
+			case RequestCode.IDCARD_COLD_RESET:
+			case RequestCode.IDCARD_DOFINAL:
+				reply.writeInt(IDCardReader.ERROR_NONE);
 				return true;
+			default:
+				return false;
 		}
 	}
 

@@ -21,13 +21,6 @@ public abstract class EmvRequestExecutor {
 	private final String packageName;
 	private final int serviceCode;
 
-	/**
-	 * Requests go out under the default app name.
-	 */
-	public EmvRequestExecutor(int serviceCode) {
-		this(null, serviceCode);
-	}
-
 	public EmvRequestExecutor(String packageName, int serviceCode) {
 		this.packageName = packageName;
 		this.serviceCode = serviceCode;

@@ -1,6 +1,9 @@
 package com.landicorp.android.eptapi.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +74,7 @@ public class InnerScannerTest {
 		scanner.start(10);
 		Terminal.idle();
 		scanner.start(10);
-		Terminal.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(Arrays.<Object>asList(InnerScanner.OnScanListener.ERROR_TIMEOUT), plain.results);
 
 		ScanBytes bytes = new ScanBytes();

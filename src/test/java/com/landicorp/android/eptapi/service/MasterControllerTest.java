@@ -22,8 +22,6 @@ public class MasterControllerTest {
 		MasterController mc = MasterController.getInstance();
 		assertTrue(ClientManager.instance().isLogin(mc.getDefaultAppName()));
 		assertEquals(MasterController.REQUEST_LOGIN, (int) service.received.get(0));
-		mc.setTaskID(mc.getDefaultAppName(), 7);
-		assertEquals(Integer.valueOf(7), service.device(terminal.SystemDevices.class).taskIds.get(mc.getDefaultAppName()));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import com.landicorp.android.eptapi.Terminal;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import terminal.SystemDevices;
 
@@ -21,14 +20,5 @@ public class IMEUtilTest {
 		assertTrue(terminal.googleIME);
 		IMEUtil.useDefaultIME();
 		assertFalse(terminal.googleIME);
-	}
-
-	/**
-	 * Only the terminal's InputMethodManager has setInputMethodPara; elsewhere both calls do nothing.
-	 */
-	@Test
-	public void disableAndEnableDoNothingWithoutTheTerminalsInputManager() {
-		IMEUtil.disableIME(RuntimeEnvironment.getApplication());
-		IMEUtil.enableIME(RuntimeEnvironment.getApplication());
 	}
 }

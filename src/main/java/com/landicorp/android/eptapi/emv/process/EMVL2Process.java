@@ -1737,13 +1737,9 @@ public class EMVL2Process {
     }
 
     abstract class RequestExecutor extends EmvRequestExecutor {
-        public RequestExecutor() {
+        public RequestExecutor(String packageName) {
             // Every request in this class goes to the same service channel id 0xFF0003. The REQ_*
             // code chooses the operation within it.
-            super(0xFF0003);
-        }
-
-        public RequestExecutor(String packageName) {
             super(packageName, 0xFF0003);
         }
 
