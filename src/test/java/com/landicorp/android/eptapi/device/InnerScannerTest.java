@@ -1,6 +1,9 @@
 package com.landicorp.android.eptapi.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,7 +75,7 @@ public class InnerScannerTest {
 		scanner.start(10);
 		Terminal.idle();
 		scanner.start(10);
-		Terminal.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(Arrays.<Object>asList(InnerScanner.OnScanListener.ERROR_TIMEOUT), plain.results);
 
 		ScanBytes bytes = new ScanBytes();
