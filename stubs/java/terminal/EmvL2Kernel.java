@@ -19,6 +19,7 @@ import com.landicorp.android.eptapi.emv.data.StartAppData;
 import com.landicorp.android.eptapi.emv.data.TerminalConfiguration;
 import com.landicorp.android.eptapi.emv.data.TerminalFixData;
 import com.landicorp.android.eptapi.emv.data.TransData;
+import com.landicorp.android.eptapi.emv.kernel.EMVKernel;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -102,7 +103,7 @@ public class EmvL2Kernel implements DeviceService.Device {
 	public final List<CertificateInfo> revoked = new ArrayList<>();
 	public final Map<Integer, Integer> options = new HashMap<>();
 	public TerminalConfiguration config;
-	public int kernKind, debugShow, accountType, readRecordOption, qpassSaveNum, qpassSaveTime, defaultKid;
+	public int kernKind, debugShow, accountType, readRecordOption, qpassSaveNum, qpassSaveTime;
 	public byte[] defaultKidAid;
 	/** protocol/card type/device name */
 	public String deviceHandle;
@@ -119,6 +120,8 @@ public class EmvL2Kernel implements DeviceService.Device {
 	byte[] tvr = new byte[5], tsi = new byte[2];
 	TransData trans;
 	int cvm, cvr, lastError, blackMatch;
+	/** the CVM of the last contactless transaction, EMVL2.PAYPASS_CVM_*; -1: none yet */
+	int rfCvm = -1;
 	/** the package whose offline PIN answer the kernel waits for, and the answer */
 	String pinWait;
 	int[] pinAnswer;
@@ -192,8 +195,8 @@ public class EmvL2Kernel implements DeviceService.Device {
 			case 0x38:
 				qpassSaveTime = d.readInt();
 				return 0;
-			case 0x44:
-				defaultKid = d.readInt();
+			case 0x44: // setDefaultKid: the kernel id, then the AID
+				d.readInt();
 				defaultKidAid = d.createByteArray();
 				return 0;
 			case 0x43:
@@ -315,8 +318,10 @@ public class EmvL2Kernel implements DeviceService.Device {
 			case 0x3c: // getProcOptionBase: without transaction data
 				if (!choose(d.readInt())) return fail(EMVL2.ERROR_PARAM);
 				if (cmd != 0x3c) {
-					putTags(read(d, new StartAppData()), tags, "transType", "9C", "amount", "9F02", "otherAmount", "9F03",
+					StartAppData start = read(d, new StartAppData());
+					putTags(start, tags, "transType", "9C", "amount", "9F02", "otherAmount", "9F03",
 							"transDate", "9A", "transTime", "9F21");
+					tags.put("9F41", bcd(num(start, "seqCounter"), 4));
 				}
 				gpo();
 				writeCandidates(out);
@@ -469,11 +474,10 @@ public class EmvL2Kernel implements DeviceService.Device {
 				return 0;
 			case 107:
 				gac(d.readInt(), true);
+				paypassOutcome(service, pkg);
 				return 0;
 			case 108:
-				return write(out, trans == null ? null : struct(new PayPassRespData(), "transMode", EMVL2.PAYPASS_MOD_MCHIP,
-						"result", pick(EMVL2.PAYPASS_RESULT_APPROVED, EMVL2.PAYPASS_RESULT_ONLINEREQ, EMVL2.PAYPASS_RESULT_DECLINED),
-						"cvm", clCvm()));
+				return write(out, trans == null ? null : paypassResult());
 			case 109: // no torn transaction is ever kept
 				return 0;
 			case 205: { // Discover cardholder verification: online PIN over the contactless CVM limit
@@ -499,8 +503,9 @@ public class EmvL2Kernel implements DeviceService.Device {
 			case 404:
 				gac(EMVL2.AARESULT_TC, true);
 				return 0;
+			case 0x3d: // getqVSDCCVM, amexGetCVMResult: the last contactless transaction's CVM
 			case 405:
-				return trans == null ? fail(EMVL2.ERROR_NOSUCHDATA) : clCvm();
+				return rfCvm < 0 ? fail(EMVL2.ERROR_NOSUCHDATA) : rfCvm;
 			case 406:
 				return write(out, trans == null ? null : struct(new AmexRespData(), "transMode", EMVL2.AMEX_TRANSMODE_XPM_EMV,
 						"status", pick(EMVL2.AMEX_STATUS_APPROVED, EMVL2.AMEX_STATUS_ONLINE, EMVL2.AMEX_STATUS_DECLINE),
@@ -546,10 +551,10 @@ public class EmvL2Kernel implements DeviceService.Device {
 	}
 
 	/**
-	 * Starts a transaction: the candidates are the loaded AIDs that the card carries.
+	 * Starts a transaction: what the last one left is cleared, then the candidates are the loaded
+	 * AIDs that the card carries.
 	 */
 	private int select() {
-		if (card.isEmpty()) return fail(EMVL2.ERROR_CARDTIMEOUT);
 		candidates.clear();
 		cardTags.clear();
 		app = null;
@@ -558,6 +563,7 @@ public class EmvL2Kernel implements DeviceService.Device {
 		cvr = 0x80;
 		tags.put("95", tvr = new byte[5]);
 		tags.put("9B", tsi = new byte[2]);
+		if (card.isEmpty()) return fail(EMVL2.ERROR_CARDTIMEOUT);
 		for (CardApp a : card) {
 			if (terminalAid(a) != null) candidates.add(a);
 		}
@@ -773,20 +779,28 @@ public class EmvL2Kernel implements DeviceService.Device {
 	}
 
 	/**
-	 * GENERATE AC: AAC when the TVR meets the denial action code; ARQC over the floor limit or when
-	 * the TVR meets the online action code; else TC; never less strict than the type asked for.
+	 * GENERATE AC: the type that {@link #firstAc} decides, never less strict than the type asked
+	 * for; a contactless one keeps its CVM.
 	 */
 	private TransData gac(int requested, boolean contactless) {
-		int type = EMVL2.AARESULT_TC;
-		if (hits("tacDenial")) {
-			type = EMVL2.AARESULT_AAC;
-		} else if (amount() > num(aidInfo, contactless ? "rfFloorLimit" : "floorLimit") || (tvr[3] & 0x80) != 0 || hits("tacOnline")) {
-			type = EMVL2.AARESULT_ARQC;
-		}
+		int type = firstAc(tvr, amount(), num(aidInfo, contactless ? "rfFloorLimit" : "floorLimit"),
+				(byte[]) get(aidInfo, "tacDenial"), (byte[]) get(aidInfo, "tacOnline"));
 		if (rank(requested) > rank(type)) type = requested;
 		cvr |= (type == EMVL2.AARESULT_TC ? 1 : type == EMVL2.AARESULT_ARQC ? 2 : 0) << 4;
 		tsi[0] |= 0x20;
-		return cryptogram(type, new byte[0]);
+		TransData t = cryptogram(type, new byte[0]);
+		if (contactless) rfCvm = clCvm();
+		return t;
+	}
+
+	/**
+	 * The first GENERATE AC's type (EMVL2.AARESULT_*): AAC when the TVR meets the denial action
+	 * code; ARQC over the floor limit or when the TVR meets the online action code; else TC.
+	 */
+	static int firstAc(byte[] tvr, long amount, long floorLimit, byte[] tacDenial, byte[] tacOnline) {
+		if (hits(tvr, tacDenial)) return EMVL2.AARESULT_AAC;
+		boolean online = amount > floorLimit || (tvr[3] & 0x80) != 0 || hits(tvr, tacOnline);
+		return online ? EMVL2.AARESULT_ARQC : EMVL2.AARESULT_TC;
 	}
 
 	/**
@@ -816,10 +830,10 @@ public class EmvL2Kernel implements DeviceService.Device {
 		return type == EMVL2.AARESULT_AAC ? 2 : type == EMVL2.AARESULT_ARQC ? 1 : 0;
 	}
 
-	private boolean hits(String actionCode) {
-		byte[] code = (byte[]) get(aidInfo, actionCode);
-		for (int i = 0; i < 5; i++) {
-			if ((tvr[i] & code[i]) != 0) return true;
+	/** the TVR meets the action code; none: never */
+	private static boolean hits(byte[] tvr, byte[] actionCode) {
+		for (int i = 0; actionCode != null && i < Math.min(5, actionCode.length); i++) {
+			if ((tvr[i] & actionCode[i]) != 0) return true;
 		}
 		return false;
 	}
@@ -866,10 +880,50 @@ public class EmvL2Kernel implements DeviceService.Device {
 		return trans.getACType() == EMVL2.AARESULT_TC ? tc : trans.getACType() == EMVL2.AARESULT_ARQC ? arqc : aac;
 	}
 
-	/** over the contactless CVM limit: an online PIN when going online, else a signature (PayPass/Amex codes) */
 	private int clCvm() {
-		if (amount() <= num(aidInfo, "rfCVMLimit")) return EMVL2.PAYPASS_CVM_NOCVM;
-		return trans.getACType() == EMVL2.AARESULT_ARQC ? EMVL2.PAYPASS_CVM_ONLINEPIN : EMVL2.PAYPASS_CVM_SIGN;
+		return clCvm(amount(), num(aidInfo, "rfCVMLimit"), trans.getACType() == EMVL2.AARESULT_ARQC);
+	}
+
+	/** over the contactless CVM limit: an online PIN when going online, else a signature (PayPass/Amex codes) */
+	private static int clCvm(long amount, long cvmLimit, boolean online) {
+		if (amount <= cvmLimit) return EMVL2.PAYPASS_CVM_NOCVM;
+		return online ? EMVL2.PAYPASS_CVM_ONLINEPIN : EMVL2.PAYPASS_CVM_SIGN;
+	}
+
+	/** the PayPass outcome of the last GENERATE AC */
+	private PayPassRespData paypassResult() {
+		return struct(new PayPassRespData(), "transMode", EMVL2.PAYPASS_MOD_MCHIP,
+				"result", pick(EMVL2.PAYPASS_RESULT_APPROVED, EMVL2.PAYPASS_RESULT_ONLINEREQ, EMVL2.PAYPASS_RESULT_DECLINED),
+				"cvm", clCvm());
+	}
+
+	/**
+	 * PayPass tells the app what its GENERATE AC came to (PaypassEventHandler): event 1 the user
+	 * interface request (message, status, hold time, language, value qualifier, amount, currency)
+	 * and event 2 the outcome parameter set (status, start, online response data, CVM, flags,
+	 * alternate interface, field off, removal timeout), the PAYPASS_RESULT_* and PAYPASS_CVM_*
+	 * codes in the high nibbles.
+	 */
+	private void paypassOutcome(DeviceService service, String pkg) {
+		PayPassRespData result = paypassResult();
+		ByteArrayOutputStream ui = new ByteArrayOutputStream();
+		ui.write(pick(result.getCVM() == EMVL2.PAYPASS_CVM_SIGN ? EMVKernel.EMV_MSGID_APPROVED_SIGN : EMVKernel.EMV_MSGID_APPROVED,
+				EMVKernel.EMV_MSGID_AUTH_WAIT, EMVKernel.EMV_MSGID_DECLINED));
+		ui.write(0); // not ready: the card is done with
+		ui.writeBytes(new byte[3 + 8]); // no hold time, no language preference
+		ui.write(0x10); // the value is the amount
+		ui.writeBytes(bcd(amount(), 6));
+		ui.writeBytes(tags.getOrDefault("5F2A", new byte[2]));
+		byte[] outcome = {(byte) (result.getResult() << 4), (byte) 0xF0, (byte) 0xF0, (byte) (result.getCVM() << 4),
+				(byte) 0x80, (byte) 0xF0, (byte) 0xFF, 0};
+		service.sendEvent(pkg, EVENT_CALLBACK, 0, p -> {
+			p.writeInt(1);
+			p.writeByteArray(ui.toByteArray());
+		});
+		service.sendEvent(pkg, EVENT_CALLBACK, 0, p -> {
+			p.writeInt(2);
+			p.writeByteArray(outcome);
+		});
 	}
 
 	private int jcbResult(TransData t) {
@@ -966,8 +1020,8 @@ public class EmvL2Kernel implements DeviceService.Device {
 	}
 
 	private void qpbocResult(DeviceService service, Qpboc q, int index, CardApp a, BinaryData param) {
-		Object floor = get(param, "rfFloorLmt");
-		boolean tc = q.amount <= (floor instanceof byte[] ? digits((byte[]) floor) : (Integer) floor);
+		boolean tc = q.amount <= limit(param, "rfFloorLmt");
+		rfCvm = clCvm(q.amount, limit(param, "rfCVMLimt"), !tc);
 		if (tc && q.ec) a.balance -= q.amount;
 		a.atc++;
 		Date now = new Date();
@@ -1001,6 +1055,12 @@ public class EmvL2Kernel implements DeviceService.Device {
 			p.writeString(BytesUtil.bytes2HexString((byte[]) get(q.fix, "currencyCode")));
 			p.writeString(BytesUtil.bytes2HexString((byte[]) get(q.fix, "referCurrencyCode")));
 		});
+	}
+
+	/** a limit of an application parameter: an int, or ASCII digits in the V2 layout */
+	private static long limit(BinaryData param, String name) {
+		Object limit = get(param, name);
+		return limit instanceof byte[] ? digits((byte[]) limit) : (Integer) limit;
 	}
 
 	// TLV, BCD and the structs

@@ -4,6 +4,7 @@ import static com.landicorp.android.eptapi.emv.kernel.EMVKernel.*;
 
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.emv.EMVL2;
 import com.landicorp.android.eptapi.emv.data.EMVConfig;
 import com.landicorp.android.eptapi.emv.process.data.BaseParameter;
 import com.landicorp.android.eptapi.emv.process.data.CAPKey;
@@ -27,6 +28,7 @@ import com.landicorp.android.eptapi.utils.TLVList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,9 +47,10 @@ import java.util.zip.CRC32;
  * certificates, DOLs, TLVs, options) and answers the queries from them. A started transaction
  * runs one event at a time, each waiting for the app's signal: WAIT_CARD, then (driver set)
  * APP_SELECTION when more than one loaded AID is on the card, FINAL_SELECT, READ_RECORD,
- * VERIFY_OFFLINE_PIN when the card's CVM is offline PIN, CARD_HOLDER_VERIFY, ONLINE_PROCESS and
- * END_PROCESS. The app's signals carry BER-TLVs in both start modes: 4F picks the application,
- * 99 is the online PIN block, 8A "00" approves, and 9F79 sets the card's electronic cash balance.
+ * VERIFY_OFFLINE_PIN when the card's CVM is offline PIN, CARD_HOLDER_VERIFY, ONLINE_PROCESS when
+ * the first GENERATE AC asks for it (ARQC), and END_PROCESS. The app's signals carry BER-TLVs in
+ * both start modes: 4F picks the application, 99 is the online PIN block, 8A "00" approves, and
+ * 9F79 sets the card's electronic cash balance.
  * <p>
  * The cards are simulated here: {@link #insertCards} and {@link #rfCards} hold, by device name,
  * the applications of the card in that reader. The library's structs are read and filled by their
@@ -224,15 +227,15 @@ public class EmvProcessKernel implements DeviceService.Device {
 				out.writeByteArray(dols.get(type));
 				return 0;
 			}
-			case 0x12: { // set TLV: kernel id, tag, value; in a transaction, for that transaction
+			case 0x12: { // set TLV: kernel id, tag, value
 				d.readInt();
 				String tag = hex(d.createByteArray());
-				(running() ? run.tlv : tlvs).put(tag, d.createByteArray());
+				setTlvs(Collections.singletonMap(tag, d.createByteArray()));
 				return 0;
 			}
 			case 0x13:
 				d.readInt();
-				(running() ? run.tlv : tlvs).putAll(parse(d.createByteArray()));
+				setTlvs(parse(d.createByteArray()));
 				return 0;
 			case 0x14: {
 				byte[] value = (run != null ? run.tlv : tlvs).get(hex(d.createByteArray()));
@@ -317,6 +320,15 @@ public class EmvProcessKernel implements DeviceService.Device {
 
 	private boolean running() {
 		return run != null && run.running;
+	}
+
+	/**
+	 * In a transaction, TLVs are set for that transaction; else in the terminal's store, and in the
+	 * ended transaction's data too, which a get reads.
+	 */
+	private void setTlvs(Map<String, byte[]> values) {
+		if (!running()) tlvs.putAll(values);
+		if (run != null) run.tlv.putAll(values);
 	}
 
 	/**
@@ -447,7 +459,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 				}
 				break;
 			case CARD_HOLDER_VERIFY:
-				goOnline(s, in);
+				generateAc(s, in);
 				break;
 			case ONLINE_PROCESS:
 				complete(s, in);
@@ -511,6 +523,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 
 	private void select(DeviceService s, App app) {
 		run.app = app;
+		run.tlv.putAll(loaded(app).tlvs); // the AID's own parameters hold for its transaction
 		run.tlv.put("4F", aid(app));
 		run.tlv.put("50", StringUtil.getGBK(app.label));
 		byte[] fci = new TLVList().add(new TLV("84", aid(app))).add(new TLV("50", StringUtil.getGBK(app.label)))
@@ -573,33 +586,49 @@ public class EmvProcessKernel implements DeviceService.Device {
 		step(s, CARD_HOLDER_VERIFY, p -> p.writeByteArray(cvm.toBinary()));
 	}
 
-	/** The card asks to go online (ARQC) and counts the transaction in its ATC. */
-	private void goOnline(DeviceService s, Map<String, byte[]> in) {
+	/**
+	 * The first GENERATE AC: the card counts the transaction in its ATC and decides as the level 2
+	 * kernel does, over the floor limit (contactless DF8123, else 9F1B; none: 0) and the terminal
+	 * action codes (denial DF918111, online DF918112). An ARQC goes online; a TC or an AAC ends.
+	 */
+	private void generateAc(DeviceService s, Map<String, byte[]> in) {
 		if (run.app.cvm == EMV_CVMFLAG_ONLINEPIN) {
 			run.tvr[2] |= in.containsKey("99") ? 0x04 : 0x08; // online PIN entered, or PIN not entered
 		}
 		int atc = value(run.app.data, "9F36") + 1;
 		run.app.data.put("9F36", new byte[] {(byte) (atc >> 8), (byte) atc});
 		run.tlv.put("9F36", run.app.data.get("9F36"));
-		run.acType = EMV_ACTION_ARQC;
+		byte[] floor = run.tlv.get(run.cardType == 1 ? "DF8123" : "9F1B");
+		long floorLimit = floor == null ? 0 : run.cardType == 1 ? Long.parseLong(hex(floor)) : BytesUtil.bytesToInt(floor);
+		int ac = EmvL2Kernel.firstAc(run.tvr, amount(), floorLimit, run.tlv.get("DF918111"), run.tlv.get("DF918112"));
+		run.acType = ac == EMVL2.AARESULT_TC ? EMV_ACTION_TC : ac == EMVL2.AARESULT_ARQC ? EMV_ACTION_ARQC : EMV_ACTION_AAC;
+		if (run.acType != EMV_ACTION_ARQC) {
+			decided(s, null);
+			return;
+		}
 		TransactionData data = transactionData();
 		step(s, ONLINE_PROCESS, p -> p.writeByteArray(data.toBinary()));
 	}
 
-	/**
-	 * The issuer approves with 8A "00": the card accepts (TC), logs the transaction and takes a
-	 * new electronic cash balance (9F79) when the answer carries one.
-	 */
+	/** The issuer approves with 8A "00": the card accepts (TC), else declines (AAC). */
 	private void complete(DeviceService s, Map<String, byte[]> in) {
-		boolean approved = Arrays.equals(in.get("8A"), "00".getBytes());
-		run.acType = approved ? EMV_ACTION_TC : EMV_ACTION_AAC;
+		run.acType = Arrays.equals(in.get("8A"), "00".getBytes()) ? EMV_ACTION_TC : EMV_ACTION_AAC;
+		decided(s, in.get("9F79"));
+	}
+
+	/**
+	 * The card's last decision ends the transaction: a TC is logged on the card, which takes the
+	 * new electronic cash balance when one is given.
+	 */
+	private void decided(DeviceService s, byte[] balance) {
+		boolean approved = run.acType == EMV_ACTION_TC;
 		if (approved) {
 			run.app.iccLogs.add(EmvL2Kernel.struct(new ICCLog(), "amount", tag("9F02"), "transDate", tag("9A"), "transTime", tag("9F21"),
 					"transType", run.tlv.get("9C"), "merchantName", tag("9F4E")));
-			if (in.containsKey("9F79")) {
+			if (balance != null) {
 				run.app.eccLogs.add(EmvL2Kernel.struct(new ECCLog(), "balanceBefore", run.app.data.getOrDefault("9F79", NONE),
-						"balanceAfter", in.get("9F79"), "transDate", tag("9A"), "transTime", tag("9F21"), "merchantName", tag("9F4E")));
-				run.app.data.put("9F79", in.get("9F79"));
+						"balanceAfter", balance, "transDate", tag("9A"), "transTime", tag("9F21"), "merchantName", tag("9F4E")));
+				run.app.data.put("9F79", balance);
 			}
 		}
 		post(s, SEND_OUT, p -> {
