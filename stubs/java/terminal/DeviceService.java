@@ -111,6 +111,20 @@ public class DeviceService extends Binder {
 	}
 
 	/**
+	 * Sends an event after delayMillis, unless the device cancels its pending events first.
+	 */
+	public void postEvent(Device device, long delayMillis, String packageName, int eventId, int handle, Consumer<Parcel> payload) {
+		mainHandler.postDelayed(() -> sendEvent(packageName, eventId, handle, payload), device, delayMillis);
+	}
+
+	/**
+	 * Drops the events that the device has posted and that have not been sent yet.
+	 */
+	public void cancelEvents(Device device) {
+		mainHandler.removeCallbacksAndMessages(device);
+	}
+
+	/**
 	 * Sends an event at once, on the calling thread.
 	 */
 	public void sendEvent(String packageName, int eventId, int handle, Consumer<Parcel> payload) {

@@ -1,7 +1,5 @@
 package terminal;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.device.IDCardReader;
@@ -61,9 +59,6 @@ public class IdCardReaderDevice implements DeviceService.Device {
 	public byte[] version = StringUtil.getGBK("05.01-20240301-0001-SAMV");
 	/** the module's security-algorithm control data */
 	public byte[] controlData = {0x01, 0x00, 0x20, 0x24};
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	/** the pending search's result, null when no search is pending */
-	private Runnable search;
 
 	@Override
 	public boolean onRequest(DeviceService service, DeviceService.Request r) {
@@ -73,25 +68,20 @@ public class IdCardReaderDevice implements DeviceService.Device {
 		switch (r.code) {
 			case RequestCode.IDCARD_SEARCHCARD: {
 				byte[] record = card == null ? null : record(card);
-				search = () -> {
-					search = null;
-					service.sendEvent(r.packageName, r.code, r.handle, event -> {
-						event.writeString(deviceName);
-						if (record == null) {
-							event.writeInt(IDCardReader.OnSearchListener.ERROR_TIMEOUT);
-						} else {
-							event.writeInt(IDCardReader.ERROR_NONE);
-							event.writeByteArray(record);
-						}
-					});
-				};
-				handler.post(search);
+				service.postEvent(this, 0, r.packageName, r.code, r.handle, event -> {
+					event.writeString(deviceName);
+					if (record == null) {
+						event.writeInt(IDCardReader.OnSearchListener.ERROR_TIMEOUT);
+					} else {
+						event.writeInt(IDCardReader.ERROR_NONE);
+						event.writeByteArray(record);
+					}
+				});
 				reply.writeInt(0);
 				return true;
 			}
 			case RequestCode.IDCARD_STOPSEARCH:
-				if (search != null) handler.removeCallbacks(search);
-				search = null;
+				service.cancelEvents(this);
 				reply.writeInt(IDCardReader.ERROR_NONE);
 				return true;
 			case RequestCode.IDCARD_READ_FIX_MESSAGE:

@@ -1,8 +1,5 @@
 package terminal;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.landicorp.android.eptapi.device.InnerScanner;
 import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -24,9 +21,6 @@ public class ScannerDevice implements DeviceService.Device {
 	/** the scanner's event */
 	private static final int EVENT_SCAN = 0x501;
 	private final Deque<byte[]> codes = new ArrayDeque<>();
-	private final Handler handler = new Handler(Looper.getMainLooper());
-	/** the pending scan's result, null when no scan is pending */
-	private Runnable scan;
 	/** the device and mode that the app chose, null before it chose one */
 	public String deviceName;
 	public int mode;
@@ -46,23 +40,19 @@ public class ScannerDevice implements DeviceService.Device {
 			case RequestCode.SCANNER_START: {
 				int timeout = r.data.readInt();
 				byte[] code = codes.poll();
-				stopScan();
-				scan = () -> {
-					scan = null;
-					service.sendEvent(r.packageName, EVENT_SCAN, r.handle, event -> {
-						if (code == null) {
-							event.writeInt(InnerScanner.OnScanListener.ERROR_TIMEOUT);
-						} else {
-							event.writeInt(InnerScanner.ERROR_NONE);
-							event.writeByteArray(code);
-						}
-					});
-				};
-				handler.postDelayed(scan, code == null ? timeout * 1000L : 0);
+				service.cancelEvents(this);
+				service.postEvent(this, code == null ? timeout * 1000L : 0, r.packageName, EVENT_SCAN, r.handle, event -> {
+					if (code == null) {
+						event.writeInt(InnerScanner.OnScanListener.ERROR_TIMEOUT);
+					} else {
+						event.writeInt(InnerScanner.ERROR_NONE);
+						event.writeByteArray(code);
+					}
+				});
 				break;
 			}
 			case RequestCode.SCANNER_STOP:
-				stopScan();
+				service.cancelEvents(this);
 				break;
 			case RequestCode.SCANNER_SET_PARAM:
 				parameters.add(r.data.createByteArray());
@@ -76,10 +66,5 @@ public class ScannerDevice implements DeviceService.Device {
 		}
 		r.reply.writeInt(InnerScanner.ERROR_NONE);
 		return true;
-	}
-
-	private void stopScan() {
-		if (scan != null) handler.removeCallbacks(scan);
-		scan = null;
 	}
 }

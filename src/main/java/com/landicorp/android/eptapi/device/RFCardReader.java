@@ -525,13 +525,11 @@ public class RFCardReader {
     }
 
     public synchronized void searchCardAndActivate(OnSearchAndActivateListener listener) throws RequestException {
-        listener.forSearch = true;
-        searchCardAndActivateInner(POLL_CARD_MODE_DEFAULT, listener);
+        searchCardAndActivate(POLL_CARD_MODE_DEFAULT, listener);
     }
 
     public synchronized void searchCardAndActivate(OnSearchAndActivateListenerEx listener) throws RequestException {
-        listener.forSearch = true;
-        searchCardAndActivateInner(POLL_CARD_MODE_DEFAULT, listener);
+        searchCardAndActivate(POLL_CARD_MODE_DEFAULT, listener);
     }
 
     public synchronized void searchCardAndActivate(int mode, OnSearchAndActivateListener listener)
