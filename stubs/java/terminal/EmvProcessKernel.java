@@ -451,7 +451,8 @@ public class EmvProcessKernel implements DeviceService.Device {
 					CAPKey key = caKeys.get(caKeyId(run.app));
 					step(s, VERIFY_OFFLINE_PIN, p -> {
 						p.writeInt(value(run.app.data, "9F17"));
-						p.writeByteArray(challenge);
+						// without the CA key the PIN can't be enciphered: a plaintext PIN needs no challenge
+						p.writeByteArray(key == null ? null : challenge);
 						p.writeByteArray(key == null ? NONE : key.toBinary());
 					});
 				} else {

@@ -105,6 +105,9 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
                     mExchangeCode,
                     p,
                     listener);
+        } catch (RequestException e) {
+            stopListenExchange();
+            throw e;
         } finally {
             p.recycle();
         }

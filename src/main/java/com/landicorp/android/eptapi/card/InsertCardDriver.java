@@ -165,6 +165,9 @@ public class InsertCardDriver implements InsertDriver {
             // Saved before sending so a concurrent call sees the pending power-up.
             mPowerupListenerID = ServiceVariable.saveListener(packageName, listener);
             MasterController.getInstance().requestCallback(packageName, mPowerUpCode, p, listener);
+        } catch (RequestException e) {
+            stopListenPowerup();
+            throw e;
         } finally {
             p.recycle();
         }

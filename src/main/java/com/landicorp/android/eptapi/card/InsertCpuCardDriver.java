@@ -286,6 +286,9 @@ public class InsertCpuCardDriver extends
 			MasterController.getInstance().requestCallback(packageName,
 					781, data,
 					listener);
+		} catch (RequestException e) {
+			stopListenExchange();
+			throw e;
 		} finally {
 			data.recycle();
 		}

@@ -245,6 +245,9 @@ public class FelicaReader {
             mMCtl.setTaskID(packageName, -1);
             mCommandListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 4360, data, listener);
+        } catch (RequestException e) {
+            listener.stopLocal(mCommandListenerID);
+            throw e;
         } finally {
             data.recycle();
         }

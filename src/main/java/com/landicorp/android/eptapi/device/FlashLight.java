@@ -63,9 +63,8 @@ public class FlashLight {
 		try {
 			data.writeInt(STATUS_OPEN_LIGHT);
 			mMctl.request(packageName, 5377, data, reply);
-			// The reply is read without an emptiness check, so an empty reply reads as 0, which
-			// equals ERROR_NONE.
-			return reply.readInt();
+			// An empty reply is a failure, not 0 (ERROR_NONE).
+			return reply.dataAvail() > 0 ? reply.readInt() : ERROR_ERROR;
 		} catch (RequestException e) {
 			e.printStackTrace();
 			return ERROR_ERROR;
@@ -82,7 +81,7 @@ public class FlashLight {
 		try {
 			data.writeInt(STATUS_CLOSE_LIGHT);
 			mMctl.request(packageName, 5377, data, reply);
-			return reply.readInt();
+			return reply.dataAvail() > 0 ? reply.readInt() : ERROR_ERROR;
 		} catch (RequestException e) {
 			e.printStackTrace();
 			return ERROR_ERROR;
@@ -103,7 +102,7 @@ public class FlashLight {
 		try {
 			data.writeInt(lightness);
 			mMctl.request(packageName, 5378, data, reply);
-			return reply.readInt();
+			return reply.dataAvail() > 0 ? reply.readInt() : ERROR_ERROR;
 		} catch (RequestException e) {
 			e.printStackTrace();
 			return ERROR_ERROR;

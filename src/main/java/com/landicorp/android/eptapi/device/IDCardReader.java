@@ -187,6 +187,9 @@ public class IDCardReader {
             // answered yet.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
             MasterController.getInstance().requestCallback(packageName, 1793, data, listener);
+        } catch (RequestException e) {
+            stopSearchLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -262,7 +265,6 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            reply = Parcel.obtain();
             MasterController.getInstance().request(packageName, 1798, data, reply);
             return reply.readInt();
         } finally {

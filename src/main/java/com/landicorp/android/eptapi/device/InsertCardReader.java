@@ -201,10 +201,12 @@ public class InsertCardReader {
         try {
             mMCtl.setTaskID(packageName,activity);
             // The listener ID is saved before the request is sent, so stopSearch and
-            // stopSearchLocal can find it. If requestCallback throws, the ID stays saved and later
-            // searchCard calls fail with ERROR_FAILED until stopSearch is called.
+            // stopSearchLocal can find it. If requestCallback throws, the ID is dropped again.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 769, data, listener);
+        } catch (RequestException e) {
+            stopSearchLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -245,6 +247,9 @@ public class InsertCardReader {
             mMCtl.setTaskID(packageName,-1);
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 769, data, listener);
+        } catch (RequestException e) {
+            stopSearchLocal();
+            throw e;
         } finally {
             data.recycle();
         }

@@ -601,6 +601,8 @@ public class Printer {
     public static abstract class Progress extends RemoteListener {
         private static final int ID = 0x0201;
         private Thread printThread;
+        /** set by resume(), so a resume before the wait is not lost */
+        private boolean resumed;
         private List<Step> mStepList = new ArrayList<Step>();
         private String packageName;
 
@@ -813,7 +815,10 @@ public class Printer {
                     case ERROR_BUSY:
                         break;
                     default:
-                        // 状态非法，通过 post 回调
+                        // 状态非法，通过 post 回调；回调中即可调用 resume()
+                        synchronized (this) {
+                            resumed = false;
+                        }
                         post(new Runnable() {
 
                             @Override
@@ -851,18 +856,19 @@ public class Printer {
          * 唤醒打印
          */
         protected void resume() {
-            if (printThread != null) {
-                synchronized (printThread) {
-                    printThread.notify();
-                }
+            synchronized (this) {
+                resumed = true;
+                notify();
             }
         }
 
         private void waitForResume() {
-            synchronized (printThread) {
+            synchronized (this) {
                 try {
                     // 这个方法不能在主线程执行，否则一直阻塞执行程序，当调用resume时不能继续执行
-                    printThread.wait();
+                    while (!resumed) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     throw new PrintInterruptedExecption();
                 }

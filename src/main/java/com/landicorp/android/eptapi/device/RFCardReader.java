@@ -467,6 +467,9 @@ public class RFCardReader {
             // even while the request is in flight.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 513, data, listener);
+        } catch (RequestException e) {
+            stopSearchLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -519,6 +522,9 @@ public class RFCardReader {
             mMCtl.setTaskID(packageName, -1);
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 513, data, listener);
+        } catch (RequestException e) {
+            stopSearchLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -574,6 +580,9 @@ public class RFCardReader {
         try {
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 513, data, listener);
+        } catch (RequestException e) {
+            stopSearchLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -695,6 +704,9 @@ public class RFCardReader {
             // Stored before the request so halt can cancel the pending activation.
             mOnActivateListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 517, data, listener);
+        } catch (RequestException e) {
+            stopActivateLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -841,6 +853,9 @@ public class RFCardReader {
             mMCtl.setTaskID(packageName, -1);
             mOnIOCtlListenerID = ServiceVariable.saveListener(packageName, listener);
             mMCtl.requestCallback(packageName, 542, data, listener);
+        } catch (RequestException e) {
+            stopIoctlLocal();
+            throw e;
         } finally {
             data.recycle();
         }
@@ -1216,7 +1231,7 @@ public class RFCardReader {
             byte b = outData[0];
             // The top two bits of the first byte select the UID count: 0 gives 1 UID, 1 gives 2, 2
             // gives 3, and 3 leaves uidNum at 0 so the method returns null. Example: 0x40 >> 6 & 3
-            // = 1, two UIDs.
+            // = 1, two UIDs. A response too short for its UIDs returns null too.
             byte bSN_t = (byte) (b >> 6 & 3);
             int uidNum = 0;
             if (bSN_t == 0) {
@@ -1226,11 +1241,10 @@ public class RFCardReader {
             } else if (bSN_t == 2) {
                 uidNum = 3;// 三UID
             }
-            if (uidNum != 0 && outData.length - 4 > 0) {
+            if (uidNum != 0 && outData.length >= uidNum * 6) {
                 byte[] cardSerialNo = new byte[uidNum * 4];
                 // Each UID is 4 bytes taken from a 6-byte stride starting at offset 2, so three
-                // UIDs read outData[2..5], [8..11] and [14..17]; outData must hold at least offset
-                // + 4 bytes for the chosen count or arraycopy throws.
+                // UIDs read outData[2..5], [8..11] and [14..17].
                 int offset = 2;
                 int step = 0;
                 for (int i = 0; i < uidNum; i++) {

@@ -584,6 +584,11 @@ public class Pinpad {
      * 启动无提交键PIN输入流程
      */
     public void startKeyPadEntry(int reactionMode) {
+        if (device == null) {
+            setLastError(ERROR_INVALID_KEY_HANDLE);
+            onPinInputed(INPUTSTATE_ERROR, 0, null, 0);//失败，结束
+            return;
+        }
         PinEntryCfg pinEntryCfg = new PinEntryCfg((byte) 5, null, null, lenLimit,(byte)0,(byte)0,timeoutBetweenPinKeys,pinEntryTimeout,reactionMode);
         isInputing = true;//输入开始
         int ret = device.startPinEntry(defaultPinEntryEventListener(), pinEntryCfg);
@@ -1467,7 +1472,7 @@ public class Pinpad {
                 int ret = createKap();
                 check(ret);
                 if (!loadEncryptMainKey(masterKeyId, workKeyId, data)) {
-                    return ERROR_ERROR;
+                    return getLastError();
                 }
                 if(kcvValue == null){
                     return ERROR_NONE;//没有KCV

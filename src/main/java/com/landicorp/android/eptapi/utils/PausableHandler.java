@@ -35,7 +35,7 @@ public class PausableHandler implements IHandler {
 	 */
 	private CommonState commonState;
 	private PauseState pauseState;
-	private IHandler currentState;
+	private volatile IHandler currentState;
 	private Handler handler;
 	/**
 	 * Every pending item, whether posted or not. It is also the lock shared by both states and by
@@ -120,8 +120,10 @@ public class PausableHandler implements IHandler {
 			commonState.updateDelayedMillis();
 			break;
 		}
-		commonState.postAllMessageItems();
-		currentState = commonState;
+		synchronized (messages) {
+			commonState.postAllMessageItems();
+			currentState = commonState;
+		}
 	}
 
 	/**
@@ -389,8 +391,7 @@ public class PausableHandler implements IHandler {
 		public boolean postAtTime(Runnable r, long uptimeMillis) {
 			synchronized (messages) {
 				// Turns the absolute time into a delay from now. For example, uptimeMillis 5000 at
-				// now 4200 gives 800, and getWhen() gives back 5000. A past time gives a negative
-				// delay.
+				// now 4200 gives 800, and getWhen() gives back 5000. A past time gives a delay of 0.
 				MessageItem messageItem = new MessageItem(r, uptimeMillis - SystemClock.uptimeMillis());
 				messages.add(messageItem);
 				return handler.postAtTime(messageItem, messageItem.getWhen());
@@ -512,7 +513,7 @@ public class PausableHandler implements IHandler {
 		public boolean sendEmptyMessageAtTime(int what, long uptimeMillis) {
 			synchronized (messages) {
 				MessageItem messageItem = new MessageItem(handler
-						.obtainMessage(what, uptimeMillis), uptimeMillis - SystemClock.uptimeMillis());
+						.obtainMessage(what), uptimeMillis - SystemClock.uptimeMillis());
 				messages.add(messageItem);
 				return handler.postAtTime(messageItem, messageItem.getWhen());
 			}
@@ -582,7 +583,7 @@ public class PausableHandler implements IHandler {
 					MessageItem messageItem = messages.get(i);
 					Message message = messageItem.getMessage();
 					if (message != null && message.what == what
-							&& messageItem.getToken() == object) {
+							&& (object == null || message.obj == object)) {
 						messages.remove(i);
 						handler.removeCallbacks(messageItem);
 						continue;
@@ -600,7 +601,8 @@ public class PausableHandler implements IHandler {
 				int i = 0;
 				while (i < messages.size()) {
 					MessageItem messageItem = messages.get(i);
-					if (messageItem != null && messageItem.getToken() == token) {
+					// A null token removes every item, as the wrapped handler does.
+					if (messageItem != null && (token == null || messageItem.getToken() == token)) {
 						messages.remove(i);
 						continue;
 					}
@@ -632,16 +634,16 @@ public class PausableHandler implements IHandler {
 			synchronized (messages) {
 				for (MessageItem messageItem : messages) {
 					Message message = messageItem.getMessage();
-					if (message != null && message.what == what && messageItem.getToken() == object) return true;
+					if (message != null && message.what == what && (object == null || message.obj == object)) return true;
 				}
 			}
 			return false;
 		}
 		
 		/**
-		 * Reposts every pending item with its base time reset to now, so each one runs after its
-		 * remaining delayedMillis. For example, delay 300 resumed at 5000 is due at 5300. Items
-		 * whose time is 0 keep it and run before the rest.
+		 * Reposts every pending item with its token and its base time reset to now, so each one
+		 * runs after its remaining delayedMillis. For example, delay 300 resumed at 5000 is due at
+		 * 5300. Items whose time is 0 keep it and run before the rest.
 		 */
 		public void postAllMessageItems() {
 			synchronized (messages) {
@@ -649,7 +651,7 @@ public class PausableHandler implements IHandler {
 				for (MessageItem messageItem : messages) {
 					if (messageItem.getWhen() != 0)
 						messageItem.setUptimeMillis(now);
-					handler.postAtTime(messageItem, messageItem.getWhen());
+					handler.postAtTime(messageItem, messageItem.getToken(), messageItem.getWhen());
 				}
 			}
 		}
@@ -832,20 +834,20 @@ public class PausableHandler implements IHandler {
 		MessageItem(Runnable r, long delayedMillis) {
 			setCallback(r);
 			this.delayedMillis = delayedMillis;
-			if (delayedMillis < 0) delayedMillis = 0;
+			if (delayedMillis < 0) this.delayedMillis = 0;
 		}
 		
 		MessageItem(Runnable r, Object token, long delayedMillis) {
 			setCallback(r);
 			setToken(token);
 			this.delayedMillis = delayedMillis;
-			if (delayedMillis < 0) delayedMillis = 0;
+			if (delayedMillis < 0) this.delayedMillis = 0;
 		}
 
 		MessageItem(Message message, long delayedMillis) {
 			setMessage(message);
 			this.delayedMillis = delayedMillis;
-			if (delayedMillis < 0) delayedMillis = 0;
+			if (delayedMillis < 0) this.delayedMillis = 0;
 		}
 
 		MessageItem() {
@@ -870,9 +872,10 @@ public class PausableHandler implements IHandler {
 		@Override
 		public void run() {
 			// Removing itself first means hasMessages no longer reports it while it runs, and a
-			// later resume cannot repost it.
+			// later resume cannot repost it. An item that a post racing pause() put in the real
+			// queue neither runs while paused nor twice after resume reposts it.
 			synchronized (messages) {
-				messages.remove(this);
+				if (currentState == pauseState || !messages.remove(this)) return;
 			}
 			if (getCallback() != null) {
 				getCallback().run();

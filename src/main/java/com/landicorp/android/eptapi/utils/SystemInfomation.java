@@ -197,7 +197,9 @@ public class SystemInfomation {
             result.version = "";
             result.serialNo = "";
         } else {
-            // Each field is prefixed by a single digit giving its length
+            // Each field is prefixed by a single digit giving its length; a field that the serial
+            // cuts short stays empty
+            result.terminalType = result.version = result.serialNo = "";
             try {
                 // Layout is "S" followed by length-prefixed fields; "S3ABC31.05XYZ01" gives
                 // terminal type "ABC", version "1.0" and serial "XYZ01".

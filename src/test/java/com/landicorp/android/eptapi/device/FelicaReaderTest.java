@@ -4,14 +4,24 @@ import static com.landicorp.android.eptapi.utils.BytesUtil.bytes2HexString;
 import static com.landicorp.android.eptapi.utils.BytesUtil.hexString2Bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ServiceConnection;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.landicorp.android.eptapi.Terminal;
+import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +77,27 @@ public class FelicaReaderTest {
 		felica.felicaCommand(100, hexString2Bytes("0A040000000000000000"), listener);
 		Terminal.idle();
 		assertEquals(Arrays.asList("error 1", "0B05" + IDM + "00", "error " + FelicaReader.ERROR_TIMEOUT), log);
+		// a command that the service failed to take leaves nothing behind: the retry runs
+		boolean[] failed = {false};
+		ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+		connection.onServiceConnected(MasterController.DEVICE_SERVICE, new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				if (code == RequestCode.FELICA_COMMAND_ASYNC && !failed[0]) {
+					failed[0] = true;
+					throw new RemoteException("the command was not taken");
+				}
+				return service.transact(code, data, reply, flags);
+			}
+		});
+		try {
+			felica.felicaCommand(100, hexString2Bytes(POLLING), listener);
+			fail();
+		} catch (RequestException expected) {
+		}
+		felica.felicaCommand(100, hexString2Bytes("0A04" + IDM), listener);
+		Terminal.idle();
+		assertEquals("0B05" + IDM + "00", log.get(3));
 		assertEquals(0, felica.closeDevice());
 		assertFalse(field.settings.containsKey("Felica open"));
 	}

@@ -154,6 +154,35 @@ public class PrinterTest {
 	}
 
 	@Test
+	public void aResumeFromTheErrorCallbackItselfEndsTheWait() throws Exception {
+		PrinterDevice device = Terminal.start().device(PrinterDevice.class);
+		List<Boolean> flushed = Collections.synchronizedList(new ArrayList<>());
+		Print print = new Print(null) {
+			@Override
+			public void doPrint(Printer p) throws Exception {
+				device.paperOut = true;
+				p.println("lost");
+				flushed.add(flush(p));
+				device.paperOut = false;
+				p.println("printed");
+			}
+
+			@Override
+			protected void onFlushError(int state) {
+				resume(); // the paper is put back at once
+			}
+		};
+		print.setCallbackRunOnIPCThread();
+		print.start(); // the flush waits on this thread
+		waitFor(() -> print.finished >= 0);
+		print.finished = -1;
+		print.start(true); // the flush waits in the print thread
+		waitFor(() -> print.finished >= 0);
+		assertEquals(Arrays.asList(false, false), flushed);
+		assertEquals(Arrays.asList("printed", "printed"), device.paper);
+	}
+
+	@Test
 	public void aFlushModeStartAbortsThePrintStillWaitingAndPrints() throws Exception {
 		PrinterDevice device = Terminal.start().device(PrinterDevice.class);
 		int[] runs = new int[1];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.card.MifareDriver;
@@ -207,6 +208,36 @@ public class RFCardReaderTest {
 		reader.halt();
 		Terminal.idle();
 		assertEquals(Arrays.asList("RF_M1 11223344", "error 163", "unsupported FELICA"), log);
+	}
+
+	@Test
+	public void theSerialIsReadOnlyWhenTheAnswerHoldsEveryUidThatItAnnounces() {
+		RFCardReader.OnActiveListener listener = new RFCardReader.OnActiveListener() {
+			@Override
+			public void onCardActivate(RFDriver driver) {
+			}
+
+			@Override
+			public void onActivateError(int errCode) {
+			}
+
+			@Override
+			public void onUnsupport(String driverId) {
+			}
+		};
+		// ATQA 0x44 announces two UIDs, at offsets 2 and 8
+		listener.onListened(activation("4400" + "11223344" + "0800" + "AABBCCDD"));
+		assertEquals("11223344AABBCCDD", bytes2HexString(listener.getLastCardSerialNo()));
+		listener.onListened(activation("4400" + "11223344" + "0800"));
+		assertNull(listener.getLastCardSerialNo());
+	}
+
+	private static Parcel activation(String answer) {
+		Parcel p = Parcel.obtain();
+		p.writeInt(RFCardReader.ERROR_NONE);
+		p.writeByteArray(hexString2Bytes(answer));
+		p.setDataPosition(0);
+		return p;
 	}
 
 	private RFCardReader.OnSearchListener searchListener() {

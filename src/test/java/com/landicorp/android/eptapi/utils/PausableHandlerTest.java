@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
+import android.os.SystemClock;
 
 import com.landicorp.android.eptapi.Terminal;
 import com.landicorp.android.eptapi.listener.RemoteListener;
@@ -114,5 +115,37 @@ public class PausableHandlerTest {
 		handler.resume();
 		idleFor(50);
 		assertEquals("[what 1, what 3]", ran.toString());
+	}
+
+	@Test
+	public void removalByObjectOrTokenHoldsAcrossPauseAndResume() {
+		PausableHandler handler = new PausableHandler() {
+			@Override
+			public void handleMessage(Message msg) {
+				ran.add("what " + msg.what);
+			}
+		};
+		Object token = new Object(), obj = new Object();
+		Runnable r = new Runnable() {
+			@Override
+			public void run() {
+				ran.add("runnable");
+			}
+		};
+		handler.sendMessage(handler.obtainMessage(1, obj));
+		handler.sendMessage(handler.obtainMessage(2, obj));
+		assertTrue(handler.hasMessages(1, obj));
+		handler.removeMessages(1, obj);
+		handler.postAtTime(r, token, SystemClock.uptimeMillis() + 10);
+		handler.pause();
+		handler.resume();
+		handler.removeCallbacks(r, token);
+		idleFor(50);
+		handler.postAtTime(r, token, SystemClock.uptimeMillis() + 10);
+		handler.removeCallbacksAndMessages(null); // everything, whatever its token
+		handler.pause();
+		handler.resume();
+		idleFor(50);
+		assertEquals("[what 2]", ran.toString());
 	}
 }

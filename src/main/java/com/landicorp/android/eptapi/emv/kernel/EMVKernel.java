@@ -1885,13 +1885,15 @@ public class EMVKernel {
 			// A null random prints as "null" here.
 			logger.debug("## onVerifyOfflinePin | flag: " + flag + ", random: " + (random == null ? "null" : BytesUtil.bytes2HexString(random)));
 
+			// Read once: release() may clear the field meanwhile.
+			EMVEventHandler eventHandler = EMVKernel.this.eventHandler;
 			if (eventHandler != null) {
 				logger.debug("# begin verify offline PIN #");
 
 				// This event runs on the IPC thread rather than the UI thread. The handler's
 				// result is sent back to the kernel before this method returns. When no handler is
 				// set, no result is sent at all.
-				VerifyOfflinePinResult result = eventHandler.onVerifyOfflinePin(flag, random.length == 0 ? null : random, key);
+				VerifyOfflinePinResult result = eventHandler.onVerifyOfflinePin(flag, random == null || random.length == 0 ? null : random, key);
 				logger.debug("# end verify offline PIN, result: " + result.getResult() + ", sw12: " + result.getSw1Sw2());
 
 				// Only the low 8 bits of the result are compared. For example, 0x1E6 & 0xff gives

@@ -2004,7 +2004,7 @@ public class EMVL2Process {
                 // The handler fills in result synchronously. It is sent back to the kernel as soon
                 // as the callback returns, so any asynchronous work inside the handler is too
                 // late. An empty random array reaches the handler as null.
-                EMVL2Process.this.handler.onVerifyOfflinePin(flag, random.length == 0 ? null : random, key, result);
+                EMVL2Process.this.handler.onVerifyOfflinePin(flag, random == null || random.length == 0 ? null : random, key, result);
                 EMVL2Process.logger.debug("# onVerifyOfflinePin | result: " + result.getResult() + ", sw12: " + result.getSw1Sw2());
                 setVerifyOfflinePinResult(result);
             }

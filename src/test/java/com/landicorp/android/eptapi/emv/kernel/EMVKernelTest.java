@@ -74,7 +74,7 @@ public class EMVKernelTest {
 			if (answer) kernel.signalInNext(null);
 		}
 		public VerifyOfflinePinResult onVerifyOfflinePin(int tries, byte[] random, CAPKey key) {
-			events.add("offline pin " + tries + " " + random.length + " " + hex(key.getExponent()));
+			events.add("offline pin " + tries + " " + (random == null ? "plaintext" : random.length + " " + hex(key.getExponent())));
 			VerifyOfflinePinResult result = new VerifyOfflinePinResult();
 			result.setSw1Sw2(0x9000);
 			return result;
@@ -208,6 +208,16 @@ public class EMVKernelTest {
 		assertEquals(0, kernel.clearCardDriver());
 		assertEquals(1, kernel.getBalance(data));
 		kernel.release();
+	}
+
+	@Test
+	public void withoutTheCaKeyTheOfflinePinGetsNoRandomAndTheTransactionEnds() {
+		loadCard();
+		kernel.manageCAPubKey(EMV_FLAG_CLEAR, Cards.caKey());
+		assertEquals(0, kernel.startEMV(Cards.START, null, handler));
+		Terminal.idle();
+		assertEquals("offline pin 3 plaintext", events.get(5));
+		assertEquals("end 0", events.get(events.size() - 1));
 	}
 
 	@Test
