@@ -27,6 +27,22 @@ import terminal.DeviceService;
 @RunWith(RobolectricTestRunner.class)
 public class PausableHandlerTest {
 	private final List<String> ran = new ArrayList<String>();
+	private final Runnable r = new Runnable() {
+		@Override
+		public void run() {
+			ran.add("runnable");
+		}
+	};
+
+	/** a handler that records the messages it handles */
+	private PausableHandler recording() {
+		return new PausableHandler() {
+			@Override
+			public void handleMessage(Message msg) {
+				ran.add("what " + msg.what);
+			}
+		};
+	}
 
 	private static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -89,18 +105,7 @@ public class PausableHandlerTest {
 
 	@Test
 	public void handlerStyleMethodsWorkWhilePaused() {
-		PausableHandler handler = new PausableHandler() {
-			@Override
-			public void handleMessage(Message msg) {
-				ran.add("what " + msg.what);
-			}
-		};
-		Runnable r = new Runnable() {
-			@Override
-			public void run() {
-				ran.add("runnable");
-			}
-		};
+		PausableHandler handler = recording();
 		handler.pause();
 		handler.sendEmptyMessage(1);
 		handler.sendEmptyMessageDelayed(2, 10);
@@ -119,19 +124,8 @@ public class PausableHandlerTest {
 
 	@Test
 	public void removalByObjectOrTokenHoldsAcrossPauseAndResume() {
-		PausableHandler handler = new PausableHandler() {
-			@Override
-			public void handleMessage(Message msg) {
-				ran.add("what " + msg.what);
-			}
-		};
+		PausableHandler handler = recording();
 		Object token = new Object(), obj = new Object();
-		Runnable r = new Runnable() {
-			@Override
-			public void run() {
-				ran.add("runnable");
-			}
-		};
 		handler.sendMessage(handler.obtainMessage(1, obj));
 		handler.sendMessage(handler.obtainMessage(2, obj));
 		assertTrue(handler.hasMessages(1, obj));
