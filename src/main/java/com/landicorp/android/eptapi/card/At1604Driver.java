@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -159,7 +160,7 @@ public class At1604Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    771, in, out);
+                    RequestCode.INSERTCARD_IS_CARD_IN, in, out);
             return 1 == out.readInt();
         } finally {
             in.recycle();
@@ -177,7 +178,7 @@ public class At1604Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    772, in);
+                    RequestCode.INSERTCARD_HALT, in);
         } finally {
             in.recycle();
         }
@@ -211,7 +212,7 @@ public class At1604Driver implements InsertDriver {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             in.writeInt(vol);
             MasterController.getInstance().request(packageName,
-                    817, in, out);
+                    RequestCode.INSERTCARD_AT1604_POWERUP, in, out);
             // The error code comes first in the reply. ATR bytes follow only when it is
             // ERROR_NONE, so on failure Ret keeps whatever it held before.
             ret = out.readInt();
@@ -237,7 +238,7 @@ public class At1604Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    818, in, out);
+                    RequestCode.INSERTCARD_AT1604_POWERDOWN, in, out);
             // The reply carries only the error code.
             return out.readInt();
         } finally {
@@ -269,7 +270,7 @@ public class At1604Driver implements InsertDriver {
             in.writeInt(keyNum);
             in.writeByteArray(InputContent);
             MasterController.getInstance().request(packageName,
-                    819, in, out);
+                    RequestCode.INSERTCARD_AT1604_VERIFY, in, out);
             int ret = out.readInt();
             // The counter int is read even when ret is an error, so the reply always holds two
             // ints.
@@ -299,7 +300,7 @@ public class At1604Driver implements InsertDriver {
             in.writeInt(keyNum);
             in.writeByteArray(InputContent);
             MasterController.getInstance().request(packageName,
-                    820, in, out);
+                    RequestCode.INSERTCARD_AT1604_CHANGEKEY, in, out);
             // Only the error code is returned. The new key takes the same field layout as verify.
             return out.readInt();
         } finally {
@@ -325,7 +326,7 @@ public class At1604Driver implements InsertDriver {
             in.writeInt(cardType);
             in.writeInt(keyNum);
             MasterController.getInstance().request(packageName,
-                    821, in, out);
+                    RequestCode.INSERTCARD_AT1604_READERRORCOUNT, in, out);
             int ret = out.readInt();
             // The count is set whatever ret is, matching the two-int reply of request 821.
             count.setData(out.readInt());
@@ -357,7 +358,7 @@ public class At1604Driver implements InsertDriver {
             in.writeInt(startAddr);
             in.writeInt(length);
             MasterController.getInstance().request(packageName,
-                    822, in, out);
+                    RequestCode.INSERTCARD_AT1604_READ, in, out);
             int ret = out.readInt();
             if (ret != ERROR_NONE)
                 return ret;
@@ -418,7 +419,7 @@ public class At1604Driver implements InsertDriver {
             // from the array.
             in.writeByteArray(InputContent);
             MasterController.getInstance().request(packageName,
-                    823, in, out);
+                    RequestCode.INSERTCARD_AT1604_WRITE, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -466,7 +467,7 @@ public class At1604Driver implements InsertDriver {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             in.writeInt(cardType);
             MasterController.getInstance().request(packageName,
-                    824, in, out);
+                    RequestCode.INSERTCARD_AT1604_SETCARDTYPE, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -496,7 +497,7 @@ public class At1604Driver implements InsertDriver {
             in.writeInt(cardType);
             in.writeInt(Mode);
             MasterController.getInstance().request(packageName,
-                    825, in, out);
+                    RequestCode.INSERTCARD_AT1604_BLOW, in, out);
             return out.readInt();
         } finally {
             in.recycle();

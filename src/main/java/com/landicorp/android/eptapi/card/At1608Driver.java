@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -198,7 +199,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    771, in, out);
+                    RequestCode.INSERTCARD_IS_CARD_IN, in, out);
             return 1 == out.readInt();
         } finally {
             in.recycle();
@@ -215,7 +216,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    772, in);
+                    RequestCode.INSERTCARD_HALT, in);
         } finally {
             in.recycle();
         }
@@ -249,7 +250,7 @@ public class At1608Driver implements InsertDriver {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             in.writeInt(vol);
             MasterController.getInstance().request(packageName,
-                    849, in, out);
+                    RequestCode.INSERTCARD_AT1608_POWERUP, in, out);
             // ATR bytes follow the code only on success, so on failure Ret is left as it was.
             ret = out.readInt();
             if (ret != ERROR_NONE)
@@ -274,7 +275,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    850, in, out);
+                    RequestCode.INSERTCARD_AT1608_POWERDOWN, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -312,7 +313,7 @@ public class At1608Driver implements InsertDriver {
             in.writeInt(flag);
             in.writeByteArray(InputContent);
             MasterController.getInstance().request(packageName,
-                    851, in, out);
+                    RequestCode.INSERTCARD_AT1608_VERIFY, in, out);
             int ret = out.readInt();
             // The count is read whatever ret is, so the reply of 851 always holds two ints.
             count.setData(out.readInt());
@@ -347,7 +348,7 @@ public class At1608Driver implements InsertDriver {
             in.writeInt(flag);
             in.writeByteArray(InputContent);
             MasterController.getInstance().request(packageName,
-                    852, in, out);
+                    RequestCode.INSERTCARD_AT1608_CHANGEKEY, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -373,7 +374,7 @@ public class At1608Driver implements InsertDriver {
             // keyType is passed through unchecked.
             in.writeInt(keyType);
             MasterController.getInstance().request(packageName,
-                    853, in, out);
+                    RequestCode.INSERTCARD_AT1608_READERRORCOUNT, in, out);
             int ret = out.readInt();
             // The count is set even when ret reports an error.
             count.setData(out.readInt());
@@ -407,7 +408,7 @@ public class At1608Driver implements InsertDriver {
             in.writeInt(startAddr);
             in.writeInt(length);
             MasterController.getInstance().request(packageName,
-                    854, in, out);
+                    RequestCode.INSERTCARD_AT1608_READ, in, out);
             int ret = out.readInt();
             if (ret != ERROR_NONE)
                 return ret;
@@ -468,7 +469,7 @@ public class At1608Driver implements InsertDriver {
             // The full array is sent starting at startAddr.
             in.writeByteArray(Ret);
             MasterController.getInstance().request(packageName,
-                    855, in, out);
+                    RequestCode.INSERTCARD_AT1608_WRITE, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -513,7 +514,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    856, in, out);
+                    RequestCode.INSERTCARD_AT1608_READACCESSSTATUS, in, out);
             int ret = out.readInt();
             // The access status int is read even when ret is an error, so the reply always holds
             // two ints.
@@ -540,7 +541,7 @@ public class At1608Driver implements InsertDriver {
             // access_status is forwarded without validation.
             in.writeInt(access_status);
             MasterController.getInstance().request(packageName,
-                    857, in,
+                    RequestCode.INSERTCARD_AT1608_CHANGEACCESSSTATUS, in,
                     out);
             return out.readInt();
         } finally {
@@ -564,7 +565,7 @@ public class At1608Driver implements InsertDriver {
             // sector_count is forwarded without validation.
             in.writeInt(sector_count);
             MasterController.getInstance().request(packageName,
-                    858, in, out);
+                    RequestCode.INSERTCARD_AT1608_SETUSERZONE, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -586,7 +587,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    859, in, out);
+                    RequestCode.INSERTCARD_AT1608_READFUSE, in, out);
             int ret = out.readInt();
             // The fuse value is set regardless of ret.
             fuse.setData(out.readInt());
@@ -609,7 +610,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    860, in, out);
+                    RequestCode.INSERTCARD_AT1608_WRITEFUSE, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -684,7 +685,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    861, in, out);
+                    RequestCode.INSERTCARD_AT1608_AUTHENTICATIONSTEP1, in, out);
             int ret = out.readInt();
             if (ERROR_NONE != ret)
                 return ret;
@@ -706,7 +707,7 @@ public class At1608Driver implements InsertDriver {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             in.writeByteArray(gc);
             MasterController.getInstance().request(packageName,
-                    862, in, out);
+                    RequestCode.INSERTCARD_AT1608_AUTHENTICATIONSTEP2, in, out);
             int ret = out.readInt();
             leftRetryCount.setData(out.readInt());
             return ret;
@@ -734,7 +735,7 @@ public class At1608Driver implements InsertDriver {
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    863, in, out);
+                    RequestCode.INSERTCARD_AT1608_READAUTHINFO, in, out);
             int ret = out.readInt();
             if (ERROR_NONE != ret)
                 return ret;
@@ -771,7 +772,7 @@ public class At1608Driver implements InsertDriver {
             in.writeByteArray(nc);
             in.writeByteArray(gc);
             MasterController.getInstance().request(packageName,
-                    864, in, out);
+                    RequestCode.INSERTCARD_AT1608_WRITEAUTHINFO, in, out);
             return out.readInt();
         } finally {
             in.recycle();
@@ -792,7 +793,7 @@ public class At1608Driver implements InsertDriver {
             // Request 865 carries only the device name and returns only the error code.
             in.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    865, in, out);
+                    RequestCode.INSERTCARD_AT1608_IOTEST, in, out);
             return out.readInt();
         } finally {
             in.recycle();

@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.Precondition;
@@ -99,7 +100,7 @@ public class At24CxxDriver implements InsertDriver {
             resp = Parcel.obtain();
             MasterController.getInstance().request(
                     packageName,
-                    771,
+                    RequestCode.INSERTCARD_IS_CARD_IN,
                     p,
                     resp);
             // The service answers 1 when a card is present; any other value means absent.
@@ -119,7 +120,7 @@ public class At24CxxDriver implements InsertDriver {
             // Request without a response parcel, so nothing reports whether the halt succeeded.
             MasterController.getInstance().request(
                     packageName,
-                    772,
+                    RequestCode.INSERTCARD_HALT,
                     p);
         } finally {
             p.recycle();
@@ -162,7 +163,7 @@ public class At24CxxDriver implements InsertDriver {
             resp = Parcel.obtain();
             MasterController.getInstance().request(
                     packageName,
-                    833,
+                    RequestCode.INSERTCARD_AT24CXX_POWERUP,
                     p,
                     resp);
             // Returns the service result code, one of the ERROR_ constants listed above.
@@ -198,7 +199,7 @@ public class At24CxxDriver implements InsertDriver {
             resp = Parcel.obtain();
             MasterController.getInstance().request(
                     packageName,
-                    834,
+                    RequestCode.INSERTCARD_AT24CXX_POWERDOWN,
                     p,
                     resp);
             return resp.readInt();
@@ -241,7 +242,7 @@ public class At24CxxDriver implements InsertDriver {
             p.writeInt(cardType);
             MasterController.getInstance().request(
                     packageName,
-                    838,
+                    RequestCode.INSERTCARD_AT24CXX_SETCARDTYPE,
                     p,
                     resp);
             return resp.readInt();
@@ -285,7 +286,7 @@ public class At24CxxDriver implements InsertDriver {
             resp = Parcel.obtain();
             MasterController.getInstance().request(
                     packageName,
-                    836,
+                    RequestCode.INSERTCARD_AT24CXX_READ,
                     p,
                     resp);
             int ret = resp.readInt();
@@ -365,7 +366,7 @@ public class At24CxxDriver implements InsertDriver {
             resp = Parcel.obtain();
             MasterController.getInstance().request(
                     packageName,
-                    837,
+                    RequestCode.INSERTCARD_AT24CXX_WRITE,
                     p,
                     resp);
             return resp.readInt();

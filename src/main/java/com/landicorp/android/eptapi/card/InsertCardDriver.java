@@ -8,6 +8,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -194,7 +195,7 @@ public class InsertCardDriver implements InsertDriver {
         try {
             MasterController.getInstance().request(
                     packageName,
-                    771,
+                    RequestCode.INSERTCARD_IS_CARD_IN,
                     p,
                     resp);
             return resp.readInt() == 1;
@@ -214,7 +215,7 @@ public class InsertCardDriver implements InsertDriver {
         try {
             MasterController.getInstance().request(
                     packageName,
-                    772,
+                    RequestCode.INSERTCARD_HALT,
                     p);
         } finally {
             p.recycle();
@@ -254,7 +255,7 @@ public class InsertCardDriver implements InsertDriver {
             p.writeByteArray(deviceName.getBytes());
             p.writeByteArray(cmd.toBinary());
             p.writeByteArray(in);
-            MasterController.getInstance().request(packageName, 778, p, resp);
+            MasterController.getInstance().request(packageName, RequestCode.INSERTCARD_CPU_INCOMING_APDU, p, resp);
             int ret = resp.readInt();
             // Response data is parsed only when bytes remain after the result code.
             int dataLen = resp.dataAvail();
@@ -288,7 +289,7 @@ public class InsertCardDriver implements InsertDriver {
             p.writeByteArray(deviceName.getBytes());
             p.writeByteArray(cmd.toBinary());
             MasterController.getInstance().request(packageName,
-                    779, p, resp);
+                    RequestCode.INSERTCARD_CPU_OUTGOING_APDU, p, resp);
             int ret = resp.readInt();
             // Two optional arrays follow the result code: first the APDU response, then the
             // outgoing data; each is read only if bytes remain.
@@ -323,7 +324,7 @@ public class InsertCardDriver implements InsertDriver {
         try {
             MasterController.getInstance().request(
                     packageName,
-                    780,
+                    RequestCode.INSERTCARD_CPU_EXCHANGE_SAMCMD_SYNC,
                     p,
                     resp);
             int ret = resp.readInt();

@@ -6,6 +6,7 @@ import com.landicorp.android.eptapi.card.data.ApduComm;
 import com.landicorp.android.eptapi.card.data.ApduResp;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -80,10 +81,13 @@ public class InsertCpuCardDriver extends
 			final String deviceName) {
 		// The superclass and the inner driver built below get the same package and device name, so
 		// exchange calls and power calls address the same slot.
-		super(packageName, 775, 777, deviceName);
+		super(packageName, RequestCode.INSERTCARD_CPU_EXCHANGE_APDU,
+				RequestCode.INSERTCARD_CPU_EXCHANGE_APDU_SYNC, deviceName);
 		this.deviceName = deviceName;
 		mCardDriver = new InsertCardDriver(packageName, deviceName,
-				773, 776, 774);
+				RequestCode.INSERTCARD_CPU_POWERUP,
+				RequestCode.INSERTCARD_CPU_POWERUP_SYNC,
+				RequestCode.INSERTCARD_CPU_POWERDOWN);
 	}
 
 	/**
@@ -238,7 +242,7 @@ public class InsertCpuCardDriver extends
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			data.writeByteArray(apdu);
 			MasterController.getInstance().request(packageName,
-					782, data, reply);
+					RequestCode.INSERTCARD_CPU_EXCHANGE_APDU_EXTEND_SYNC, data, reply);
 			// 获取服务返回
 			int result = reply.readInt();
 			// The reply is read as a result int, then a byte array, in that order. responseApdu is
@@ -284,7 +288,7 @@ public class InsertCpuCardDriver extends
 			mOnExchangeApduExtendID = ServiceVariable.saveListener(
 					packageName, listener);
 			MasterController.getInstance().requestCallback(packageName,
-					781, data,
+					RequestCode.INSERTCARD_CPU_EXCHANGE_APDU_EXTEND, data,
 					listener);
 		} catch (RequestException e) {
 			stopListenExchange();

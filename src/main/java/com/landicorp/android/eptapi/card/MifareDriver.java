@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
 import com.landicorp.android.eptapi.utils.LongBuffer;
@@ -103,7 +104,7 @@ public class MifareDriver
 			// Keep that order when adding fields.
 			data.writeInt(mode);
 			data.writeByteArray(StringUtil.getGBK(deviceName));
-			mMCtl.request(packageName, 535, data, reply);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_REQUEST, data, reply);
 			// The tag type is stored even when the result code is nonzero. Check the return value
 			// before using it.
 			int resultCode = reply.readInt();
@@ -130,7 +131,7 @@ public class MifareDriver
 		Parcel reply = Parcel.obtain();
 		try {
 			data.writeByteArray(StringUtil.getGBK(deviceName));
-			mMCtl.request(packageName, 536, data, reply);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_ANTI_COLL, data, reply);
 			int resultCode = reply.readInt();
 			// The serial number is stored whatever the result code, so callers must check the
 			// return value first.
@@ -161,7 +162,7 @@ public class MifareDriver
 		try {
 			data.writeLong(snr);
 			data.writeByteArray(StringUtil.getGBK(deviceName));
-			mMCtl.request(packageName, 537, data, reply);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_SELECT, data, reply);
 			int resultCode = reply.readInt();
 			// The card type is stored whatever the result code, so callers must check the return
 			// value first.
@@ -237,7 +238,7 @@ public class MifareDriver
 		try {
 			p.writeInt(blockNo);
 			p.writeByteArray(StringUtil.getGBK(deviceName));
-			mMCtl.request(packageName, 520, p, reply, listener);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_READ, p, reply, listener);
 		} finally {
 			p.recycle();
 			reply.recycle();
@@ -266,7 +267,7 @@ public class MifareDriver
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		mMCtl.installListener(packageName, listener);
 		try {
-			mMCtl.request(packageName, 521, p, reply, listener);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_WRITE, p, reply, listener);
 		} finally {
 			p.recycle();
 			reply.recycle();
@@ -293,7 +294,7 @@ public class MifareDriver
 		mMCtl.installListener(packageName, listener);
 		try {
 			mMCtl
-					.request(packageName, 522, p, reply,
+					.request(packageName, RequestCode.RFREADER_M1_BACKUP, p, reply,
 							listener);
 		} finally {
 			p.recycle();
@@ -321,7 +322,7 @@ public class MifareDriver
 		mMCtl.installListener(packageName, listener);
 		try {
 			mMCtl
-					.request(packageName, 523, p, reply,
+					.request(packageName, RequestCode.RFREADER_M1_RESTORE, p, reply,
 							listener);
 		} finally {
 			p.recycle();
@@ -352,7 +353,7 @@ public class MifareDriver
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		mMCtl.installListener(packageName, listener);
 		try {
-			mMCtl.request(packageName, 524, p, reply, listener);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_INC, p, reply, listener);
 		} finally {
 			p.recycle();
 			reply.recycle();
@@ -382,7 +383,7 @@ public class MifareDriver
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		mMCtl.installListener(packageName, listener);
 		try {
-			mMCtl.request(packageName, 525, p, reply, listener);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_DEC, p, reply, listener);
 		} finally {
 			p.recycle();
 			reply.recycle();
@@ -394,7 +395,7 @@ public class MifareDriver
 		Parcel data = Parcel.obtain();
 		try {
 			data.writeByteArray(StringUtil.getGBK(deviceName));
-			mMCtl.request(packageName, 516, data);
+			mMCtl.request(packageName, RequestCode.RFREADER_HALT, data);
 		} finally {
 			data.recycle();
 		}
@@ -406,7 +407,7 @@ public class MifareDriver
 		Parcel data = Parcel.obtain();
 		try {
 			data.writeByteArray(StringUtil.getGBK(deviceName));
-			mMCtl.request(packageName, 515, data, reply);
+			mMCtl.request(packageName, RequestCode.RFREADER_IS_CARD_IN, data, reply);
 			// Only a reply value of exactly 1 means a card is present. Any other value, error
 			// codes included, gives false.
 			return reply.readInt() == 1;
@@ -436,7 +437,7 @@ public class MifareDriver
 		MasterController.getInstance().installListener(packageName, listener);
 		try {
 			MasterController.getInstance().request(packageName,
-					519, p, reply, listener);
+					RequestCode.RFREADER_M1_AUTH, p, reply, listener);
 		} finally {
 			p.recycle();
 			reply.recycle();
@@ -730,7 +731,7 @@ public class MifareDriver
 			p.writeByteArray(StringUtil.getGBK(deviceName));
 			// A null listener makes this a blocking call whose reply is read right here. The
 			// listener variants pass their listener instead and read nothing from the reply.
-			mMCtl.request(packageName, 520, p, reply, null);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_READ, p, reply, null);
 			// The first reply int is the error code. The block bytes follow only when it is
 			// ERROR_NONE; on any other code the caller's buffer is left as it was.
 			int code = getErrorCode(reply);
@@ -755,7 +756,7 @@ public class MifareDriver
 		p.writeByteArray(data);
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		try {
-			mMCtl.request(packageName, 521, p, reply, null);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_WRITE, p, reply, null);
 			return getErrorCode(reply);
 		} finally {
 			p.recycle();
@@ -770,7 +771,7 @@ public class MifareDriver
 		p.writeInt(blockNo);
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		try {
-			mMCtl.request(packageName, 522, p, reply, null);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_BACKUP, p, reply, null);
 			return getErrorCode(reply);
 		} finally {
 			p.recycle();
@@ -785,7 +786,7 @@ public class MifareDriver
 		p.writeInt(blockNo);
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		try {
-			mMCtl.request(packageName, 523, p, reply, null);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_RESTORE, p, reply, null);
 			return getErrorCode(reply);
 		} finally {
 			p.recycle();
@@ -801,7 +802,7 @@ public class MifareDriver
 		p.writeInt(value);
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		try {
-			mMCtl.request(packageName, 524, p, reply, null);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_INC, p, reply, null);
 			return getErrorCode(reply);
 		} finally {
 			p.recycle();
@@ -817,7 +818,7 @@ public class MifareDriver
 		p.writeInt(value);
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		try {
-			mMCtl.request(packageName, 525, p, reply, null);
+			mMCtl.request(packageName, RequestCode.RFREADER_M1_DEC, p, reply, null);
 			return getErrorCode(reply);
 		} finally {
 			p.recycle();
@@ -842,7 +843,7 @@ public class MifareDriver
 		p.writeByteArray(StringUtil.getGBK(deviceName));
 		try {
 			MasterController.getInstance().request(packageName,
-					519, p, reply, null);
+					RequestCode.RFREADER_M1_AUTH, p, reply, null);
 			return getErrorCode(reply);
 		} finally {
 			p.recycle();

@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.Precondition;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -34,8 +35,8 @@ public class RFCpuCardDriver
      */
     public RFCpuCardDriver(String packageName, String deviceName) {
         super(packageName,
-                518,
-                529,
+                RequestCode.RFREADER_CPU_EXCHANGE_APDU,
+                RequestCode.RFREADER_CPU_EXCHANGE_APDU_SYNC,
                 deviceName);
         // The inherited packageName field is set here as well; halt, exists and cardTransparent
         // send it with every request.
@@ -53,7 +54,7 @@ public class RFCpuCardDriver
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(packageName,
-                    516,
+                    RequestCode.RFREADER_HALT,
                     data);
         } finally {
             data.recycle();
@@ -76,7 +77,7 @@ public class RFCpuCardDriver
             data.writeByteArray(StringUtil.getGBK(deviceName));
             MasterController.getInstance().request(
                     this.packageName,
-                    515,
+                    RequestCode.RFREADER_IS_CARD_IN,
                     data, reply);
             // Only a reply of 1 means present; any other value reads as false.
             return reply.readInt() == 1;
@@ -102,7 +103,7 @@ public class RFCpuCardDriver
         data.writeByteArray(bytes);
         try {
             MasterController.getInstance().request(packageName,
-                    530, data, reply);
+                    RequestCode.RFREADER_CARD_TRANSPARENT, data, reply);
             int errCode = reply.readInt();
             // The data array is read whatever the error code, so bytesBuffer is overwritten even
             // on failure, possibly with null.

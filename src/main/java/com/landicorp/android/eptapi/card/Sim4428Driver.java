@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BooleanBuffer;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
@@ -128,7 +129,7 @@ public class Sim4428Driver
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					771, data, reply);
+					RequestCode.INSERTCARD_IS_CARD_IN, data, reply);
 			// Only a reply of 1 counts as present.
 			return reply.readInt() == 1;
 		} finally {
@@ -147,7 +148,7 @@ public class Sim4428Driver
 			data = Parcel.obtain();
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			MasterController.getInstance().request(this.packageName,
-					772, data);
+					RequestCode.INSERTCARD_HALT, data);
 		} finally {
 			data.recycle();
 		}
@@ -187,7 +188,7 @@ public class Sim4428Driver
 
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					801, data, reply);
+					RequestCode.INSERTCARD_SIM4428_POWERUP, data, reply);
 			int errCode = reply.readInt();
 			if (errCode != ERROR_NONE)
 				return errCode;
@@ -213,7 +214,7 @@ public class Sim4428Driver
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					802, data, reply);
+					RequestCode.INSERTCARD_SIM4428_POWERDOWN, data, reply);
 			return reply.readInt();
 		} finally {
 			data.recycle();
@@ -245,7 +246,7 @@ public class Sim4428Driver
 
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					803, data, reply);
+					RequestCode.INSERTCARD_SIM4428_VERIFY, data, reply);
 			int errCode = reply.readInt();
 			// The count follows the error code and is stored even when verification fails.
 			errorCount.setData(reply.readInt());
@@ -274,7 +275,7 @@ public class Sim4428Driver
 			data.writeByteArray(password);
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					804, data, reply);
+					RequestCode.INSERTCARD_SIM4428_CHANGEKEY, data, reply);
 			return reply.readInt();
 		} finally {
 			data.recycle();
@@ -300,7 +301,7 @@ public class Sim4428Driver
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					805, data, reply);
+					RequestCode.INSERTCARD_SIM4428_READERRORCOUNT, data, reply);
 			int errCode = reply.readInt();
 			// The count is stored whatever the error code.
 			errorCount.setData(reply.readInt());
@@ -325,7 +326,7 @@ public class Sim4428Driver
 			data.writeByteArray(StringUtil.getGBK(deviceName));
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					806, data, reply);
+					RequestCode.INSERTCARD_SIM4428_LOCKCARD, data, reply);
 			return reply.readInt();
 		} finally {
 			data.recycle();
@@ -359,7 +360,7 @@ public class Sim4428Driver
 			d.writeInt(len);
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					807, d, reply);
+					RequestCode.INSERTCARD_SIM4428_READ, d, reply);
 			int errCode = reply.readInt();
 			if (errCode != ERROR_NONE) {
 				return errCode;
@@ -429,7 +430,7 @@ public class Sim4428Driver
 
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					808, d, reply);
+					RequestCode.INSERTCARD_SIM4428_WRITE, d, reply);
 			return reply.readInt();
 		} finally {
 			d.recycle();
@@ -488,7 +489,7 @@ public class Sim4428Driver
 
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					809, d, reply);
+					RequestCode.INSERTCARD_SIM4428_READSTATUS, d, reply);
 			int errCode = reply.readInt();
 			// Any nonzero status reads as true. The flag is set even when errCode reports failure.
 			changable.setData(reply.readInt() != 0);
@@ -521,7 +522,7 @@ public class Sim4428Driver
 			d.writeInt(data & 0xFF);
 			reply = Parcel.obtain();
 			MasterController.getInstance().request(this.packageName,
-					810, d, reply);
+					RequestCode.INSERTCARD_SIM4428_CHECKDATA, d, reply);
 			return reply.readInt();
 		} finally {
 			d.recycle();
