@@ -455,19 +455,19 @@ public class At1608Driver implements InsertDriver {
      * 向卡内写入数据。<br>
      *
      * @param startAddr 起始地址
-     * @param Ret       写入内容
+     * @param data      写入内容
      * @return 错误码
      * @throws RequestException
      */
-    public int write(int startAddr, byte[] Ret) throws RequestException {
-        Precondition.checkNotNull(Ret);
+    public int write(int startAddr, byte[] data) throws RequestException {
+        Precondition.checkNotNull(data);
         Parcel in = Parcel.obtain();
         Parcel out = Parcel.obtain();
         try {
             in.writeByteArray(StringUtil.getGBK(deviceName));
             in.writeInt(startAddr);
             // The full array is sent starting at startAddr.
-            in.writeByteArray(Ret);
+            in.writeByteArray(data);
             MasterController.getInstance().request(packageName,
                     RequestCode.INSERTCARD_AT1608_WRITE, in, out);
             return out.readInt();
@@ -482,21 +482,21 @@ public class At1608Driver implements InsertDriver {
      * 向卡内写入数据。<br>
      *
      * @param startAddr 起始地址
-     * @param Ret       写入内容
+     * @param data      写入内容
      * @param length    写入长度
      * @param offset    偏移量
      * @return 错误码
      * @throws RequestException
      */
-    public int write(int startAddr, byte[] Ret, int offset, int length)
+    public int write(int startAddr, byte[] data, int offset, int length)
             throws RequestException {
-        Precondition.checkNotNull(Ret);
-        Precondition.checkArgument(Ret.length >= offset + length);
-        if (Ret.length < offset + length) {
+        Precondition.checkNotNull(data);
+        Precondition.checkArgument(data.length >= offset + length);
+        if (data.length < offset + length) {
             return ERROR_ERRPARAM;
         }
-        // Only the requested slice is sent. For example, offset 1 and length 4 send Ret[1..4].
-        return write(startAddr, BytesUtil.subBytes(Ret, offset, length));
+        // Only the requested slice is sent. For example, offset 1 and length 4 send data[1..4].
+        return write(startAddr, BytesUtil.subBytes(data, offset, length));
     }
 
     /**

@@ -199,14 +199,14 @@ public class InsertCpuCardDriver extends
 	 *            通信指令
 	 * @param outResp
 	 *            响应
-	 * @param hint
+	 * @param out
 	 *            输出数据缓存区
 	 * 
 	 * @return 错误码
 	 */
 	public int outgoingApdu(final ApduComm inComm, final ApduResp outResp,
-			final BytesBuffer hint) throws RequestException {
-		return (mCardDriver.outgoingApdu(inComm, outResp, hint));
+			final BytesBuffer out) throws RequestException {
+		return (mCardDriver.outgoingApdu(inComm, outResp, out));
 	}
 
 	/**

@@ -422,14 +422,14 @@ public class MifareDriver
 		return "RF_M1";
 	}
 
-	private void auth(int code, int addr, int keytype, byte[] key,
+	private void auth(int target, int addr, int keytype, byte[] key,
 			OnResultListener listener) throws RequestException {
 		Precondition.checkNotNull(listener);
 		Parcel p = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		// Parcel layout is: target kind (AUTH_SECTOR or AUTH_BLOCK), sector or block number, key
 		// type, key bytes, then device name. The synchronous auth below writes the same order.
-		p.writeInt(code);
+		p.writeInt(target);
 		p.writeInt(addr);
 		p.writeInt(keytype);
 		p.writeByteArray(key);
@@ -826,7 +826,7 @@ public class MifareDriver
 		}
 	}
 
-	private int auth(int code, int addr, int keytype, byte[] key)
+	private int auth(int target, int addr, int keytype, byte[] key)
 			throws RequestException {
 		// Only this synchronous path checks the key type. Anything other than KEY_A (1) or KEY_B
 		// (2) returns ERROR_PARAM (139) and nothing is sent. The listener version sends the value
@@ -836,7 +836,7 @@ public class MifareDriver
 		}
 		Parcel p = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
-		p.writeInt(code);
+		p.writeInt(target);
 		p.writeInt(addr);
 		p.writeInt(keytype);
 		p.writeByteArray(key);

@@ -186,6 +186,6 @@ public class RFCpuCardDriver
          * 射频寻卡成功
          */
         @Override
-        public abstract void onSuccess(byte[] pbCID);
+        public abstract void onSuccess(byte[] response);
     }
 }
