@@ -642,7 +642,7 @@ public class At1608Driver implements InsertDriver {
         ret = authenticationStep1(nc);
         // Any non-zero code from step 1 stops here. The calculator is not called, and
         // leftRetryCount stays untouched.
-        if (0 != ret)
+        if (ERROR_NONE != ret)
             return ret;
 
         // The calculator runs locally between the two requests. It gets the caller's scode and the
@@ -656,8 +656,7 @@ public class At1608Driver implements InsertDriver {
 
         // Step 2 sends GC. Its code, and the retry count it reports, are the result of the whole
         // authentication.
-        ret = authenticationStep2(gc, leftRetryCount);
-        return ret;
+        return authenticationStep2(gc, leftRetryCount);
     }
 
     /**

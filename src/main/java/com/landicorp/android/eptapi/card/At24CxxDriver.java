@@ -295,8 +295,7 @@ public class At24CxxDriver implements InsertDriver {
                 return ret;
             }
             // The returned array may be shorter than len if the service returns fewer bytes.
-            byte[] buf = resp.createByteArray();
-            data.setData(buf);
+            data.setData(resp.createByteArray());
             return ret;
         } finally {
             p.recycle();

@@ -70,8 +70,7 @@ public abstract class CpuCardDriver<T extends CpuCardDriver.OnExchangeListener> 
                     p,
                     resp);
             int ret = resp.readInt();
-            byte[] buf = resp.createByteArray();
-            responseApdu.setData(buf);
+            responseApdu.setData(resp.createByteArray());
             return ret;
         } finally {
             p.recycle();

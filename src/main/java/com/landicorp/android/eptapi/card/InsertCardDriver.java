@@ -122,8 +122,7 @@ public class InsertCardDriver implements InsertDriver {
             // left unchanged.
             if (ret == 0) {
                 protocol.setData(resp.readInt());
-                byte[] buf = resp.createByteArray();
-                atr.setData(buf);
+                atr.setData(resp.createByteArray());
             }
             return ret;
         } finally {
@@ -258,10 +257,8 @@ public class InsertCardDriver implements InsertDriver {
             MasterController.getInstance().request(packageName, RequestCode.INSERTCARD_CPU_INCOMING_APDU, p, resp);
             int ret = resp.readInt();
             // Response data is parsed only when bytes remain after the result code.
-            int dataLen = resp.dataAvail();
-            if (dataLen > 0) {
-                byte[] respData = resp.createByteArray();
-                response.fromBinary(respData);
+            if (resp.dataAvail() > 0) {
+                response.fromBinary(resp.createByteArray());
             }
             return ret;
         } finally {
@@ -294,12 +291,10 @@ public class InsertCardDriver implements InsertDriver {
             // Two optional arrays follow the result code: first the APDU response, then the
             // outgoing data; each is read only if bytes remain.
             if (resp.dataAvail() > 0) {
-                byte[] respData = resp.createByteArray();
-                response.fromBinary(respData);
+                response.fromBinary(resp.createByteArray());
             }
             if (resp.dataAvail() > 0) {
-                byte[] respData = resp.createByteArray();
-                out.setData(respData);
+                out.setData(resp.createByteArray());
             }
             return ret;
         } finally {
@@ -329,8 +324,7 @@ public class InsertCardDriver implements InsertDriver {
                     resp);
             int ret = resp.readInt();
             // The response array is stored whatever the result code.
-            byte[] buf = resp.createByteArray();
-            response.setData(buf);
+            response.setData(resp.createByteArray());
             return ret;
         } finally {
             p.recycle();

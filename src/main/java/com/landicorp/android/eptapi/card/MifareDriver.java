@@ -736,8 +736,7 @@ public class MifareDriver
 			// ERROR_NONE; on any other code the caller's buffer is left as it was.
 			int code = getErrorCode(reply);
 			if (ERROR_NONE == code) {
-				byte[] b = reply.createByteArray();
-				data.setData(b);
+				data.setData(reply.createByteArray());
 			}
 			return code;
 		} finally {
