@@ -22,6 +22,7 @@ import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
@@ -198,7 +199,7 @@ public class EMVL2 {
 	 * All requests from this class share this request code, and the command code inside the
 	 * request distinguishes them.
 	 */
-	private static final int REQUEST_CODE = 0xff0002;
+	private static final int REQUEST_CODE = RequestCode.EMVL2_DO_INTERFACE;
 	
 	private static final int EMVL2_INIT_TERM_FIX_DATA = 0x01;
 	private static final int EMVL2_INIT_CARD_APP_INFO = 0x02;

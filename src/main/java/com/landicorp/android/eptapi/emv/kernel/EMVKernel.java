@@ -27,6 +27,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BooleanBuffer;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
@@ -1539,7 +1540,7 @@ public class EMVKernel {
 				onRequest(data);
 
 				// EMV命令ID
-				MasterController.getInstance().request(packageName, 0xFF0003, data, reply);
+				MasterController.getInstance().request(packageName, RequestCode.EMVL2_PROCESS_DO_INTERFACE, data, reply);
 				// An empty reply counts as success for every request except REQ_TRANSFER, which
 				// needs an explicit answer to count as done. A RequestException always maps to
 				// ERROR_FAIL.

@@ -30,6 +30,7 @@ import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BooleanBuffer;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
@@ -1737,7 +1738,7 @@ public class EMVL2Process {
         public RequestExecutor(String packageName) {
             // Every request in this class goes to the same service channel id 0xFF0003. The REQ_*
             // code chooses the operation within it.
-            super(packageName, 0xFF0003);
+            super(packageName, RequestCode.EMVL2_PROCESS_DO_INTERFACE);
         }
 
         @Override
