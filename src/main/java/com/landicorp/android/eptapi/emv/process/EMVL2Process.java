@@ -722,23 +722,19 @@ public class EMVL2Process {
     }
 
     private boolean checkPackageName(Context context,String packageName){
-        boolean flag;
         if(context == null){
-            flag = false;
-            return flag;
+            return false;
         }
         if(packageName == null || "".equals(packageName)){
-            flag = false;
-            return flag;
+            return false;
         }
         try{
             context.getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
-            flag = true;
+            return true;
         }catch(PackageManager.NameNotFoundException e){
-            flag = false;
+            return false;
         }
-        return flag;
     }
 
     public int transfer(final String transferToApp) throws PackageManager.NameNotFoundException {
@@ -845,7 +841,7 @@ public class EMVL2Process {
         // Guards against mixing modes. A flow started with a TLVList must continue through
         // nextWithTLV.
         if (signinReq != REQ_SIGNALIN) {
-            throw new IllegalAccessError("doesn't matchPackageName the start mode!");
+            throw new IllegalAccessError("doesn't match the start mode!");
         }
 
         // Both branches send the same call. A null result sends NEXT with no payload.
@@ -876,7 +872,7 @@ public class EMVL2Process {
      */
     public int nextWithTLV(byte[] result) {
         if (signinReq != REQ_SIGNALINTLV) {
-            throw new IllegalAccessError("doesn't matchPackageName the start mode!");
+            throw new IllegalAccessError("doesn't match the start mode!");
         }
 
         if (result == null) {
@@ -941,7 +937,7 @@ public class EMVL2Process {
      */
     @Deprecated
     public int setPBOCParameter(final PBOCParameter parameter) {
-        RequestExecutor executer = new RequestExecutor(packageName) {
+        RequestExecutor executor = new RequestExecutor(packageName) {
             @Override
             public void makeRequestData(Parcel data) {
                 data.writeByteArray(parameter.toBinary());
@@ -952,7 +948,7 @@ public class EMVL2Process {
             }
 
         };
-        return executer.execute(REQ_SETPARAMPBOC);
+        return executor.execute(REQ_SETPARAMPBOC);
     }
 
     /**
