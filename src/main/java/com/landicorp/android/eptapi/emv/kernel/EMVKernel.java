@@ -686,7 +686,7 @@ public class EMVKernel {
 
 	/**
 	 * This removes the cached kernel, so the next getInstance for that package builds a new object
-	 * with signalId reset to -1.
+	 * with startMode reset to -1.
 	 */
 	private static void removeInstance(String packageName) {
 		synchronized (EMV_KERNELS) {
@@ -699,7 +699,7 @@ public class EMVKernel {
 	// 主控实例
 	private MasterController mMCtl = MasterController.getInstance();
 	private String packageName;
-	private int signalId = -1;
+	private int startMode = -1;
 	private EMVEventHandler eventHandler;
 	private EMVProcessListener processListener;
 	private CpuCardDriver<?> cardDriver;
@@ -736,9 +736,9 @@ public class EMVKernel {
 			@Override
 			protected void onResponse(Parcel resp) {
 				if (resp.dataAvail() > 0) {
-					// The kernel may return the current start mode. signalId is left unchanged
+					// The kernel may return the current start mode. startMode is left unchanged
 					// when the reply has no payload.
-					signalId = resp.readInt();
+					startMode = resp.readInt();
 				}
 			}
 		};
@@ -769,7 +769,7 @@ public class EMVKernel {
 
 		// Recording the TLV start mode here lets signalInTLV accept later signals. It also makes
 		// signalInDriver send mode flag 1.
-		signalId = REQ_SIGNALINTLV;
+		startMode = REQ_SIGNALINTLV;
 
 		// A null or empty tlvList is sent as a null array rather than an empty one.
 		return sendSignal(REQ_SIGNALINTLV, EMV_SIGNAL_ACT, TextUtils.isEmpty(tlvList) ? null : BytesUtil.hexString2Bytes(tlvList));
@@ -982,7 +982,7 @@ public class EMVKernel {
 				data.writeInt(cardType);
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 				// 当前启动模式为REQ_SIGNALIN时写0，否则写1
-				data.writeInt(signalId == REQ_SIGNALIN ? 0 : 1);
+				data.writeInt(startMode == REQ_SIGNALIN ? 0 : 1);
 			}
 		};
 		return invoker.invoke(REQ_SETCARDDRIVER);
@@ -999,9 +999,9 @@ public class EMVKernel {
 	}
 
 	public int signalInTLV(int signal, String tlvList) {
-		// signalId starts at -1, so this throws until startEMV sets TLV mode, or until the kernel
+		// startMode starts at -1, so this throws until startEMV sets TLV mode, or until the kernel
 		// reports that mode through initEMV or onTransferEMV.
-		if (signalId != REQ_SIGNALINTLV) {
+		if (startMode != REQ_SIGNALINTLV) {
 			throw new IllegalStateException("doesn't match the start mode!");
 		}
 		return sendSignal(REQ_SIGNALINTLV, signal, tlvList == null ? null : BytesUtil.hexString2Bytes(tlvList));
@@ -1912,8 +1912,8 @@ public class EMVKernel {
 			if (data.dataAvail() > 0) {
 				// After a transfer, the kernel reports the start mode, and it replaces the local
 				// one. Later signalInTLV and signalInDriver calls depend on this value.
-				signalId = data.readInt();
-				logger.debug("# onTransferEMV | signalId = " + signalId);
+				startMode = data.readInt();
+				logger.debug("# onTransferEMV | startMode = " + startMode);
 			}
 		}
 

@@ -513,7 +513,7 @@ public class EMVL2Process {
     private EMVL2ProcessHandler handler;
     private ProcessListener listener;
 
-    private int signinReq = -1;
+    private int startMode = -1;
     private String packageName;
     private CpuCardDriver<?> driver;
 
@@ -557,7 +557,7 @@ public class EMVL2Process {
         MasterController.getInstance().installListener(this.packageName, listener);
 
         // initial() runs last, once the listener is installed. The kernel can then answer with a
-        // stored sign-in mode that overwrites signinReq before any start() call.
+        // stored start mode that overwrites startMode before any start() call.
         initial(config);
     }
 
@@ -686,10 +686,10 @@ public class EMVL2Process {
 
             @Override
             public void handleResponseData(Parcel resp) {
-                // Older service responses may carry no sign-in mode. In that case signinReq keeps
+                // Older service responses may carry no start mode. In that case startMode keeps
                 // its earlier value, -1 for a fresh instance.
                 if (resp.dataAvail() > 0) {
-                    signinReq = resp.readInt();
+                    startMode = resp.readInt();
                 }
             }
         };
@@ -704,11 +704,11 @@ public class EMVL2Process {
         // or by another process is back before the kernel begins sending events.
         MasterController.getInstance().uninstallListeners(packageName, listener.getEventId());
         MasterController.getInstance().installListener(packageName, listener);
-        // signinReq records which start mode is active. next(byte[]) only accepts REQ_SIGNALIN,
+        // startMode records which start mode is active. next(byte[]) only accepts REQ_SIGNALIN,
         // nextWithTLV only accepts REQ_SIGNALINTLV, and next(driver) chooses its flag from it. It
         // must be set before the signal is sent so that callbacks arriving during the send see the
         // right mode.
-        signinReq = REQ_SIGNALIN;
+        startMode = REQ_SIGNALIN;
         return sendSignal(REQ_SIGNALIN, EMV_SIGNAL_ACT, parameter.toBinary());
     }
 
@@ -717,7 +717,7 @@ public class EMVL2Process {
         MasterController.getInstance().installListener(packageName, listener);
         // TLV start mode. After this, next(StepResult) and next(byte[]) throw IllegalAccessError,
         // and the flow has to continue through nextWithTLV.
-        signinReq = REQ_SIGNALINTLV;
+        startMode = REQ_SIGNALINTLV;
         return sendSignal(REQ_SIGNALINTLV, EMV_SIGNAL_ACT, parameter.toBinary());
     }
 
@@ -802,7 +802,7 @@ public class EMVL2Process {
                 // Any mode other than plain REQ_SIGNALIN, meaning TLV start, a value restored by
                 // initial, or an EV_TRANSFER update, sends SHOW_CARD_AGAIN. Only the byte-array
                 // start mode sends NORMAL.
-                if (signinReq != REQ_SIGNALIN) {
+                if (startMode != REQ_SIGNALIN) {
                     data.writeInt(EMV_FLAG_SHOW_CARD_AGAIN);
                 } else {
                     data.writeInt(EMV_FLAG_NORMAL);
@@ -840,7 +840,7 @@ public class EMVL2Process {
     public int next(byte[] result) {
         // Guards against mixing modes. A flow started with a TLVList must continue through
         // nextWithTLV.
-        if (signinReq != REQ_SIGNALIN) {
+        if (startMode != REQ_SIGNALIN) {
             throw new IllegalAccessError("doesn't match the start mode!");
         }
 
@@ -871,7 +871,7 @@ public class EMVL2Process {
      * <br>
      */
     public int nextWithTLV(byte[] result) {
-        if (signinReq != REQ_SIGNALINTLV) {
+        if (startMode != REQ_SIGNALINTLV) {
             throw new IllegalAccessError("doesn't match the start mode!");
         }
 
@@ -1891,8 +1891,8 @@ public class EMVL2Process {
                     // The kernel reports the start mode after a transfer, so later next and
                     // nextWithTLV calls check against the mode the flow actually runs in.
                     if (data.dataAvail() > 0) {
-                        signinReq = data.readInt();
-                        EMVL2Process.logger.debug("-------------------emv proc set signinReq: " + signinReq + "---------------");
+                        startMode = data.readInt();
+                        EMVL2Process.logger.debug("-------------------emv proc set startMode: " + startMode + "---------------");
                     }
                     break;
                 default:
