@@ -935,13 +935,13 @@ public class EMVKernel {
 				// class.
 				data.writeByteArray(BytesUtil.hexString2Bytes(rid));
 				if (indexList != null) {
-					byte[] indexs = new byte[indexList.length];
+					byte[] indexes = new byte[indexList.length];
 					for (int i = 0; i < indexList.length; i++) {
 						// Each index keeps only its low 8 bits. For example, 0x1F3 becomes the
 						// byte 0xF3, and 300 becomes 44.
-						indexs[i] = (byte) indexList[i];
+						indexes[i] = (byte) indexList[i];
 					}
-					data.writeByteArray(indexs);
+					data.writeByteArray(indexes);
 				} else {
 					data.writeByteArray(null);
 				}
@@ -1315,16 +1315,16 @@ public class EMVKernel {
 	 * SM认证中心公钥管理。
 	 *
 	 * @param action         操作类型。
-	 * @param smCApKey       公钥结构
+	 * @param smCapKey       公钥结构
 	 * @param groupParameter 组参数，可为null
 	 * @return 错误码
 	 */
-	public int manageSMCAPubKey(final int action, final SMCAPKey smCApKey, final GroupParameter groupParameter) {
+	public int manageSMCAPubKey(final int action, final SMCAPKey smCapKey, final GroupParameter groupParameter) {
 		RemoteInvoker invoker = new RemoteInvoker(this.packageName) {
 			@Override
 			protected void onRequest(Parcel data) {
 				data.writeInt(action);
-				data.writeByteArray(smCApKey == null ? null : smCApKey.toBinary());
+				data.writeByteArray(smCapKey == null ? null : smCapKey.toBinary());
 				if (groupParameter != null) {
 					// There is no marker for the group parameter. Its presence is signalled only
 					// by extra data after the key bytes.
@@ -1339,10 +1339,10 @@ public class EMVKernel {
 	 * 交易预处理
 	 *
 	 * @param tlvList        由tlv组成的输入数据
-	 * @param intputToOutput 返回的结果数据
+	 * @param output         返回的结果数据
 	 * @return 错误码
 	 */
-	public int preProcess(final String tlvList, final BytesBuffer intputToOutput) {
+	public int preProcess(final String tlvList, final BytesBuffer output) {
 		RemoteInvoker invoker = new RemoteInvoker(this.packageName) {
 			@Override
 			protected void onRequest(Parcel data) {
@@ -1353,8 +1353,8 @@ public class EMVKernel {
 			public void onResponse(Parcel resp) {
 				// A null output buffer discards the reply payload, but the error code is still
 				// returned.
-				if (intputToOutput != null) {
-					intputToOutput.setData(resp.createByteArray());
+				if (output != null) {
+					output.setData(resp.createByteArray());
 				}
 			}
 		};
@@ -1459,7 +1459,7 @@ public class EMVKernel {
 				}
 				// A null param is written as a null array, so the kernel still gets the field and
 				// the layout stays the same.
-				data.writeByteArray(param == null ? null : param);
+				data.writeByteArray(param);
 			}
 		};
 		return executor.invoke(requestCode);
