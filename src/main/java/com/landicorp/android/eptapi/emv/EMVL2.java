@@ -2532,7 +2532,7 @@ public class EMVL2 {
 		private static final int RESP_ERROR = 0x01;
 		private static final int RESP_RESULT = 0x02;
 		private static final int PROCESS_SEARCH_CARD = 0x01;
-		private static final int PROCESS_ACTIVITE_CARD = 0x02;
+		private static final int PROCESS_ACTIVATE_CARD = 0x02;
 		private static final int PROCESS_INIT_TXN = 0x03;
 		private static final int PROCESS_SELECT_APP = 0x04;
 		private static final int PROCESS_START_APP = 0x05;
@@ -2637,7 +2637,7 @@ public class EMVL2 {
 			case PROCESS_SEARCH_CARD:
 				onCardPassFail(errorCode, cardDriver);
 				break;
-			case PROCESS_ACTIVITE_CARD:
+			case PROCESS_ACTIVATE_CARD:
 				onActivateFail(errorCode, cardDriver);
 				break;
 			case PROCESS_INIT_TXN:
