@@ -918,7 +918,7 @@ public class Pinpad {
             return null;
         }
 
-        int macLen = isSM4Enabled()?MAC_OUTPUT_LEN_AES_SM4:getMacOutpuLength(macAlg);
+        int macLen = isSM4Enabled()?MAC_OUTPUT_LEN_AES_SM4:getMacOutputLength(macAlg);
         final byte [] mac = new byte[macLen];
         Executer executer = new Executer() {
             @Override
@@ -967,7 +967,7 @@ public class Pinpad {
         }
     }
 
-    private static int getMacOutpuLength(int macAlg){
+    private static int getMacOutputLength(int macAlg){
         switch (macAlg){
             case MM_ALG_AES:
             case MM_ALG_SM4:
@@ -1056,10 +1056,10 @@ public class Pinpad {
         Executer executer = new Executer() {
             @Override
             int onExecute() {
-                boolean isUserRoutKey = (iAlgIndex >> 8 & 0xFF) > 0;//true:是，false:不是
-                char  MTEmode = (char) (iAlgIndex & 0XFF);
+                boolean isUserRouteKey = (iAlgIndex >> 8 & 0xFF) > 0;//true:是，false:不是
+                char  mteMode = (char) (iAlgIndex & 0XFF);
 
-                int ret = device.encryptMagTrackData(makeKeyHandle(tdKeyId), MTEmode, isUserRoutKey,data, outLen, out);
+                int ret = device.encryptMagTrackData(makeKeyHandle(tdKeyId), mteMode, isUserRouteKey,data, outLen, out);
                 return ret;
             }
         };
@@ -1478,10 +1478,10 @@ public class Pinpad {
                     return ERROR_NONE;//没有KCV
                 }
 
-                KeyHandle mainKeyHandle2 = makeKeyHandle(workKeyId);
+                KeyHandle workKeyHandle = makeKeyHandle(workKeyId);
                 int kcvLen = calcKcvLength(keyAlgorithm);
                 byte[] calcKcv = new byte[kcvLen];
-                ret = device.getKcv(mainKeyHandle2, calcKcv);
+                ret = device.getKcv(workKeyHandle, calcKcv);
                 if (ret != ERROR_NONE) {
                     return ret;
                 }
@@ -1744,7 +1744,7 @@ public class Pinpad {
             @Override
             int onExecute() {
                 MacMode macMode = new MacMode((byte) (macPadMode & 0xff), (byte) (macAlg & 0xff), (byte) 0, isUserRouteKey);
-                int error = device.macInit(macMode, icvData, '\u0003', makeTKKeyHanle(keyId), 1, variant);
+                int error = device.macInit(macMode, icvData, '\u0003', makeTKKeyHandle(keyId), 1, variant);
                 check(error);
                 // 截断分批处理
                 if (data.length <= MAX_MAC_INPUT_EACH_LOAD) {
@@ -1807,7 +1807,7 @@ public class Pinpad {
         Executer executer = new Executer() {
             @Override
             int onExecute() {
-                KeyHandle keyHandle = makeTKKeyHanle(keyId);
+                KeyHandle keyHandle = makeTKKeyHandle(keyId);
                 return device.calculateTKKCV(calcAndcheckKCVMode, keyHandle, variant, keyindex, out);
             }
         };
@@ -1855,7 +1855,7 @@ public class Pinpad {
         Executer executer = new Executer() {
             @Override
             int onExecute() {
-                KeyHandle keyHandle = makeTKKeyHanle(aukKeyId);
+                KeyHandle keyHandle = makeTKKeyHandle(aukKeyId);
                 return device.aukAuthenData(mode,keyHandle,aukAuthData, aukAuthDataIn, outData);
             }
         };
@@ -1881,15 +1881,15 @@ public class Pinpad {
                 // 先创建密钥区
                 int ret = createKap();
                 check(ret);
-                KeyHandle EncKeyId  = makeTKKeyHanle(encKeyId);
-                KeyHandle NextEncKeyId  = makeKeyHandle(nextEncKeyId);
+                KeyHandle encKeyHandle  = makeTKKeyHandle(encKeyId);
+                KeyHandle nextEncKeyHandle  = makeKeyHandle(nextEncKeyId);
                 KeyCfg keyCfg = new KeyCfg();
                 keyCfg.mKeyUsage = DEFAULT_LOADMAINKEY_KEY_USAGE;
                 keyCfg.mModeOfUse = 'D';
                 keyCfg.mKeyAlgorithm = keyAlgorithm;
                 keyCfg.mVersionNumber = 0;
                 keyCfg.mExportability = 'N';
-                return device.loadRemoteEncKey(datamode,EncKeyId,NextEncKeyId, keyCfg, KmsSignData);
+                return device.loadRemoteEncKey(datamode,encKeyHandle,nextEncKeyHandle, keyCfg, KmsSignData);
             }
         };
         return executer.execute();
@@ -1911,7 +1911,7 @@ public class Pinpad {
         Executer executer = new Executer() {
             @Override
             int onExecute() {
-                KeyHandle keyHandle = makeTKKeyHanle(0);
+                KeyHandle keyHandle = makeTKKeyHandle(0);
                 return device.aukCalcData(mode,keyHandle,desMode, iv, variant, inData, outData);
             }
         };
@@ -1938,7 +1938,7 @@ public class Pinpad {
                 // 先创建密钥区
                 int ret = createKap();
                 check(ret);
-                KeyHandle TKkeyHandle  = makeTKKeyHanle(0);
+                KeyHandle tkKeyHandle  = makeTKKeyHandle(0);
                 KeyHandle keyHandle  = makeKeyHandle(keyId);
                 KeyCfg keyCfg = new KeyCfg();
                 keyCfg.mKeyUsage = DEFAULT_LOADMAINKEY_KEY_USAGE;
@@ -1946,13 +1946,13 @@ public class Pinpad {
                 keyCfg.mKeyAlgorithm = keyAlgorithm;
                 keyCfg.mVersionNumber = 0;
                 keyCfg.mExportability = 'N';
-                return device.loadTkEncKey(datamode, TKkeyHandle, keyHandle, keyCfg, authTellSign, SrcData);
+                return device.loadTkEncKey(datamode, tkKeyHandle, keyHandle, keyCfg, authTellSign, SrcData);
             }
         };
         return executer.execute();
     }
 
-    private KeyHandle makeTKKeyHanle(int keyId){
+    private KeyHandle makeTKKeyHandle(int keyId){
         return new KeyHandle(KapId.GSK_ID,keySystem,keyId);
     }
 
