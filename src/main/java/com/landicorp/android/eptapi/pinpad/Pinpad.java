@@ -1059,8 +1059,7 @@ public class Pinpad {
                 boolean isUserRouteKey = (iAlgIndex >> 8 & 0xFF) > 0;//true:是，false:不是
                 char  mteMode = (char) (iAlgIndex & 0XFF);
 
-                int ret = device.encryptMagTrackData(makeKeyHandle(tdKeyId), mteMode, isUserRouteKey,data, outLen, out);
-                return ret;
+                return device.encryptMagTrackData(makeKeyHandle(tdKeyId), mteMode, isUserRouteKey,data, outLen, out);
             }
         };
         if (executer.execute()) {
@@ -1411,7 +1410,7 @@ public class Pinpad {
                         keyCfg.mModeOfUse = 'C';
                         break;
                     case KEYTYPE_CBC_MAC_KEY:
-                        keyCfg.mKeyUsage = (byte) KU_MAC_TDES_CBC;
+                        keyCfg.mKeyUsage = KU_MAC_TDES_CBC;
                         keyCfg.mModeOfUse = 'G';
                         break;
                     case KEYTYPE_PIN_KEY:
@@ -1644,7 +1643,7 @@ public class Pinpad {
                         cfg.mModeOfUse = 'C';
                         break;
                     case KEYTYPE_CBC_MAC_KEY:
-                        cfg.mKeyUsage = (byte) KU_MAC_TDES_CBC;
+                        cfg.mKeyUsage = KU_MAC_TDES_CBC;
                         cfg.mModeOfUse = 'G';
                         break;
                     case KEYTYPE_PIN_KEY:
@@ -1826,7 +1825,7 @@ public class Pinpad {
      * @return 指令执行返回数据
      */
     public byte[] getDataForAUKAuth(final int type, final int datalen) {
-        final com.landicorp.pinpad.ByteArrayWraper outData = new com.landicorp.pinpad.ByteArrayWraper();
+        final ByteArrayWraper outData = new ByteArrayWraper();
         Executer executer = new Executer() {
             @Override
             int onExecute() {
@@ -1851,7 +1850,7 @@ public class Pinpad {
      */
     public byte[] aukAuthenData(final int mode, final int aukKeyId, final AUKAuthData aukAuthData,
                                 final AUKAuthDataIn aukAuthDataIn) {
-        final com.landicorp.pinpad.ByteArrayWraper outData = new com.landicorp.pinpad.ByteArrayWraper();
+        final ByteArrayWraper outData = new ByteArrayWraper();
         Executer executer = new Executer() {
             @Override
             int onExecute() {
@@ -1907,7 +1906,7 @@ public class Pinpad {
     public byte[] aukCalcData(final int mode, final DesMode desMode,
                               final byte[] iv,final byte[] variant,
                               final byte[] inData) {
-        final com.landicorp.pinpad.ByteArrayWraper outData = new com.landicorp.pinpad.ByteArrayWraper();
+        final ByteArrayWraper outData = new ByteArrayWraper();
         Executer executer = new Executer() {
             @Override
             int onExecute() {
@@ -1964,7 +1963,7 @@ public class Pinpad {
      * @return
      */
     public TusnInfo getTUSN(final int cmdMode,final byte[] pinpadInfo) {
-        final com.landicorp.pinpad.TusnInfo tusnInfo = new com.landicorp.pinpad.TusnInfo();
+        final TusnInfo tusnInfo = new TusnInfo();
         Executer executer = new Executer() {
             @Override
             int onExecute() {
@@ -1987,7 +1986,7 @@ public class Pinpad {
      * @return
      */
     public byte[] calculateTusnMAC(final byte[] message,final byte[] iv) {
-        final byte[] mac = new byte[16];
+        final byte[] mac = new byte[MAC_OUTPUT_LEN_AES_SM4];
         Executer executer = new Executer() {
             @Override
             int onExecute() {
@@ -2157,7 +2156,7 @@ public class Pinpad {
                         cfg.mModeOfUse = 'C';
                         break;
                     case KEYTYPE_CBC_MAC_KEY:
-                        cfg.mKeyUsage = (byte) KU_MAC_TDES_CBC;
+                        cfg.mKeyUsage = KU_MAC_TDES_CBC;
                         cfg.mModeOfUse = 'G';
                         break;
                     case KEYTYPE_PIN_KEY:
@@ -2893,7 +2892,7 @@ public class Pinpad {
             int onExecute() {
                 KeyHandle encKeyHandle = makeKeyHandle(encKeyId);
                 KeyCfg keyCfg = new KeyCfg();
-                keyCfg.mKeyUsage = 12;
+                keyCfg.mKeyUsage = DEFAULT_LOADMAINKEY_KEY_USAGE;
                 keyCfg.mModeOfUse = 'D';
                 keyCfg.mKeyAlgorithm = keyAlgorithm;
                 keyCfg.mVersionNumber = 0;
