@@ -1113,19 +1113,19 @@ public class EMVKernel {
 	/**
 	 * 获取数据APDU指令
 	 *
-	 * @param cla  P1
-	 * @param ins  P2
+	 * @param p1   P1
+	 * @param p2   P2
 	 * @param data 输出数据
 	 * @return 错误码
 	 */
-	public int getDataAPDU(final int cla, final int ins, final BytesBuffer data) {
-		// cla and ins are sent as ints, and the reply bytes replace the contents of data.
+	public int getDataAPDU(final int p1, final int p2, final BytesBuffer data) {
+		// p1 and p2 are sent as ints, and the reply bytes replace the contents of data.
 		Precondition.checkNotNull(data);
 		RemoteInvoker invoker = new RemoteInvoker(this.packageName) {
 			@Override
 			public void onRequest(Parcel request) {
-				request.writeInt(cla);
-				request.writeInt(ins);
+				request.writeInt(p1);
+				request.writeInt(p2);
 			}
 
 			@Override
