@@ -22,6 +22,7 @@ import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
@@ -198,7 +199,7 @@ public class EMVL2 {
 	 * All requests from this class share this request code, and the command code inside the
 	 * request distinguishes them.
 	 */
-	private static final int REQUEST_CODE = 0xff0002;
+	private static final int REQUEST_CODE = RequestCode.EMVL2_DO_INTERFACE;
 	
 	private static final int EMVL2_INIT_TERM_FIX_DATA = 0x01;
 	private static final int EMVL2_INIT_CARD_APP_INFO = 0x02;
@@ -2531,7 +2532,7 @@ public class EMVL2 {
 		private static final int RESP_ERROR = 0x01;
 		private static final int RESP_RESULT = 0x02;
 		private static final int PROCESS_SEARCH_CARD = 0x01;
-		private static final int PROCESS_ACTIVITE_CARD = 0x02;
+		private static final int PROCESS_ACTIVATE_CARD = 0x02;
 		private static final int PROCESS_INIT_TXN = 0x03;
 		private static final int PROCESS_SELECT_APP = 0x04;
 		private static final int PROCESS_START_APP = 0x05;
@@ -2636,7 +2637,7 @@ public class EMVL2 {
 			case PROCESS_SEARCH_CARD:
 				onCardPassFail(errorCode, cardDriver);
 				break;
-			case PROCESS_ACTIVITE_CARD:
+			case PROCESS_ACTIVATE_CARD:
 				onActivateFail(errorCode, cardDriver);
 				break;
 			case PROCESS_INIT_TXN:

@@ -27,6 +27,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BooleanBuffer;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
@@ -685,7 +686,7 @@ public class EMVKernel {
 
 	/**
 	 * This removes the cached kernel, so the next getInstance for that package builds a new object
-	 * with signalId reset to -1.
+	 * with startMode reset to -1.
 	 */
 	private static void removeInstance(String packageName) {
 		synchronized (EMV_KERNELS) {
@@ -698,7 +699,7 @@ public class EMVKernel {
 	// 主控实例
 	private MasterController mMCtl = MasterController.getInstance();
 	private String packageName;
-	private int signalId = -1;
+	private int startMode = -1;
 	private EMVEventHandler eventHandler;
 	private EMVProcessListener processListener;
 	private CpuCardDriver<?> cardDriver;
@@ -735,9 +736,9 @@ public class EMVKernel {
 			@Override
 			protected void onResponse(Parcel resp) {
 				if (resp.dataAvail() > 0) {
-					// The kernel may return the current start mode. signalId is left unchanged
+					// The kernel may return the current start mode. startMode is left unchanged
 					// when the reply has no payload.
-					signalId = resp.readInt();
+					startMode = resp.readInt();
 				}
 			}
 		};
@@ -768,7 +769,7 @@ public class EMVKernel {
 
 		// Recording the TLV start mode here lets signalInTLV accept later signals. It also makes
 		// signalInDriver send mode flag 1.
-		signalId = REQ_SIGNALINTLV;
+		startMode = REQ_SIGNALINTLV;
 
 		// A null or empty tlvList is sent as a null array rather than an empty one.
 		return sendSignal(REQ_SIGNALINTLV, EMV_SIGNAL_ACT, TextUtils.isEmpty(tlvList) ? null : BytesUtil.hexString2Bytes(tlvList));
@@ -934,13 +935,13 @@ public class EMVKernel {
 				// class.
 				data.writeByteArray(BytesUtil.hexString2Bytes(rid));
 				if (indexList != null) {
-					byte[] indexs = new byte[indexList.length];
+					byte[] indexes = new byte[indexList.length];
 					for (int i = 0; i < indexList.length; i++) {
 						// Each index keeps only its low 8 bits. For example, 0x1F3 becomes the
 						// byte 0xF3, and 300 becomes 44.
-						indexs[i] = (byte) indexList[i];
+						indexes[i] = (byte) indexList[i];
 					}
-					data.writeByteArray(indexs);
+					data.writeByteArray(indexes);
 				} else {
 					data.writeByteArray(null);
 				}
@@ -981,7 +982,7 @@ public class EMVKernel {
 				data.writeInt(cardType);
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 				// 当前启动模式为REQ_SIGNALIN时写0，否则写1
-				data.writeInt(signalId == REQ_SIGNALIN ? 0 : 1);
+				data.writeInt(startMode == REQ_SIGNALIN ? 0 : 1);
 			}
 		};
 		return invoker.invoke(REQ_SETCARDDRIVER);
@@ -998,9 +999,9 @@ public class EMVKernel {
 	}
 
 	public int signalInTLV(int signal, String tlvList) {
-		// signalId starts at -1, so this throws until startEMV sets TLV mode, or until the kernel
+		// startMode starts at -1, so this throws until startEMV sets TLV mode, or until the kernel
 		// reports that mode through initEMV or onTransferEMV.
-		if (signalId != REQ_SIGNALINTLV) {
+		if (startMode != REQ_SIGNALINTLV) {
 			throw new IllegalStateException("doesn't match the start mode!");
 		}
 		return sendSignal(REQ_SIGNALINTLV, signal, tlvList == null ? null : BytesUtil.hexString2Bytes(tlvList));
@@ -1112,19 +1113,19 @@ public class EMVKernel {
 	/**
 	 * 获取数据APDU指令
 	 *
-	 * @param cla  P1
-	 * @param ins  P2
+	 * @param p1   P1
+	 * @param p2   P2
 	 * @param data 输出数据
 	 * @return 错误码
 	 */
-	public int getDataAPDU(final int cla, final int ins, final BytesBuffer data) {
-		// cla and ins are sent as ints, and the reply bytes replace the contents of data.
+	public int getDataAPDU(final int p1, final int p2, final BytesBuffer data) {
+		// p1 and p2 are sent as ints, and the reply bytes replace the contents of data.
 		Precondition.checkNotNull(data);
 		RemoteInvoker invoker = new RemoteInvoker(this.packageName) {
 			@Override
 			public void onRequest(Parcel request) {
-				request.writeInt(cla);
-				request.writeInt(ins);
+				request.writeInt(p1);
+				request.writeInt(p2);
 			}
 
 			@Override
@@ -1314,16 +1315,16 @@ public class EMVKernel {
 	 * SM认证中心公钥管理。
 	 *
 	 * @param action         操作类型。
-	 * @param smCApKey       公钥结构
+	 * @param smCapKey       公钥结构
 	 * @param groupParameter 组参数，可为null
 	 * @return 错误码
 	 */
-	public int manageSMCAPubKey(final int action, final SMCAPKey smCApKey, final GroupParameter groupParameter) {
+	public int manageSMCAPubKey(final int action, final SMCAPKey smCapKey, final GroupParameter groupParameter) {
 		RemoteInvoker invoker = new RemoteInvoker(this.packageName) {
 			@Override
 			protected void onRequest(Parcel data) {
 				data.writeInt(action);
-				data.writeByteArray(smCApKey == null ? null : smCApKey.toBinary());
+				data.writeByteArray(smCapKey == null ? null : smCapKey.toBinary());
 				if (groupParameter != null) {
 					// There is no marker for the group parameter. Its presence is signalled only
 					// by extra data after the key bytes.
@@ -1338,10 +1339,10 @@ public class EMVKernel {
 	 * 交易预处理
 	 *
 	 * @param tlvList        由tlv组成的输入数据
-	 * @param intputToOutput 返回的结果数据
+	 * @param output         返回的结果数据
 	 * @return 错误码
 	 */
-	public int preProcess(final String tlvList, final BytesBuffer intputToOutput) {
+	public int preProcess(final String tlvList, final BytesBuffer output) {
 		RemoteInvoker invoker = new RemoteInvoker(this.packageName) {
 			@Override
 			protected void onRequest(Parcel data) {
@@ -1352,8 +1353,8 @@ public class EMVKernel {
 			public void onResponse(Parcel resp) {
 				// A null output buffer discards the reply payload, but the error code is still
 				// returned.
-				if (intputToOutput != null) {
-					intputToOutput.setData(resp.createByteArray());
+				if (output != null) {
+					output.setData(resp.createByteArray());
 				}
 			}
 		};
@@ -1458,7 +1459,7 @@ public class EMVKernel {
 				}
 				// A null param is written as a null array, so the kernel still gets the field and
 				// the layout stays the same.
-				data.writeByteArray(param == null ? null : param);
+				data.writeByteArray(param);
 			}
 		};
 		return executor.invoke(requestCode);
@@ -1539,7 +1540,7 @@ public class EMVKernel {
 				onRequest(data);
 
 				// EMV命令ID
-				MasterController.getInstance().request(packageName, 0xFF0003, data, reply);
+				MasterController.getInstance().request(packageName, RequestCode.EMVL2_PROCESS_DO_INTERFACE, data, reply);
 				// An empty reply counts as success for every request except REQ_TRANSFER, which
 				// needs an explicit answer to count as done. A RequestException always maps to
 				// ERROR_FAIL.
@@ -1911,8 +1912,8 @@ public class EMVKernel {
 			if (data.dataAvail() > 0) {
 				// After a transfer, the kernel reports the start mode, and it replaces the local
 				// one. Later signalInTLV and signalInDriver calls depend on this value.
-				signalId = data.readInt();
-				logger.debug("# onTransferEMV | signalId = " + signalId);
+				startMode = data.readInt();
+				logger.debug("# onTransferEMV | startMode = " + startMode);
 			}
 		}
 

@@ -30,6 +30,7 @@ import com.landicorp.android.eptapi.emv.process.data.VerifyOfflinePinResult;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BooleanBuffer;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
@@ -512,7 +513,7 @@ public class EMVL2Process {
     private EMVL2ProcessHandler handler;
     private ProcessListener listener;
 
-    private int signinReq = -1;
+    private int startMode = -1;
     private String packageName;
     private CpuCardDriver<?> driver;
 
@@ -556,7 +557,7 @@ public class EMVL2Process {
         MasterController.getInstance().installListener(this.packageName, listener);
 
         // initial() runs last, once the listener is installed. The kernel can then answer with a
-        // stored sign-in mode that overwrites signinReq before any start() call.
+        // stored start mode that overwrites startMode before any start() call.
         initial(config);
     }
 
@@ -685,10 +686,10 @@ public class EMVL2Process {
 
             @Override
             public void handleResponseData(Parcel resp) {
-                // Older service responses may carry no sign-in mode. In that case signinReq keeps
+                // Older service responses may carry no start mode. In that case startMode keeps
                 // its earlier value, -1 for a fresh instance.
                 if (resp.dataAvail() > 0) {
-                    signinReq = resp.readInt();
+                    startMode = resp.readInt();
                 }
             }
         };
@@ -703,11 +704,11 @@ public class EMVL2Process {
         // or by another process is back before the kernel begins sending events.
         MasterController.getInstance().uninstallListeners(packageName, listener.getEventId());
         MasterController.getInstance().installListener(packageName, listener);
-        // signinReq records which start mode is active. next(byte[]) only accepts REQ_SIGNALIN,
+        // startMode records which start mode is active. next(byte[]) only accepts REQ_SIGNALIN,
         // nextWithTLV only accepts REQ_SIGNALINTLV, and next(driver) chooses its flag from it. It
         // must be set before the signal is sent so that callbacks arriving during the send see the
         // right mode.
-        signinReq = REQ_SIGNALIN;
+        startMode = REQ_SIGNALIN;
         return sendSignal(REQ_SIGNALIN, EMV_SIGNAL_ACT, parameter.toBinary());
     }
 
@@ -716,28 +717,24 @@ public class EMVL2Process {
         MasterController.getInstance().installListener(packageName, listener);
         // TLV start mode. After this, next(StepResult) and next(byte[]) throw IllegalAccessError,
         // and the flow has to continue through nextWithTLV.
-        signinReq = REQ_SIGNALINTLV;
+        startMode = REQ_SIGNALINTLV;
         return sendSignal(REQ_SIGNALINTLV, EMV_SIGNAL_ACT, parameter.toBinary());
     }
 
     private boolean checkPackageName(Context context,String packageName){
-        boolean flag;
         if(context == null){
-            flag = false;
-            return flag;
+            return false;
         }
         if(packageName == null || "".equals(packageName)){
-            flag = false;
-            return flag;
+            return false;
         }
         try{
             context.getPackageManager().getApplicationInfo(packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
-            flag = true;
+            return true;
         }catch(PackageManager.NameNotFoundException e){
-            flag = false;
+            return false;
         }
-        return flag;
     }
 
     public int transfer(final String transferToApp) throws PackageManager.NameNotFoundException {
@@ -805,7 +802,7 @@ public class EMVL2Process {
                 // Any mode other than plain REQ_SIGNALIN, meaning TLV start, a value restored by
                 // initial, or an EV_TRANSFER update, sends SHOW_CARD_AGAIN. Only the byte-array
                 // start mode sends NORMAL.
-                if (signinReq != REQ_SIGNALIN) {
+                if (startMode != REQ_SIGNALIN) {
                     data.writeInt(EMV_FLAG_SHOW_CARD_AGAIN);
                 } else {
                     data.writeInt(EMV_FLAG_NORMAL);
@@ -843,8 +840,8 @@ public class EMVL2Process {
     public int next(byte[] result) {
         // Guards against mixing modes. A flow started with a TLVList must continue through
         // nextWithTLV.
-        if (signinReq != REQ_SIGNALIN) {
-            throw new IllegalAccessError("doesn't matchPackageName the start mode!");
+        if (startMode != REQ_SIGNALIN) {
+            throw new IllegalAccessError("doesn't match the start mode!");
         }
 
         // Both branches send the same call. A null result sends NEXT with no payload.
@@ -874,8 +871,8 @@ public class EMVL2Process {
      * <br>
      */
     public int nextWithTLV(byte[] result) {
-        if (signinReq != REQ_SIGNALINTLV) {
-            throw new IllegalAccessError("doesn't matchPackageName the start mode!");
+        if (startMode != REQ_SIGNALINTLV) {
+            throw new IllegalAccessError("doesn't match the start mode!");
         }
 
         if (result == null) {
@@ -940,7 +937,7 @@ public class EMVL2Process {
      */
     @Deprecated
     public int setPBOCParameter(final PBOCParameter parameter) {
-        RequestExecutor executer = new RequestExecutor(packageName) {
+        RequestExecutor executor = new RequestExecutor(packageName) {
             @Override
             public void makeRequestData(Parcel data) {
                 data.writeByteArray(parameter.toBinary());
@@ -951,7 +948,7 @@ public class EMVL2Process {
             }
 
         };
-        return executer.execute(REQ_SETPARAMPBOC);
+        return executor.execute(REQ_SETPARAMPBOC);
     }
 
     /**
@@ -1737,7 +1734,7 @@ public class EMVL2Process {
         public RequestExecutor(String packageName) {
             // Every request in this class goes to the same service channel id 0xFF0003. The REQ_*
             // code chooses the operation within it.
-            super(packageName, 0xFF0003);
+            super(packageName, RequestCode.EMVL2_PROCESS_DO_INTERFACE);
         }
 
         @Override
@@ -1894,8 +1891,8 @@ public class EMVL2Process {
                     // The kernel reports the start mode after a transfer, so later next and
                     // nextWithTLV calls check against the mode the flow actually runs in.
                     if (data.dataAvail() > 0) {
-                        signinReq = data.readInt();
-                        EMVL2Process.logger.debug("-------------------emv proc set signinReq: " + signinReq + "---------------");
+                        startMode = data.readInt();
+                        EMVL2Process.logger.debug("-------------------emv proc set startMode: " + startMode + "---------------");
                     }
                     break;
                 default:
