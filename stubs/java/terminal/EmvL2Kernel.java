@@ -20,6 +20,7 @@ import com.landicorp.android.eptapi.emv.data.TerminalConfiguration;
 import com.landicorp.android.eptapi.emv.data.TerminalFixData;
 import com.landicorp.android.eptapi.emv.data.TransData;
 import com.landicorp.android.eptapi.emv.kernel.EMVKernel;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BinaryData;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -54,7 +55,7 @@ import java.util.function.ToIntFunction;
  * library's own classes; their private fields are read and written by name.
  */
 public class EmvL2Kernel implements DeviceService.Device {
-	static final int REQUEST = 0xFF0002;
+	static final int REQUEST = RequestCode.EMVL2_DO_INTERFACE;
 	static final int EVENT_CALLBACK = 0x603;
 	static final int EVENT_QPBOC = 0x601;
 	/** the card's transaction log format (9F4F) and place (9F4D: SFI 11, 10 records) */

@@ -20,6 +20,7 @@ import com.landicorp.android.eptapi.emv.process.data.SMCAPKey;
 import com.landicorp.android.eptapi.emv.process.data.StartEmvParameter;
 import com.landicorp.android.eptapi.emv.process.data.TransactionData;
 import com.landicorp.android.eptapi.emv.process.data.VISAParameter;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesUtil;
 import com.landicorp.android.eptapi.utils.CStruct;
 import com.landicorp.android.eptapi.utils.StringUtil;
@@ -155,7 +156,7 @@ public class EmvProcessKernel implements DeviceService.Device {
 
 	@Override
 	public boolean onRequest(DeviceService service, DeviceService.Request r) {
-		if (r.code != 0xFF0003) return false;
+		if (r.code != RequestCode.EMVL2_PROCESS_DO_INTERFACE) return false;
 		EmvL2Kernel.reply(r, out -> command(service, r.packageName, r.data.readInt(), r.data, out));
 		return true;
 	}

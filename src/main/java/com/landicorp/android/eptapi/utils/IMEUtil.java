@@ -6,6 +6,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 
 import java.lang.reflect.Method;
 
@@ -21,7 +22,7 @@ public class IMEUtil {
   public static void useDefaultIME() throws RequestException {
     // Same request code as useGoogleIME; this call differs only in carrying no data instead of a
     // Parcel holding 1.
-    MasterController.getInstance().request(16711681);
+    MasterController.getInstance().request(RequestCode.USE_DEFAULT_IME);
   }
 
   /**
@@ -33,7 +34,7 @@ public class IMEUtil {
     Parcel data = Parcel.obtain();
     data.writeInt(1);
     try {
-      MasterController.getInstance().request(16711681, data);
+      MasterController.getInstance().request(RequestCode.USE_DEFAULT_IME, data);
     } finally {
       // Recycled in finally so the Parcel goes back to the pool even when request throws.
       data.recycle();

@@ -4,13 +4,14 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 public class PacketUtil {
-	protected static final int TRANS_PACK = 0x501;
-	protected static final int TRANS_UNPACK = 0x502;
+	protected static final int TRANS_PACK = RequestCode.PACKET_MAKE_PACK;
+	protected static final int TRANS_UNPACK = RequestCode.PACKET_UNPACK;
 
 	/**
 	 * Encodes xmlReq as GBK and sends it as a TRANS_PACK request. On return code 0 the packed
