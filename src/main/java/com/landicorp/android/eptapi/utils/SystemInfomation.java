@@ -185,8 +185,7 @@ public class SystemInfomation {
      * null, too short or does not start with "S".
      */
     public static DeviceInfo getDeviceInfo() {
-        DeviceInfo result;
-        result = new DeviceInfo();
+        DeviceInfo result = new DeviceInfo();
 
         String sn = getSerialNo();
         result.hardwareSn = sn;
@@ -204,15 +203,15 @@ public class SystemInfomation {
                 // Layout is "S" followed by length-prefixed fields; "S3ABC31.05XYZ01" gives
                 // terminal type "ABC", version "1.0" and serial "XYZ01".
                 int index = 1;
-                int snlen = sn.charAt(index++) - '0';
-                result.terminalType = sn.substring(index, index + snlen);
-                index += snlen;
-                snlen = sn.charAt(index++) - '0';
-                result.version = sn.substring(index, index + snlen);
-                index += snlen;
-                snlen = sn.charAt(index++) - '0';
-                result.serialNo = sn.substring(index, index + snlen);
-                index += snlen;
+                int fieldLen = sn.charAt(index++) - '0';
+                result.terminalType = sn.substring(index, index + fieldLen);
+                index += fieldLen;
+                fieldLen = sn.charAt(index++) - '0';
+                result.version = sn.substring(index, index + fieldLen);
+                index += fieldLen;
+                fieldLen = sn.charAt(index++) - '0';
+                result.serialNo = sn.substring(index, index + fieldLen);
+                index += fieldLen;
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
@@ -226,7 +225,7 @@ public class SystemInfomation {
      */
     public static TusnInfo getTUSN(int encryptAlgorithm, byte[] sn) {
         TusnInfo result = null;
-        Pinpad pinpad = new Pinpad(0, "IPP");
+        Pinpad pinpad = new Pinpad(0, Pinpad.DEVICE_IPP);
         if (!pinpad.open()) {
             return null;
         } else {
