@@ -34,7 +34,7 @@ public class ClientInfo implements ApplicationController {
 	 * Thread-local, so an IPC pid set on one binder thread is invisible to other threads and must
 	 * be cleared on the same thread.
 	 */
-	private ThreadLocal<Integer> ipcInvokeEnabled = new ThreadLocal<Integer>();
+	private ThreadLocal<Integer> ipcInvokePid = new ThreadLocal<Integer>();
 	
 	public ClientInfo(String packageName, ObserverBinder appBinder) {
 		this.mPackageName = packageName ;
@@ -63,8 +63,8 @@ public class ClientInfo implements ApplicationController {
 		return mPackageName;
 	}
 
-	public void setPackageName(String mPackageName) {
-		this.mPackageName = mPackageName;
+	public void setPackageName(String packageName) {
+		this.mPackageName = packageName;
 	}	
 
 	public boolean isSupportIpcInvoke() {
@@ -117,16 +117,16 @@ public class ClientInfo implements ApplicationController {
 	
 	@Override
 	public void setIPCInvokePid(int remotePid){
-		ipcInvokeEnabled.set(remotePid);
+		ipcInvokePid.set(remotePid);
 	}
 	
 	@Override
 	public void clearIPCInvokePid(){
-		ipcInvokeEnabled.remove();
+		ipcInvokePid.remove();
 	}
 	
 	public boolean isIPCInvokeEnabled(){
-		return ipcInvokeEnabled.get()!=null;
+		return ipcInvokePid.get()!=null;
 	}
 	
 	/**
