@@ -377,7 +377,7 @@ public class ContactlessCards implements DeviceService.Device {
 	}
 
 	private static long serial(Card c) {
-		return (long) Integer.reverseBytes(value(c.uid)) & 0xFFFFFFFFL;
+		return Integer.reverseBytes(value(c.uid)) & 0xFFFFFFFFL;
 	}
 
 	private static byte[] concat(byte[]... parts) {

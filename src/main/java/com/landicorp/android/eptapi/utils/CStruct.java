@@ -225,12 +225,11 @@ public abstract class CStruct implements BinaryData, Cloneable,Serializable {
 		}
 		
 		// creates a binary data and copy all bytes
-		int start = 0;
 		// Second pass: position holds the total size here and is then reused as the write offset.
 		byte[] bytes = new byte[position];
 		position = 0;
 		for(byte[] node : mlist){
-			System.arraycopy(node, start, bytes, position, node.length);
+			System.arraycopy(node, 0, bytes, position, node.length);
 			position+=node.length;
 		}
 		return bytes;

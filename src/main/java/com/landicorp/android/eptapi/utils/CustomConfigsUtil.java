@@ -44,8 +44,7 @@ public class CustomConfigsUtil {
 			Class<?>[] PARAM_TYPES = new Class<?>[] { String.class };
 			Method method = reflectClass.getMethod("getSyscfgBase", PARAM_TYPES);
 			method.setAccessible(true);
-			String ret = (String) method.invoke(null, name);
-			return ret;
+			return (String) method.invoke(null, name);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -70,8 +69,7 @@ public class CustomConfigsUtil {
 			method.setAccessible(true);
 			// A null result would throw NullPointerException on unboxing, which the generic catch
 			// rethrows as RuntimeException.
-			boolean ret = (Boolean) method.invoke(null, name);
-			return ret;
+			return (Boolean) method.invoke(null, name);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -93,8 +91,7 @@ public class CustomConfigsUtil {
 			Class<?>[] PARAM_TYPES = new Class<?>[] { String.class };
 			Method method = reflectClass.getMethod("getKeyvalue", PARAM_TYPES);
 			method.setAccessible(true);
-			String ret = (String) method.invoke(null, key);
-			return ret;
+			return (String) method.invoke(null, key);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -116,8 +113,7 @@ public class CustomConfigsUtil {
 			Class<?>[] PARAM_TYPES = new Class<?>[] { String.class };
 			Method method = reflectClass.getMethod("loadKeyvalue", PARAM_TYPES);
 			method.setAccessible(true);
-			String ret = (String) method.invoke(null, key);
-			return ret;
+			return (String) method.invoke(null, key);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -165,8 +161,7 @@ public class CustomConfigsUtil {
 			Class<?>[] PARAM_TYPES = new Class<?>[] { String.class };
 			Method method = reflectClass.getMethod("loadFile", PARAM_TYPES);
 			method.setAccessible(true);
-			byte[] ret = (byte[]) method.invoke(null, key);
-			return ret;
+			return (byte[]) method.invoke(null, key);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -213,8 +208,7 @@ public class CustomConfigsUtil {
 			Class<?>[] PARAM_TYPES = new Class<?>[] { String.class, String.class };
 			Method method = reflectClass.getMethod("getTAData", PARAM_TYPES);
 			method.setAccessible(true);
-			byte[] ret = (byte[]) method.invoke(null, taName, key);
-			return ret;
+			return (byte[]) method.invoke(null, taName, key);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -235,8 +229,7 @@ public class CustomConfigsUtil {
 			method.setAccessible(true);
 			// Same unboxing rule as checkSyscfgModule: a null result ends up as a
 			// RuntimeException.
-			int ret = (Integer) method.invoke(null);
-			return ret;
+			return (Integer) method.invoke(null);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {
@@ -254,8 +247,7 @@ public class CustomConfigsUtil {
 			Class<?>[] PARAM_TYPES = new Class<?>[] {};
 			Method method = reflectClass.getMethod("getAttackStateFromTA", PARAM_TYPES);
 			method.setAccessible(true);
-			int ret = (Integer) method.invoke(null);
-			return ret;
+			return (Integer) method.invoke(null);
 		} catch (NoSuchMethodException e) {
 			throw new RuntimeException("The system does not support this function");
 		} catch (Exception e) {

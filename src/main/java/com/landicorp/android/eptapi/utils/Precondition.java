@@ -89,7 +89,7 @@ public final class Precondition {
     private static String format(byte[] array, int size, String message) {
         String str = "";
         if (message != null) {
-            str += message + "";
+            str += message;
         }
         str += "expected size:<" + size + "> but real size:<" + array.length + ">";
         return str;
