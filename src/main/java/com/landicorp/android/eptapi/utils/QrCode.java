@@ -58,7 +58,7 @@ public class QrCode {
 		for (int y = 0; y < h; ++y) {
 			int row = offset + (h - 1 - y) * lineSize;
 			for (int x = 0; x < w; ++x) {
-				if (matrix.get(x, y)) bmp[row + x / 8] |= (byte) (0x80 >> (x % 8));
+				if (matrix.get(x, y)) bmp[row + x / 8] |= 0x80 >> (x % 8);
 			}
 		}
 		FileOutputStream out = null;
