@@ -7,6 +7,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -160,7 +161,7 @@ public class FelicaReader {
             protected void onRequest(Parcel data) {
                 data.writeInt(mode);
             }
-        }.invoke(4353);
+        }.invoke(RequestCode.FELICA_OPEN);
     }
 
     /**
@@ -169,7 +170,7 @@ public class FelicaReader {
      * @return 执行错误码
      */
     public int closeDevice() {
-        return simpleRequest(4354);
+        return simpleRequest(RequestCode.FELICA_CLOSE);
     }
 
 
@@ -198,7 +199,7 @@ public class FelicaReader {
                     respData.setData(replay.createByteArray());
                 }
             }
-        }.invoke(4359);
+        }.invoke(RequestCode.FELICA_COMMAND_SYNC);
     }
 
     /**
@@ -244,7 +245,7 @@ public class FelicaReader {
             // mCommandListenerID by the time the response can arrive and call stopLocal.
             mMCtl.setTaskID(packageName, -1);
             mCommandListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 4360, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.FELICA_COMMAND_ASYNC, data, listener);
         } catch (RequestException e) {
             listener.stopLocal(mCommandListenerID);
             throw e;
@@ -267,7 +268,7 @@ public class FelicaReader {
                 data.writeInt(name);
                 data.writeInt(value);
             }
-        }.invoke(4361);
+        }.invoke(RequestCode.FELICA_SET_PARAM_CONFIG);
     }
 
     private int simpleRequest(int requestCode) {

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -92,12 +93,12 @@ public class Fiscal {
 			protected void onRequest(Parcel data) {
 				data.writeInt(timeout);
 			}
-		}.invoke(4609);
+		}.invoke(RequestCode.FISCAL_OPEN);
 	}
 
 	public int closeDevice() {
 		return new RemoteInvoker() {
-		}.invoke(4610);
+		}.invoke(RequestCode.FISCAL_CLOSE);
 	}
 
 
@@ -113,7 +114,7 @@ public class Fiscal {
 			protected void onResponse(Parcel replay) {
 				readBuffer.setData(replay.createByteArray());
 			}
-		}.invoke(4611);
+		}.invoke(RequestCode.FISCAL_READ);
 	}
 
 	public int writeData(final byte[] data) {
@@ -123,7 +124,7 @@ public class Fiscal {
 			protected void onRequest(Parcel cin) {
 				cin.writeByteArray(data);
 			}
-		}.invoke(4612);
+		}.invoke(RequestCode.FISCAL_WRITE);
 	}
 
 	public int writeRead(final byte[] data, final int length, final BytesBuffer readBuffer) {
@@ -140,12 +141,12 @@ public class Fiscal {
 			protected void onResponse(Parcel replay) {
 				readBuffer.setData(replay.createByteArray());
 			}
-		}.invoke(4613);
+		}.invoke(RequestCode.FISCAL_READ_AND_WRITE);
 	}
 
 	/**
-	 * powerOn and powerOff share request 4616 and differ only in the int written, 1 for on and 0
-	 * for off.
+	 * powerOn and powerOff share the request FISCAL_POWER and differ only in the int written, 1 for
+	 * on and 0 for off.
 	 */
 	public int powerOn() {
 		return new RemoteInvoker() {
@@ -153,7 +154,7 @@ public class Fiscal {
 			protected void onRequest(Parcel data) {
 				data.writeInt(1);
 			}
-		}.invoke(4616);
+		}.invoke(RequestCode.FISCAL_POWER);
 	}
 
 	public int powerOff() {
@@ -162,7 +163,7 @@ public class Fiscal {
 			protected void onRequest(Parcel data) {
 				data.writeInt(0);
 			}
-		}.invoke(4616);
+		}.invoke(RequestCode.FISCAL_POWER);
 	}
 	/**
 	 * 获取设备当前供电状态
@@ -177,7 +178,7 @@ public class Fiscal {
 					powerState.setData(reply.readInt());
 				}
 			}
-		}.invoke(4617);
+		}.invoke(RequestCode.FISCAL_GET_POWER_STATE);
 	}
 
 	/**

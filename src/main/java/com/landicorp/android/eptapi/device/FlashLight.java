@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.Precondition;
 
 import java.util.Map;
@@ -53,8 +54,8 @@ public class FlashLight {
 	}
 
 	/**
-	 * open and close send the same request 5377 and differ only in the status int, 1 to open and 2
-	 * to close.
+	 * open and close send the same request FLASH_LIGHT_CONTROL and differ only in the status int, 1
+	 * to open and 2 to close.
 	 */
 	public int open() {
 		Parcel data = Parcel.obtain();
@@ -62,7 +63,7 @@ public class FlashLight {
 
 		try {
 			data.writeInt(STATUS_OPEN_LIGHT);
-			mMctl.request(packageName, 5377, data, reply);
+			mMctl.request(packageName, RequestCode.FLASH_LIGHT_CONTROL, data, reply);
 			// An empty reply is a failure, not 0 (ERROR_NONE).
 			return reply.dataAvail() > 0 ? reply.readInt() : ERROR_ERROR;
 		} catch (RequestException e) {
@@ -80,7 +81,7 @@ public class FlashLight {
 
 		try {
 			data.writeInt(STATUS_CLOSE_LIGHT);
-			mMctl.request(packageName, 5377, data, reply);
+			mMctl.request(packageName, RequestCode.FLASH_LIGHT_CONTROL, data, reply);
 			return reply.dataAvail() > 0 ? reply.readInt() : ERROR_ERROR;
 		} catch (RequestException e) {
 			e.printStackTrace();
@@ -101,7 +102,7 @@ public class FlashLight {
 
 		try {
 			data.writeInt(lightness);
-			mMctl.request(packageName, 5378, data, reply);
+			mMctl.request(packageName, RequestCode.FLASH_LIGHT_BRIGHT, data, reply);
 			return reply.dataAvail() > 0 ? reply.readInt() : ERROR_ERROR;
 		} catch (RequestException e) {
 			e.printStackTrace();

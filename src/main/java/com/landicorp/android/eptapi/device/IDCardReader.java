@@ -6,6 +6,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.BytesUtil;
@@ -142,7 +143,7 @@ public class IDCardReader {
         try {
             data.writeInt(paramName);
             data.writeInt(value);
-            MasterController.getInstance().request(packageName, 527, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.RFREADER_SET_PARAM, data, reply);
             // An empty reply counts as failure, the same as a RequestException. Only a result code
             // of 0 gives true.
             return reply.dataAvail() > 0 && reply.readInt() == 0;
@@ -186,7 +187,7 @@ public class IDCardReader {
             // removeInstance can find and remove the listener even while the service has not
             // answered yet.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            MasterController.getInstance().requestCallback(packageName, 1793, data, listener);
+            MasterController.getInstance().requestCallback(packageName, RequestCode.IDCARD_SEARCHCARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -204,7 +205,7 @@ public class IDCardReader {
         if (stopSearchLocal()) {
             Parcel data = obtainRequestData();
             try {
-                MasterController.getInstance().request(packageName, 1803, data);
+                MasterController.getInstance().request(packageName, RequestCode.IDCARD_STOPSEARCH, data);
             } finally {
                 data.recycle();
             }
@@ -247,7 +248,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1797, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_RESET, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -265,7 +266,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1798, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_COLD_RESET, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -295,7 +296,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1794, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_READ_FIX_MESSAGE, data, reply);
             int ret = reply.readInt();
             IDCardInfo info = new IDCardInfo();
             // On a non-zero result no data is parsed, so isValid() is false and getErrorCode()
@@ -311,7 +312,7 @@ public class IDCardReader {
                     // The reply parcel is reused for the second request and rewound so its result
                     // code is read from position 0.
                     reply.setDataPosition(0);
-                    MasterController.getInstance().request(packageName, 1805, data, reply);
+                    MasterController.getInstance().request(packageName, RequestCode.IDCARD_CONVERT_IMAGE, data, reply);
                     // If conversion fails, picData keeps the raw picture bytes rather than
                     // becoming null, and the read as a whole still reports success.
                     if (0 == reply.readInt()) {
@@ -336,7 +337,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1799, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_CHECK_STATUS, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -354,7 +355,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1800, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_GET_CTL_VERSION, data, reply);
             int ret = reply.readInt();
             if (ret == 0) {
                 buffer.setData(reply.createByteArray());
@@ -376,7 +377,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1801, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_READ_CTL_DATA, data, reply);
             int ret = reply.readInt();
             if (ret == 0) {
                 buffer.setData(reply.createByteArray());
@@ -397,7 +398,7 @@ public class IDCardReader {
         Parcel data = obtainRequestData();
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1802, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_SELECT_CARD, data, reply);
             int ret = reply.readInt();
             // A null buffer is allowed; the card identifier is then discarded and only the result
             // code is returned.
@@ -425,7 +426,7 @@ public class IDCardReader {
     public void doFinal() throws RequestException {
         Parcel data = obtainRequestData();
         try {
-            MasterController.getInstance().request(packageName, 1804, data);
+            MasterController.getInstance().request(packageName, RequestCode.IDCARD_DOFINAL, data);
         } finally {
             data.recycle();
         }
@@ -437,7 +438,7 @@ public class IDCardReader {
      */
     public static abstract class OnSearchListener extends RemoteListener {
         /**
-         * This event ID equals 1793, the request code used by searchCard.
+         * This event ID equals IDCARD_SEARCHCARD, the request code used by searchCard.
          */
         private static final int ID = 0x701;
         /**

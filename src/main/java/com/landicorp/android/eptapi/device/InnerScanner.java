@@ -5,6 +5,7 @@ import android.os.Parcel;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.Precondition;
 import com.landicorp.android.eptapi.utils.StringUtil;
 
@@ -93,7 +94,7 @@ public class InnerScanner {
             // The device name is sent GBK-encoded, followed by the mode.
             data.writeByteArray(StringUtil.getGBK(deviceName));
             data.writeInt(mode);
-            MasterController.getInstance().request(packageName, 1540, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.SCANNER_SET_DEVICE, data, reply);
             return reply.readInt();
         } catch (RequestException e) {
             e.printStackTrace();
@@ -117,7 +118,7 @@ public class InnerScanner {
         try {
             // The listener is installed before the request so that a fast result is not lost.
             MasterController.getInstance().installListener(packageName, onScanInner);
-            MasterController.getInstance().request(packageName, 1537, data, null, onScanInner);
+            MasterController.getInstance().request(packageName, RequestCode.SCANNER_START, data, null, onScanInner);
         } catch (RequestException e) {
             MasterController.getInstance().uninstallListener(packageName, onScanInner);
             onScanInner.onCrash();
@@ -134,7 +135,7 @@ public class InnerScanner {
         try {
             // A communication failure is reported to the user listener as onCrash. No other error
             // is surfaced.
-            MasterController.getInstance().request(packageName, 1538, null, reply);
+            MasterController.getInstance().request(packageName, RequestCode.SCANNER_STOP, null, reply);
         } catch (RequestException e) {
             onScanInner.onCrash();
         } finally {
@@ -169,7 +170,7 @@ public class InnerScanner {
         data.writeByteArray(param);
         Parcel reply = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 1539, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.SCANNER_SET_PARAM, data, reply);
             return reply.readInt();
         } catch (RequestException e) {
             onScanInner.onCrash();

@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -203,7 +204,7 @@ public class InsertCardReader {
             // The listener ID is saved before the request is sent, so stopSearch and
             // stopSearchLocal can find it. If requestCallback throws, the ID is dropped again.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 769, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.INSERTCARD_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -246,7 +247,7 @@ public class InsertCardReader {
             // Activity.
             mMCtl.setTaskID(packageName,-1);
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 769, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.INSERTCARD_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -261,13 +262,13 @@ public class InsertCardReader {
      * @throws RequestException
      */
     public synchronized void stopSearch() throws RequestException {
-        // The stop request (770) is sent to the service only if a listener was still registered.
+        // The stop request is sent to the service only if a listener was still registered.
         // If nothing is pending, or the result has already arrived, no request is made.
         if (stopSearchLocal()) {
             Parcel data = Parcel.obtain();
             try {
                 data.writeByteArray(StringUtil.getGBK(deviceName));
-                mMCtl.request(packageName, 770, data);
+                mMCtl.request(packageName, RequestCode.INSERTCARD_STOP_SEARCH, data);
             } finally {
                 data.recycle();
             }
@@ -282,7 +283,7 @@ public class InsertCardReader {
         Parcel data = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 771, data, reply);
+            mMCtl.request(packageName, RequestCode.INSERTCARD_IS_CARD_IN, data, reply);
             // The reply holds an int flag, and only the value 1 means a card is present.
             return reply.readInt() == 1 ? true : false;
         } finally {
@@ -300,15 +301,15 @@ public class InsertCardReader {
      * @return the reader's result code
      */
     public int ioctl(int ioCmd, byte[] inData, BytesBuffer outData) throws RequestException {
-        // Request 929 sends the device name in GBK, then the command, then the input bytes. The
-        // reply holds an int result, then a byte array.
+        // The ioctl request sends the device name in GBK, then the command, then the input bytes.
+        // The reply holds an int result, then a byte array.
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             data.writeInt(ioCmd);
             data.writeByteArray(inData);
-            mMCtl.request(packageName, 929, data, reply);
+            mMCtl.request(packageName, RequestCode.INSERTCARD_READER_IOCTL, data, reply);
             int ret = reply.readInt();
             // The reply's byte array is read only when outData is given; otherwise only the result
             // code is returned.

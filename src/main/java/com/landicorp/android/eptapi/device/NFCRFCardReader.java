@@ -7,6 +7,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -173,7 +174,7 @@ public class NFCRFCardReader {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 				data.writeInt(OPEN_MODE);
 			}
-		}.invoke(3841) == ERROR_NONE;
+		}.invoke(RequestCode.NFCRFREADER_OPEN_DEVICE) == ERROR_NONE;
 	}
 
 
@@ -187,7 +188,7 @@ public class NFCRFCardReader {
 			protected void onRequest(Parcel data) {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 			}
-		}.invoke(3842);
+		}.invoke(RequestCode.NFCRFREADER_CLOSE_DEVICE);
 
 	}
 
@@ -224,7 +225,7 @@ public class NFCRFCardReader {
 			protected void onRequest(Parcel data) {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 			}
-		}.invoke(3844, listener);
+		}.invoke(RequestCode.NFCRFREADER_POLL_CARD, listener);
 	}
 
 	/**
@@ -239,7 +240,7 @@ public class NFCRFCardReader {
 			protected void onRequest(Parcel data) {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 			}
-		}.invoke(3845);
+		}.invoke(RequestCode.NFCRFREADER_STOP_POLL);
 	}
 
 	/**
@@ -262,7 +263,7 @@ public class NFCRFCardReader {
 				data.writeInt(ledID.ordinal());
 				data.writeInt(on?1:0);
 			}
-		}.invoke(3848) == ERROR_NONE;
+		}.invoke(RequestCode.NFCRFREADER_LED_CONTROL) == ERROR_NONE;
 	}
 
 	/**
@@ -288,7 +289,7 @@ public class NFCRFCardReader {
 					response.setData(reply.createByteArray());
 				}
 			}
-		}.invoke(3847);
+		}.invoke(RequestCode.NFCRFREADER_GET_UID);
 	}
 
 	/**
@@ -315,7 +316,7 @@ public class NFCRFCardReader {
 					response.setData(reply.createByteArray());
 				}
 			}
-		}.invoke(3846);
+		}.invoke(RequestCode.NFCRFREADER_TRANSPARENT);
 	}
 
 	private void stopPollLocal() {

@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.IOUtils;
 import com.landicorp.android.eptapi.utils.ImageTransformer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -834,11 +835,11 @@ public class Printer {
 
         private void flushNoWait(Printer printer) throws RequestException {
             MasterController.getInstance().installListener(printer.packageName, this);
-            MasterController.getInstance().request(printer.packageName, 0x101, printer.mData, this);
+            MasterController.getInstance().request(printer.packageName, RequestCode.PRINTER_START_PRINT, printer.mData, this);
         }
 
         private void flushNoWaitBlockMode(Printer printer) throws RequestException {
-            MasterController.getInstance().request(printer.packageName, 0x101, printer.mData);
+            MasterController.getInstance().request(printer.packageName, RequestCode.PRINTER_START_PRINT, printer.mData);
         }
 
         /**
@@ -945,7 +946,7 @@ public class Printer {
                 try {
                     Parcel item = cache.get(i);
                     // sync
-                    MasterController.getInstance().request(packageName, 0x103, item, reply);
+                    MasterController.getInstance().request(packageName, RequestCode.PRINTER_CACHE_PRINT, item, reply);
                     int result = reply.readInt();
                     logger.debug("Printer | flushPrintData | result = " + result);
                 } finally {
@@ -959,7 +960,7 @@ public class Printer {
                 data.writeInt(CMD_END);
                 // async
                 MasterController.getInstance().installListener(packageName, this);
-                MasterController.getInstance().request(packageName, 0x103, data, this);
+                MasterController.getInstance().request(packageName, RequestCode.PRINTER_CACHE_PRINT, data, this);
             } finally {
                 data.recycle();
             }
@@ -1847,7 +1848,7 @@ public class Printer {
     public int getStatus() throws RequestException {
         Parcel parcel = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 0x102, null, parcel);
+            MasterController.getInstance().request(packageName, RequestCode.PRINTER_GET_STATUS, null, parcel);
             return parcel.readInt();
         } finally {
             parcel.recycle();
@@ -1944,7 +1945,7 @@ public class Printer {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInt(type);
-            MasterController.getInstance().request(packageName, 0x104, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.PRINTER_GET_FORMAT, data, reply);
             ret = reply.readInt();
             int vdata = reply.readInt();
             if (ret == 0 && vdata > 0) {

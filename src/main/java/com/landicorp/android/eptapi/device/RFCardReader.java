@@ -10,6 +10,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -320,7 +321,7 @@ public class RFCardReader {
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
 
-            MasterController.getInstance().request(packageName, 533, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.RFREADER_OPEN_DEVICE, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -340,7 +341,7 @@ public class RFCardReader {
         Parcel reply = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            MasterController.getInstance().request(packageName, 534, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.RFREADER_CLOSE_DEVICE, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -366,7 +367,7 @@ public class RFCardReader {
             data.writeInt(paramValue);
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 527, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_SET_PARAM, data, reply);
             // An empty reply counts as failure rather than reading past the end of the parcel.
             return reply.dataAvail() > 0 && reply.readInt() == ERROR_NONE;
         } catch (RequestException e) {
@@ -386,7 +387,7 @@ public class RFCardReader {
             data.writeInt(nTime);
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 532, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_SET_TIME, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -412,7 +413,7 @@ public class RFCardReader {
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             data.writeInt(mode);
-            mMCtl.request(packageName, 540, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_POLL_CARD, data, reply);
             int ret = reply.readInt();
             // The card type is present only on success, so it is read only then; a null buffer
             // simply skips it.
@@ -466,7 +467,7 @@ public class RFCardReader {
             // The listener id is stored before the request so stopSearch or halt can uninstall it
             // even while the request is in flight.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 513, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -521,7 +522,7 @@ public class RFCardReader {
         try {
             mMCtl.setTaskID(packageName, -1);
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 513, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -579,7 +580,7 @@ public class RFCardReader {
         data.writeInt(mode);
         try {
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 513, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -596,7 +597,7 @@ public class RFCardReader {
             Parcel data = Parcel.obtain();
             try {
                 data.writeByteArray(StringUtil.getGBK(deviceName));
-                mMCtl.request(packageName, 514, data);
+                mMCtl.request(packageName, RequestCode.RFREADER_STOP_SEARCH, data);
             } finally {
                 data.recycle();
             }
@@ -613,7 +614,7 @@ public class RFCardReader {
         Parcel data = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 515, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_IS_CARD_IN, data, reply);
             return reply.readInt() == 1;
         } finally {
             data.recycle();
@@ -639,7 +640,7 @@ public class RFCardReader {
         try {
             data.writeByteArray(StringUtil.getGBK(driverId));
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 528, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_ACTIVATE_CARD_SYNC, data, reply);
             ret = reply.readInt();
             // The response bytes are read regardless of the result code, so responseData is
             // overwritten even on failure.
@@ -657,7 +658,7 @@ public class RFCardReader {
         int ret;
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 531, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_DEACTIVATE_CARD, data, reply);
             ret = reply.readInt();
             return ret;
         } finally {
@@ -703,7 +704,7 @@ public class RFCardReader {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             // Stored before the request so halt can cancel the pending activation.
             mOnActivateListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 517, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_ACTIVATE_CARD, data, listener);
         } catch (RequestException e) {
             stopActivateLocal();
             throw e;
@@ -742,7 +743,7 @@ public class RFCardReader {
         Parcel data = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 514, data);
+            mMCtl.request(packageName, RequestCode.RFREADER_STOP_SEARCH, data);
         } finally {
             data.recycle();
         }
@@ -756,7 +757,7 @@ public class RFCardReader {
             data.writeInt(param);
             // Unlike the other requests, power-save settings carry no device name, so they are not
             // tied to this reader's device.
-            mMCtl.request(packageName, 538, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_POWER_SAVE_SET, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -769,7 +770,7 @@ public class RFCardReader {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInt(type);
-            mMCtl.request(packageName, 539, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_POWER_SAVE_GET, data, reply);
             int ret = reply.readInt();
             // The stored value follows the result only on success; on failure param is left
             // unchanged.
@@ -795,7 +796,7 @@ public class RFCardReader {
             p.writeInt(cmd);
             p.writeByteArray(data);
 
-            mMCtl.request(packageName, 541, p, ret);
+            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, p, ret);
             int r = ret.readInt();
             if (ret1 != null) {
                 ret1.setData(ret.createByteArray());
@@ -815,7 +816,7 @@ public class RFCardReader {
             p.writeInt(cmd);
             p.writeByteArray(data);
 
-            mMCtl.request(packageName, 541, p, ret);
+            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, p, ret);
             int r = ret.readInt();
             if (ret1 != null) {
                 ret1.setData(ret.createByteArray());
@@ -852,7 +853,7 @@ public class RFCardReader {
         try {
             mMCtl.setTaskID(packageName, -1);
             mOnIOCtlListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 542, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_CMD_IOCTL_ASYNC, data, listener);
         } catch (RequestException e) {
             stopIoctlLocal();
             throw e;
@@ -878,7 +879,7 @@ public class RFCardReader {
             data.writeInt(1);
             data.writeInt(color);
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 526, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_LED_CTL, data, reply);
 
             return reply.dataAvail() > 0 && reply.readInt() == ERROR_NONE;
         } catch (RequestException e) {
@@ -905,7 +906,7 @@ public class RFCardReader {
             data.writeInt(0);
             data.writeInt(color);
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 526, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_LED_CTL, data, reply);
 
             return reply.dataAvail() > 0 && reply.readInt() == ERROR_NONE;
         } catch (RequestException e) {
