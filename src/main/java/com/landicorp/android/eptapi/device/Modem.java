@@ -5,7 +5,7 @@ import com.landicorp.android.eptapi.utils.BytesUtil;
 
 /**
  * Process-wide singleton wrapping the native modem driver; every device call is serialized on this
- * instance and returns -1 while no handle is open.
+ * instance and returns ERROR_INVALID_HANDLE while no handle is open.
  */
 public class Modem {
 
@@ -33,7 +33,7 @@ public class Modem {
 	 */
 	public synchronized int open() {
 		if (handle != null)
-			return 0;
+			return ERROR_NONE;
 		handle = IModem.DeviceHandle.open(deviceName);
 		int error = handle.getError();
 		if (error != 0)
@@ -53,23 +53,24 @@ public class Modem {
 	}
 
 	/**
-	 * Returns -1 without an open handle. par takes a PAR_* value and dbs a DBS_* value.
+	 * Returns ERROR_INVALID_HANDLE without an open handle. par takes a PAR_* value and dbs a DBS_*
+	 * value.
 	 */
 	public synchronized int initDial(int baudRate, int par, int dbs) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.initDial(handle.getValue(), baudRate, par, dbs);
 	}
 
 	public synchronized int initSdlc(int baudRate, int SDLCAD, int SST) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.initSdlc(handle.getValue(), baudRate, SDLCAD, SST);
 	}
 
 	public synchronized int dial(String dialparm) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.dial(handle.getValue(), dialparm);
 	}
 
@@ -79,7 +80,7 @@ public class Modem {
 	 */
 	public synchronized int getLineStatus(BytesBuffer infobuf) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		if (infobuf == null)
 			infobuf = new BytesBuffer();
 		return driver.getLineStatus(handle.getValue(), infobuf);
@@ -87,7 +88,7 @@ public class Modem {
 
 	public synchronized int ringDetect() {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.ringDetect(handle.getValue());
 	}
 
@@ -96,7 +97,7 @@ public class Modem {
 	 */
 	public synchronized int answer(int nDBS, BytesBuffer infobuf) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 
 		if (infobuf == null)
 			infobuf = new BytesBuffer();
@@ -106,13 +107,13 @@ public class Modem {
 
 	public synchronized int dialOff() {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.dialOff(handle.getValue());
 	}
 
 	public synchronized int clearInputBuffer() {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.clearInputBuffer(handle.getValue());
 	}
 
@@ -127,13 +128,13 @@ public class Modem {
 
 	public synchronized int ioctl(int op, String param) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.ioctl(handle.getValue(), op, param);
 	}
 
 	public synchronized int write(int timeout, byte[] buffer) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.write(handle.getValue(), timeout, buffer);
 	}
 
@@ -148,13 +149,13 @@ public class Modem {
 	public synchronized int read(int timeout, byte[] buffer, int offset,
 			int length) {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		return driver.read(handle.getValue(), timeout, buffer, offset, length);
 	}
 
 	public synchronized int reset() {
 		if (handle == null)
-			return -1;
+			return ERROR_INVALID_HANDLE;
 		// Reset goes through the same ioctl channel as ioctl(), using CMD_RESET_MODEM with no
 		// parameter.
 		return driver.ioctl(handle.getValue(), CMD_RESET_MODEM, null);

@@ -893,7 +893,7 @@ public class Printer {
         protected final void onListened(Parcel data) {
             MasterController.getInstance().uninstallListener(packageName, this);
             final int eventId = data.readInt();
-            int state = eventId == ERROR_PRNEND ? 0 : eventId;
+            int state = eventId == ERROR_PRNEND ? ERROR_NONE : eventId;
             onFinish(state);
         }
 
@@ -1191,7 +1191,7 @@ public class Printer {
                 if (align == Alignment.RIGHT) {
                     parcel.writeInt(2);
                 } else if (align == Alignment.CENTER) {
-                    parcel.writeInt(1);
+                    parcel.writeInt(TEXT_ALIGN_MID);
                 } else {
                     parcel.writeInt(0);
                 }
@@ -1981,7 +1981,7 @@ public class Printer {
 
         builder = new StringBuilder();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.append(Environment.getExternalStorageDirectory().getPath()).append('/').append(prefix)
                     .append(android.os.Process.myPid()).append(".dat");
         } else {

@@ -461,7 +461,7 @@ public class RFCardReader {
         Parcel data = Parcel.obtain();
         data.writeByteArray(StringUtil.getGBK(deviceName));
         data.writeInt(POLL_CARD_MODE_DEFAULT);
-        data.writeInt(0);
+        data.writeInt(POLL_CARD_MODE_DEFAULT);
         try {
             mMCtl.setTaskID(packageName, activity);
             // The listener id is stored before the request so stopSearch or halt can uninstall it
@@ -567,7 +567,16 @@ public class RFCardReader {
             listener.setPackageName(packageName);
         }
         // pairs of {card type, driver type} used for activation
-        int[][] driverMap = {{0, 0}, {1, 1}, {3, 2}, {4, 2}, {2, 2}, {5, 5}, {6, 6}, {7, 7}, {8, 8}};
+        int[][] driverMap = {
+                {CARD_TYPE_S50, CARD_TYPE_S50},
+                {CARD_TYPE_S70, CARD_TYPE_S70},
+                {CARD_TYPE_S50_PRO, CARD_TYPE_PRO},
+                {CARD_TYPE_S70_PRO, CARD_TYPE_PRO},
+                {CARD_TYPE_PRO, CARD_TYPE_PRO},
+                {CARD_TYPE_TYPEB, CARD_TYPE_TYPEB},
+                {CARD_TYPE_VAS, CARD_TYPE_VAS},
+                {CARD_TYPE_FELICA, CARD_TYPE_FELICA},
+                {CARD_TYPE_ULTRALIGHT, CARD_TYPE_ULTRALIGHT}};
         Parcel data = Parcel.obtain();
         data.writeByteArray(StringUtil.getGBK(deviceName));
         data.writeInt(driverMap.length);
