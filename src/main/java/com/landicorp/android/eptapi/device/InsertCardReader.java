@@ -285,7 +285,7 @@ public class InsertCardReader {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             mMCtl.request(packageName, RequestCode.INSERTCARD_IS_CARD_IN, data, reply);
             // The reply holds an int flag, and only the value 1 means a card is present.
-            return reply.readInt() == 1 ? true : false;
+            return reply.readInt() == 1;
         } finally {
             data.recycle();
             reply.recycle();

@@ -36,7 +36,7 @@ public class NFCRFCardReader {
 	/** 操作失败 **/
 	public static final int ERROR_FAIL = 1;
 	/** 无卡片响应,在进行NFC操作时, 函数返回无卡片响应的错误. **/
-	public static final int ERROR_NOTAGERR = 02;
+	public static final int ERROR_NOTAGERR = 2;
 	/** NFC 模块寻卡时发生碰撞 */
 	public static final int ERROR_COLLERR = 20;
 	/** NFC卡片处于冻结状态,或多卡冲突 **/
@@ -85,7 +85,7 @@ public class NFCRFCardReader {
 	 * Id of the registered poll listener. It is set when polling starts and used to unregister
 	 * that listener.
 	 */
-	private int mOnPollListenerID = 00;
+	private int mOnPollListenerID = 0;
 
 	private MasterController mMCtl = MasterController.getInstance();
 
@@ -388,10 +388,10 @@ public class NFCRFCardReader {
 		}
 
 		protected void onRequest(Parcel request) {
-		};
+		}
 
 		protected void onResponse(Parcel reply) {
-		};
+		}
 	}
 
 	/**

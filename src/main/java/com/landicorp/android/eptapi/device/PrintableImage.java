@@ -65,8 +65,8 @@ class PrintableImage {
 			byte[] info = new byte[len];
 			// Reads the 14-byte file header. Only the "BM" signature is checked; the pixel-data
 			// offset is not read.
-			imageInputStream.read(info, 00, len);
-			if (!"BM".equals(new String(info, 00, 2, "GBK"))) {
+			imageInputStream.read(info, 0, len);
+			if (!"BM".equals(new String(info, 0, 2, "GBK"))) {
 				logger.error("load image not bitmap");
 				return;
 			}
@@ -76,7 +76,7 @@ class PrintableImage {
 			// compression at 16, all little-endian.
 			imageInputStream.read(detail, 0, infoLen);
 			this.w = getInt(detail, 4);
-			this.h = getInt(detail, 8);;
+			this.h = getInt(detail, 8);
 			// Height rounded up to a multiple of 8, for example 13 becomes 16, so the column
 			// packing has whole 8-row bands.
 			int outPutHeight = (getHeight() + 7) / 8 * 8;

@@ -1093,7 +1093,7 @@ public class Printer {
                 parcel.writeInt(SET_STYLE);
                 format.writeToParcel(parcel);
             }
-        }.apply();;
+        }.apply();
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class Printer {
                 parcel.writeInt(SET_FORMAT);
                 format.writeToParcel(parcel);
             }
-        }.apply();;
+        }.apply();
     }
 
     /**

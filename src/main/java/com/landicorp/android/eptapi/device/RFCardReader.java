@@ -727,7 +727,7 @@ public class RFCardReader {
         if (l == null) {
             return false;
         }
-        mMCtl.uninstallListener(packageName, l.intValue());
+        mMCtl.uninstallListener(packageName, l);
         return true;
     }
 
@@ -736,7 +736,7 @@ public class RFCardReader {
         if (listener == null) {
             return;
         }
-        mMCtl.uninstallListener(packageName, listener.intValue());
+        mMCtl.uninstallListener(packageName, listener);
     }
 
     /**
@@ -876,7 +876,7 @@ public class RFCardReader {
         if (listener == null) {
             return;
         }
-        mMCtl.uninstallListener(packageName, listener.intValue());
+        mMCtl.uninstallListener(packageName, listener);
     }
     
     public boolean turnOnLed(int color) {
@@ -1142,8 +1142,7 @@ public class RFCardReader {
     /**
      * the listener for activating card
      */
-    public static abstract class OnActiveListener extends
-            com.landicorp.android.eptapi.listener.RemoteListener {
+    public static abstract class OnActiveListener extends RemoteListener {
         public static final int ERROR_TRANSERR = RFCardReader.ERROR_TRANSERR;
 
         public static final int ERROR_PROTERR = RFCardReader.ERROR_PROTERR;
