@@ -95,7 +95,7 @@ public class Printer {
     private static final int PRINT_TEXT_ALIGN = 19;
     private static final int PRINT_BARCODE_ALIGN = 20;
     private static final int SET_SCALE_MODE = 21;
-    private static final int TEXT_LINE_AJUSTMENT = 22;
+    private static final int TEXT_LINE_ADJUSTMENT = 22;
     private static final int FEED_MARK = 23;
     private static final int SET_PRINT_MODE = 24;
     private static final int SET_PRINT_FORMAT = 25;
@@ -770,7 +770,7 @@ public class Printer {
                             notifyRemoteCrash();
                             return;
                         } catch (OnlySupportProgressException e) {
-                        } catch (PrintInterruptedExecption e) {
+                        } catch (PrintInterruptedException e) {
                             logger.debug("---------------------- interrupt -------------------");
                             // 人为中断，不做任何事
                             return;
@@ -792,7 +792,7 @@ public class Printer {
         }
 
         @SuppressWarnings("unused")
-        class PrintInterruptedExecption extends RuntimeException {
+        class PrintInterruptedException extends RuntimeException {
             private static final long serialVersionUID = 1L;
         }
 
@@ -871,7 +871,7 @@ public class Printer {
                         wait();
                     }
                 } catch (InterruptedException e) {
-                    throw new PrintInterruptedExecption();
+                    throw new PrintInterruptedException();
                 }
             }
         }
@@ -892,8 +892,8 @@ public class Printer {
         @Override
         protected final void onListened(Parcel data) {
             MasterController.getInstance().uninstallListener(packageName, this);
-            final int eventId = data.readInt();
-            int state = eventId == ERROR_PRNEND ? ERROR_NONE : eventId;
+            final int result = data.readInt();
+            int state = result == ERROR_PRNEND ? ERROR_NONE : result;
             onFinish(state);
         }
 
@@ -1010,7 +1010,7 @@ public class Printer {
                 logger.error("# ParcelCache | parcel date size too large!!!");
                 return;
             }
-            checkIfInitilaized();
+            checkIfInitialized();
 
             int index = parcelList.size() - 1;
             Parcel current = parcelList.get(index);
@@ -1058,7 +1058,7 @@ public class Printer {
             return data.dataSize() > 0 && data.dataSize() <= MAX_PARCEL_SIZE;
         }
 
-        private void checkIfInitilaized() {
+        private void checkIfInitialized() {
             if (parcelList.isEmpty()) {
                 throw new IllegalStateException("init() should be called first!!!");
             }
@@ -2050,7 +2050,7 @@ public class Printer {
     public void ajustTextLine() {
         new ParcelWriter() {
             public void writeParcelData(Parcel parcel){
-                parcel.writeInt(TEXT_LINE_AJUSTMENT);
+                parcel.writeInt(TEXT_LINE_ADJUSTMENT);
                 parcel.writeByte((byte) 1);
             }
         }.apply();
@@ -2062,7 +2062,7 @@ public class Printer {
     public void restoreTextLineAjustment() {
         new ParcelWriter() {
             public void writeParcelData(Parcel parcel){
-                parcel.writeInt(TEXT_LINE_AJUSTMENT);
+                parcel.writeInt(TEXT_LINE_ADJUSTMENT);
                 parcel.writeByte((byte) 0);
             }
         }.apply();
