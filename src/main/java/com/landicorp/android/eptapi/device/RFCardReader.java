@@ -732,11 +732,11 @@ public class RFCardReader {
     }
 
     private synchronized void stopActivateLocal() {
-        Integer listener = ServiceVariable.removeListener(packageName, mOnActivateListenerID);
-        if (listener == null) {
+        Integer handle = ServiceVariable.removeListener(packageName, mOnActivateListenerID);
+        if (handle == null) {
             return;
         }
-        mMCtl.uninstallListener(packageName, listener);
+        mMCtl.uninstallListener(packageName, handle);
     }
 
     /**
@@ -794,46 +794,46 @@ public class RFCardReader {
     }
 
     /**
-     * Sends the same request as the synchronous ioctl; both return the result code and, when ret1
-     * is given, the reply bytes.
+     * Sends the same request as the synchronous ioctl; both return the result code and, when
+     * outData is given, the reply bytes.
      */
-    public int rfcardIOControl(int cmd, byte[] data, BytesBuffer ret1) throws RequestException {
-        Parcel p = Parcel.obtain();
-        Parcel ret = Parcel.obtain();
+    public int rfcardIOControl(int cmd, byte[] data, BytesBuffer outData) throws RequestException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            p.writeByteArray(StringUtil.getGBK(deviceName));
-            p.writeInt(cmd);
-            p.writeByteArray(data);
+            request.writeByteArray(StringUtil.getGBK(deviceName));
+            request.writeInt(cmd);
+            request.writeByteArray(data);
 
-            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, p, ret);
-            int r = ret.readInt();
-            if (ret1 != null) {
-                ret1.setData(ret.createByteArray());
+            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, request, reply);
+            int ret = reply.readInt();
+            if (outData != null) {
+                outData.setData(reply.createByteArray());
             }
-            return r;
+            return ret;
         } finally {
-            p.recycle();
-            ret.recycle();
+            request.recycle();
+            reply.recycle();
         }
     }
 
-    public int ioctl(int cmd, byte[] data, BytesBuffer ret1) throws RequestException {
-        Parcel p = Parcel.obtain();
-        Parcel ret = Parcel.obtain();
+    public int ioctl(int cmd, byte[] data, BytesBuffer outData) throws RequestException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            p.writeByteArray(StringUtil.getGBK(deviceName));
-            p.writeInt(cmd);
-            p.writeByteArray(data);
+            request.writeByteArray(StringUtil.getGBK(deviceName));
+            request.writeInt(cmd);
+            request.writeByteArray(data);
 
-            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, p, ret);
-            int r = ret.readInt();
-            if (ret1 != null) {
-                ret1.setData(ret.createByteArray());
+            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, request, reply);
+            int ret = reply.readInt();
+            if (outData != null) {
+                outData.setData(reply.createByteArray());
             }
-            return r;
+            return ret;
         } finally {
-            p.recycle();
-            ret.recycle();
+            request.recycle();
+            reply.recycle();
         }
     }
 
@@ -872,11 +872,11 @@ public class RFCardReader {
     }
 
     private synchronized void stopIoctlLocal() {
-        Integer listener = ServiceVariable.removeListener(packageName, mOnIOCtlListenerID);
-        if (listener == null) {
+        Integer handle = ServiceVariable.removeListener(packageName, mOnIOCtlListenerID);
+        if (handle == null) {
             return;
         }
-        mMCtl.uninstallListener(packageName, listener);
+        mMCtl.uninstallListener(packageName, handle);
     }
     
     public boolean turnOnLed(int color) {
@@ -1241,13 +1241,13 @@ public class RFCardReader {
             // The top two bits of the first byte select the UID count: 0 gives 1 UID, 1 gives 2, 2
             // gives 3, and 3 leaves uidNum at 0 so the method returns null. Example: 0x40 >> 6 & 3
             // = 1, two UIDs. A response too short for its UIDs returns null too.
-            byte bSN_t = (byte) (b >> 6 & 3);
+            byte uidCountBits = (byte) (b >> 6 & 3);
             int uidNum = 0;
-            if (bSN_t == 0) {
+            if (uidCountBits == 0) {
                 uidNum = 1;// 普通UID
-            } else if (bSN_t == 1) {
+            } else if (uidCountBits == 1) {
                 uidNum = 2;// 双UID
-            } else if (bSN_t == 2) {
+            } else if (uidCountBits == 2) {
                 uidNum = 3;// 三UID
             }
             if (uidNum != 0 && outData.length >= uidNum * 6) {
@@ -1337,7 +1337,7 @@ public class RFCardReader {
             	// onActivateFail; a new search-and-activate sets it back.
             	forSearch = false;
         		int errCode = dataListened.readInt();
-        		int cardTypeR = dataListened.readInt();
+        		int activatedCardType = dataListened.readInt();
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
@@ -1345,7 +1345,7 @@ public class RFCardReader {
         		}
         		// The driver is chosen from the card type reported with the activation result, not
         		// from the search card type passed in.
-        		RFDriver driver = getCardDriver(cardTypeR);
+        		RFDriver driver = getCardDriver(activatedCardType);
         		if(driver == null) {
         			onActivateUnsupport();
         			return;
@@ -1391,13 +1391,13 @@ public class RFCardReader {
             if(dataListened.dataAvail() > 0) {//如果有激活信息
             	forSearch = false;
         		int errCode = dataListened.readInt();
-        		int cardTypeR = dataListened.readInt();
+        		int activatedCardType = dataListened.readInt();
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
         			return;
         		}
-        		RFDriver driver = getCardDriver(cardTypeR);
+        		RFDriver driver = getCardDriver(activatedCardType);
         		if(driver == null) {
         			onActivateUnsupport();
         			return;
