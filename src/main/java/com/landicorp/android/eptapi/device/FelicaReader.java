@@ -194,9 +194,9 @@ public class FelicaReader {
             }
 
             @Override
-            protected void onResponse(Parcel replay) {
+            protected void onResponse(Parcel reply) {
                 if (respData != null) {
-                    respData.setData(replay.createByteArray());
+                    respData.setData(reply.createByteArray());
                 }
             }
         }.invoke(RequestCode.FELICA_COMMAND_SYNC);
@@ -310,7 +310,7 @@ public class FelicaReader {
         protected void onRequest(Parcel data) {
         }
 
-        protected void onResponse(Parcel replay) {
+        protected void onResponse(Parcel reply) {
         }
     }
 

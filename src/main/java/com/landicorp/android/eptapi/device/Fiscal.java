@@ -111,8 +111,8 @@ public class Fiscal {
 			}
 
 			@Override
-			protected void onResponse(Parcel replay) {
-				readBuffer.setData(replay.createByteArray());
+			protected void onResponse(Parcel reply) {
+				readBuffer.setData(reply.createByteArray());
 			}
 		}.invoke(RequestCode.FISCAL_READ);
 	}
@@ -121,8 +121,8 @@ public class Fiscal {
 		Precondition.checkNotNull(data);
 		return new RemoteInvoker() {
 			@Override
-			protected void onRequest(Parcel cin) {
-				cin.writeByteArray(data);
+			protected void onRequest(Parcel request) {
+				request.writeByteArray(data);
 			}
 		}.invoke(RequestCode.FISCAL_WRITE);
 	}
@@ -132,14 +132,14 @@ public class Fiscal {
 		Precondition.checkNotNull(readBuffer);
 		return new RemoteInvoker() {
 			@Override
-			protected void onRequest(Parcel cin) {
-				cin.writeByteArray(data);
-				cin.writeInt(length);
+			protected void onRequest(Parcel request) {
+				request.writeByteArray(data);
+				request.writeInt(length);
 			}
 
 			@Override
-			protected void onResponse(Parcel replay) {
-				readBuffer.setData(replay.createByteArray());
+			protected void onResponse(Parcel reply) {
+				readBuffer.setData(reply.createByteArray());
 			}
 		}.invoke(RequestCode.FISCAL_READ_AND_WRITE);
 	}
@@ -208,10 +208,10 @@ public class Fiscal {
 			}
 		}
 
-		protected void onRequest(Parcel cin) {
+		protected void onRequest(Parcel request) {
 		}
 
-		protected void onResponse(Parcel replay) {
+		protected void onResponse(Parcel reply) {
 		}
 	}
 }
