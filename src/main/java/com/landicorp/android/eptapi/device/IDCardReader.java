@@ -551,8 +551,8 @@ public class IDCardReader {
         private String address;
         private String idcode;
         private String department;
-        private String sdate;
-        private String tdate;
+        private String signDate;
+        private String expiredDate;
         private byte[] picData;
         private byte[] fingerPrint;
         private int error;
@@ -648,7 +648,7 @@ public class IDCardReader {
          * @return 用户发证日期 YYYYXXXX 如：19930204
          */
         public String getSignDate() {
-            return sdate;
+            return signDate;
         }
 
         /**
@@ -657,7 +657,7 @@ public class IDCardReader {
          * @return 用户证件到期日期 YYYYXXXX 如：19930204 有效期为长期 则返回 END
          */
         public String getExpiredDate() {
-            return tdate;
+            return expiredDate;
         }
 
         /**
@@ -737,10 +737,10 @@ public class IDCardReader {
             address = new String(strData, 26, 35).trim();
             idcode = new String(strData, 61, 18).trim();
             department = new String(strData, 79, 15).trim();
-            sdate = new String(strData, 94, 8);
+            signDate = new String(strData, 94, 8);
             // 220 bytes is 110 characters, enough for an 8-character expiry (102 + 8). Shorter
             // text reads only 4 characters, which needs at least 106 characters (212 bytes).
-            tdate = new String(strData, 102, utf16Data.length >= 220 ? 8 : 4);
+            expiredDate = new String(strData, 102, utf16Data.length >= 220 ? 8 : 4);
 
             // sex and nation must hold decimal digits, or parseInt throws NumberFormatException.
             // Codes without a mapping keep their digit string.

@@ -205,17 +205,17 @@ public class InnerScanner {
             if (ret == 0) {
                 byte[] d = data.createByteArray();
                 // Bytes with no recognised encoding, or with an encoding Java does not support, go
-                // to onScanUnknowEncoding instead of being decoded.
+                // to onScanUnknownEncoding instead of being decoded.
                 String encoding = StringUtil.guessEncoding(d);
                 if (encoding == null) {
-                    onScanUnknowEncoding(d);
+                    onScanUnknownEncoding(d);
                 } else {
                     String str;
                     try {
                         str = new String(d, encoding);
                         onScanSuccess(str);
                     } catch (UnsupportedEncodingException e) {
-                        onScanUnknowEncoding(d);
+                        onScanUnknownEncoding(d);
                     }
                 }
             } else {
@@ -229,7 +229,7 @@ public class InnerScanner {
             }
         }
 
-        public void onScanUnknowEncoding(byte[] data) {
+        public void onScanUnknownEncoding(byte[] data) {
             // If the user listener does not implement UnknownDataSupportable, undecodable data is
             // dropped and no callback fires.
             if (onScan != null && onScan instanceof UnknownDataSupportable) {
@@ -284,7 +284,7 @@ public class InnerScanner {
          * ERROR_TIMEOUT 识别超时
          * ERROR_FAIL 识别失败
          */
-        public void onScanFail(int erroCode);
+        public void onScanFail(int errorCode);
 
     }
 }

@@ -62,10 +62,10 @@ public class Modem {
 		return driver.initDial(handle.getValue(), baudRate, par, dbs);
 	}
 
-	public synchronized int initSdlc(int baudRate, int SDLCAD, int SST) {
+	public synchronized int initSdlc(int baudRate, int sdlcad, int sst) {
 		if (handle == null)
 			return ERROR_INVALID_HANDLE;
-		return driver.initSdlc(handle.getValue(), baudRate, SDLCAD, SST);
+		return driver.initSdlc(handle.getValue(), baudRate, sdlcad, sst);
 	}
 
 	public synchronized int dial(String dialparm) {

@@ -142,17 +142,16 @@ class PrintableImage {
 	}
 
 	/**
-	 * The first parameter is the pixel count (w*h), not a width; dividing it by the second gives
-	 * the height.
+	 * Dividing the pixel count (w*h) by the pitch (w) gives the height.
 	 */
-	private int calcImageDataSize(int bitmapWidth, int bitmapPitch) {
-		if (bitmapWidth % bitmapPitch != 0)
+	private int calcImageDataSize(int pixelCount, int bitmapPitch) {
+		if (pixelCount % bitmapPitch != 0)
 			logger.warn("the bitmap is error!!");
 
-		int bitmapHeight = bitmapWidth / bitmapPitch;
+		int bitmapHeight = pixelCount / bitmapPitch;
 		int height_remain = bitmapHeight % 8;
 		if (height_remain == 0) {
-			return bitmapWidth;
+			return pixelCount;
 		} else {
 			int tmpheight = bitmapHeight + (8 - height_remain);
 
