@@ -210,10 +210,8 @@ public class InnerScanner {
                 if (encoding == null) {
                     onScanUnknownEncoding(d);
                 } else {
-                    String str;
                     try {
-                        str = new String(d, encoding);
-                        onScanSuccess(str);
+                        onScanSuccess(new String(d, encoding));
                     } catch (UnsupportedEncodingException e) {
                         onScanUnknownEncoding(d);
                     }

@@ -105,9 +105,8 @@ class PrintableImage {
 			// Each BMP row is padded to 4 bytes. For example, a width of 50 gives (50 + 31) / 32 *
 			// 4 = 8 bytes.
 			int lineSize = (getWidth() * bitCount + 31) / 32 * 4;
-			int outPutLineSize = lineSize;
-			int pos = outPutLineSize * getHeight();
-			int size = outPutLineSize * outPutHeight;
+			int pos = lineSize * getHeight();
+			int size = lineSize * outPutHeight;
 			byte[] bitmapData = new byte[size];
 			// Reads the 8-byte two-entry palette just before the pixels; this assumes the pixel
 			// data starts right after it.
@@ -123,8 +122,8 @@ class PrintableImage {
 				imageInputStream.read(temp, 0, lineSize);
 				// Row i of the file is the i-th row from the bottom, so it is stored working
 				// upward from pos, which is the end of the real rows.
-				start = pos - (i + 1) * outPutLineSize;
-				System.arraycopy(temp, 0, bitmapData, start, outPutLineSize);
+				start = pos - (i + 1) * lineSize;
+				System.arraycopy(temp, 0, bitmapData, start, lineSize);
 			}
 			if (colorRev)
 				reverseImageColor(bitmapData);

@@ -1869,9 +1869,8 @@ public class Printer {
         }
         int width = DEFAULT_PRINT_WIDTH;
         IntegerBuffer value = new IntegerBuffer();
-        int ret;
         try {
-            ret = getFormat(FORMAT_VALIDAREA, value);
+            int ret = getFormat(FORMAT_VALIDAREA, value);
             if (ret == 0 && value.getData() > 0) {
                 width = value.getData();
                 validWidth = width;
@@ -1940,13 +1939,12 @@ public class Printer {
     }
 
     private int getFormat(int type, IntegerBuffer value) throws RequestException {
-        int ret;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInt(type);
             MasterController.getInstance().request(packageName, RequestCode.PRINTER_GET_FORMAT, data, reply);
-            ret = reply.readInt();
+            int ret = reply.readInt();
             int vdata = reply.readInt();
             if (ret == 0 && vdata > 0) {
                 value.setData(vdata);
@@ -1976,10 +1974,7 @@ public class Printer {
     }
 
     private static String tempFilePath(String prefix) {
-        String result;
-        StringBuilder builder;
-
-        builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.append(Environment.getExternalStorageDirectory().getPath()).append('/').append(prefix)
@@ -1988,9 +1983,7 @@ public class Printer {
             builder.append("/tmp/").append(prefix).append(android.os.Process.myPid()).append(".dat");
         }
 
-        result = builder.toString();
-
-        return result;
+        return builder.toString();
     }
 
     /**

@@ -418,8 +418,7 @@ public class RFCardReader {
             // The card type is present only on success, so it is read only then; a null buffer
             // simply skips it.
             if (ret == ERROR_NONE && pCardType != null) {
-                int cardType = reply.readInt();
-                pCardType.setData(cardType);
+                pCardType.setData(reply.readInt());
             }
             return ret;
         } finally {
@@ -645,12 +644,11 @@ public class RFCardReader {
         Precondition.checkNotNull(responseData);
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        int ret;
         try {
             data.writeByteArray(StringUtil.getGBK(driverId));
             data.writeByteArray(StringUtil.getGBK(deviceName));
             mMCtl.request(packageName, RequestCode.RFREADER_ACTIVATE_CARD_SYNC, data, reply);
-            ret = reply.readInt();
+            int ret = reply.readInt();
             // The response bytes are read regardless of the result code, so responseData is
             // overwritten even on failure.
             responseData.setData(reply.createByteArray());
@@ -664,12 +662,10 @@ public class RFCardReader {
     public int deactivate() throws RequestException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        int ret;
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             mMCtl.request(packageName, RequestCode.RFREADER_DEACTIVATE_CARD, data, reply);
-            ret = reply.readInt();
-            return ret;
+            return reply.readInt();
         } finally {
             data.recycle();
             reply.recycle();
