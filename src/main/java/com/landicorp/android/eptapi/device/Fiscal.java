@@ -5,6 +5,7 @@ import android.os.Parcel;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -92,12 +93,12 @@ public class Fiscal {
 			protected void onRequest(Parcel data) {
 				data.writeInt(timeout);
 			}
-		}.invoke(4609);
+		}.invoke(RequestCode.FISCAL_OPEN);
 	}
 
 	public int closeDevice() {
 		return new RemoteInvoker() {
-		}.invoke(4610);
+		}.invoke(RequestCode.FISCAL_CLOSE);
 	}
 
 
@@ -110,20 +111,20 @@ public class Fiscal {
 			}
 
 			@Override
-			protected void onResponse(Parcel replay) {
-				readBuffer.setData(replay.createByteArray());
+			protected void onResponse(Parcel reply) {
+				readBuffer.setData(reply.createByteArray());
 			}
-		}.invoke(4611);
+		}.invoke(RequestCode.FISCAL_READ);
 	}
 
 	public int writeData(final byte[] data) {
 		Precondition.checkNotNull(data);
 		return new RemoteInvoker() {
 			@Override
-			protected void onRequest(Parcel cin) {
-				cin.writeByteArray(data);
+			protected void onRequest(Parcel request) {
+				request.writeByteArray(data);
 			}
-		}.invoke(4612);
+		}.invoke(RequestCode.FISCAL_WRITE);
 	}
 
 	public int writeRead(final byte[] data, final int length, final BytesBuffer readBuffer) {
@@ -131,21 +132,21 @@ public class Fiscal {
 		Precondition.checkNotNull(readBuffer);
 		return new RemoteInvoker() {
 			@Override
-			protected void onRequest(Parcel cin) {
-				cin.writeByteArray(data);
-				cin.writeInt(length);
+			protected void onRequest(Parcel request) {
+				request.writeByteArray(data);
+				request.writeInt(length);
 			}
 
 			@Override
-			protected void onResponse(Parcel replay) {
-				readBuffer.setData(replay.createByteArray());
+			protected void onResponse(Parcel reply) {
+				readBuffer.setData(reply.createByteArray());
 			}
-		}.invoke(4613);
+		}.invoke(RequestCode.FISCAL_READ_AND_WRITE);
 	}
 
 	/**
-	 * powerOn and powerOff share request 4616 and differ only in the int written, 1 for on and 0
-	 * for off.
+	 * powerOn and powerOff share the request FISCAL_POWER and differ only in the int written, 1 for
+	 * on and 0 for off.
 	 */
 	public int powerOn() {
 		return new RemoteInvoker() {
@@ -153,7 +154,7 @@ public class Fiscal {
 			protected void onRequest(Parcel data) {
 				data.writeInt(1);
 			}
-		}.invoke(4616);
+		}.invoke(RequestCode.FISCAL_POWER);
 	}
 
 	public int powerOff() {
@@ -162,7 +163,7 @@ public class Fiscal {
 			protected void onRequest(Parcel data) {
 				data.writeInt(0);
 			}
-		}.invoke(4616);
+		}.invoke(RequestCode.FISCAL_POWER);
 	}
 	/**
 	 * 获取设备当前供电状态
@@ -177,7 +178,7 @@ public class Fiscal {
 					powerState.setData(reply.readInt());
 				}
 			}
-		}.invoke(4617);
+		}.invoke(RequestCode.FISCAL_GET_POWER_STATE);
 	}
 
 	/**
@@ -207,10 +208,10 @@ public class Fiscal {
 			}
 		}
 
-		protected void onRequest(Parcel cin) {
+		protected void onRequest(Parcel request) {
 		}
 
-		protected void onResponse(Parcel replay) {
+		protected void onResponse(Parcel reply) {
 		}
 	}
 }

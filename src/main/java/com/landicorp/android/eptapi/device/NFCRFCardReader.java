@@ -7,6 +7,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -35,7 +36,7 @@ public class NFCRFCardReader {
 	/** 操作失败 **/
 	public static final int ERROR_FAIL = 1;
 	/** 无卡片响应,在进行NFC操作时, 函数返回无卡片响应的错误. **/
-	public static final int ERROR_NOTAGERR = 02;
+	public static final int ERROR_NOTAGERR = 2;
 	/** NFC 模块寻卡时发生碰撞 */
 	public static final int ERROR_COLLERR = 20;
 	/** NFC卡片处于冻结状态,或多卡冲突 **/
@@ -84,7 +85,7 @@ public class NFCRFCardReader {
 	 * Id of the registered poll listener. It is set when polling starts and used to unregister
 	 * that listener.
 	 */
-	private int mOnPollListenerID = 00;
+	private int mOnPollListenerID = 0;
 
 	private MasterController mMCtl = MasterController.getInstance();
 
@@ -173,7 +174,7 @@ public class NFCRFCardReader {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 				data.writeInt(OPEN_MODE);
 			}
-		}.invoke(3841) == ERROR_NONE;
+		}.invoke(RequestCode.NFCRFREADER_OPEN_DEVICE) == ERROR_NONE;
 	}
 
 
@@ -187,7 +188,7 @@ public class NFCRFCardReader {
 			protected void onRequest(Parcel data) {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 			}
-		}.invoke(3842);
+		}.invoke(RequestCode.NFCRFREADER_CLOSE_DEVICE);
 
 	}
 
@@ -224,7 +225,7 @@ public class NFCRFCardReader {
 			protected void onRequest(Parcel data) {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 			}
-		}.invoke(3844, listener);
+		}.invoke(RequestCode.NFCRFREADER_POLL_CARD, listener);
 	}
 
 	/**
@@ -239,7 +240,7 @@ public class NFCRFCardReader {
 			protected void onRequest(Parcel data) {
 				data.writeByteArray(StringUtil.getGBK(deviceName));
 			}
-		}.invoke(3845);
+		}.invoke(RequestCode.NFCRFREADER_STOP_POLL);
 	}
 
 	/**
@@ -262,7 +263,7 @@ public class NFCRFCardReader {
 				data.writeInt(ledID.ordinal());
 				data.writeInt(on?1:0);
 			}
-		}.invoke(3848) == ERROR_NONE;
+		}.invoke(RequestCode.NFCRFREADER_LED_CONTROL) == ERROR_NONE;
 	}
 
 	/**
@@ -288,7 +289,7 @@ public class NFCRFCardReader {
 					response.setData(reply.createByteArray());
 				}
 			}
-		}.invoke(3847);
+		}.invoke(RequestCode.NFCRFREADER_GET_UID);
 	}
 
 	/**
@@ -315,7 +316,7 @@ public class NFCRFCardReader {
 					response.setData(reply.createByteArray());
 				}
 			}
-		}.invoke(3846);
+		}.invoke(RequestCode.NFCRFREADER_TRANSPARENT);
 	}
 
 	private void stopPollLocal() {
@@ -387,10 +388,10 @@ public class NFCRFCardReader {
 		}
 
 		protected void onRequest(Parcel request) {
-		};
+		}
 
 		protected void onResponse(Parcel reply) {
-		};
+		}
 	}
 
 	/**

@@ -65,8 +65,8 @@ class PrintableImage {
 			byte[] info = new byte[len];
 			// Reads the 14-byte file header. Only the "BM" signature is checked; the pixel-data
 			// offset is not read.
-			imageInputStream.read(info, 00, len);
-			if (!"BM".equals(new String(info, 00, 2, "GBK"))) {
+			imageInputStream.read(info, 0, len);
+			if (!"BM".equals(new String(info, 0, 2, "GBK"))) {
 				logger.error("load image not bitmap");
 				return;
 			}
@@ -76,7 +76,7 @@ class PrintableImage {
 			// compression at 16, all little-endian.
 			imageInputStream.read(detail, 0, infoLen);
 			this.w = getInt(detail, 4);
-			this.h = getInt(detail, 8);;
+			this.h = getInt(detail, 8);
 			// Height rounded up to a multiple of 8, for example 13 becomes 16, so the column
 			// packing has whole 8-row bands.
 			int outPutHeight = (getHeight() + 7) / 8 * 8;
@@ -105,9 +105,8 @@ class PrintableImage {
 			// Each BMP row is padded to 4 bytes. For example, a width of 50 gives (50 + 31) / 32 *
 			// 4 = 8 bytes.
 			int lineSize = (getWidth() * bitCount + 31) / 32 * 4;
-			int outPutLineSize = lineSize;
-			int pos = outPutLineSize * getHeight();
-			int size = outPutLineSize * outPutHeight;
+			int pos = lineSize * getHeight();
+			int size = lineSize * outPutHeight;
 			byte[] bitmapData = new byte[size];
 			// Reads the 8-byte two-entry palette just before the pixels; this assumes the pixel
 			// data starts right after it.
@@ -123,8 +122,8 @@ class PrintableImage {
 				imageInputStream.read(temp, 0, lineSize);
 				// Row i of the file is the i-th row from the bottom, so it is stored working
 				// upward from pos, which is the end of the real rows.
-				start = pos - (i + 1) * outPutLineSize;
-				System.arraycopy(temp, 0, bitmapData, start, outPutLineSize);
+				start = pos - (i + 1) * lineSize;
+				System.arraycopy(temp, 0, bitmapData, start, lineSize);
 			}
 			if (colorRev)
 				reverseImageColor(bitmapData);
@@ -142,17 +141,16 @@ class PrintableImage {
 	}
 
 	/**
-	 * The first parameter is the pixel count (w*h), not a width; dividing it by the second gives
-	 * the height.
+	 * Dividing the pixel count (w*h) by the pitch (w) gives the height.
 	 */
-	private int calcImageDataSize(int bitmapWidth, int bitmapPitch) {
-		if (bitmapWidth % bitmapPitch != 0)
+	private int calcImageDataSize(int pixelCount, int bitmapPitch) {
+		if (pixelCount % bitmapPitch != 0)
 			logger.warn("the bitmap is error!!");
 
-		int bitmapHeight = bitmapWidth / bitmapPitch;
+		int bitmapHeight = pixelCount / bitmapPitch;
 		int height_remain = bitmapHeight % 8;
 		if (height_remain == 0) {
-			return bitmapWidth;
+			return pixelCount;
 		} else {
 			int tmpheight = bitmapHeight + (8 - height_remain);
 

@@ -9,6 +9,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.IOUtils;
 import com.landicorp.android.eptapi.utils.ImageTransformer;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -94,7 +95,7 @@ public class Printer {
     private static final int PRINT_TEXT_ALIGN = 19;
     private static final int PRINT_BARCODE_ALIGN = 20;
     private static final int SET_SCALE_MODE = 21;
-    private static final int TEXT_LINE_AJUSTMENT = 22;
+    private static final int TEXT_LINE_ADJUSTMENT = 22;
     private static final int FEED_MARK = 23;
     private static final int SET_PRINT_MODE = 24;
     private static final int SET_PRINT_FORMAT = 25;
@@ -769,7 +770,7 @@ public class Printer {
                             notifyRemoteCrash();
                             return;
                         } catch (OnlySupportProgressException e) {
-                        } catch (PrintInterruptedExecption e) {
+                        } catch (PrintInterruptedException e) {
                             logger.debug("---------------------- interrupt -------------------");
                             // 人为中断，不做任何事
                             return;
@@ -791,7 +792,7 @@ public class Printer {
         }
 
         @SuppressWarnings("unused")
-        class PrintInterruptedExecption extends RuntimeException {
+        class PrintInterruptedException extends RuntimeException {
             private static final long serialVersionUID = 1L;
         }
 
@@ -834,11 +835,11 @@ public class Printer {
 
         private void flushNoWait(Printer printer) throws RequestException {
             MasterController.getInstance().installListener(printer.packageName, this);
-            MasterController.getInstance().request(printer.packageName, 0x101, printer.mData, this);
+            MasterController.getInstance().request(printer.packageName, RequestCode.PRINTER_START_PRINT, printer.mData, this);
         }
 
         private void flushNoWaitBlockMode(Printer printer) throws RequestException {
-            MasterController.getInstance().request(printer.packageName, 0x101, printer.mData);
+            MasterController.getInstance().request(printer.packageName, RequestCode.PRINTER_START_PRINT, printer.mData);
         }
 
         /**
@@ -870,7 +871,7 @@ public class Printer {
                         wait();
                     }
                 } catch (InterruptedException e) {
-                    throw new PrintInterruptedExecption();
+                    throw new PrintInterruptedException();
                 }
             }
         }
@@ -891,8 +892,8 @@ public class Printer {
         @Override
         protected final void onListened(Parcel data) {
             MasterController.getInstance().uninstallListener(packageName, this);
-            final int eventId = data.readInt();
-            int state = eventId == ERROR_PRNEND ? 0 : eventId;
+            final int result = data.readInt();
+            int state = result == ERROR_PRNEND ? ERROR_NONE : result;
             onFinish(state);
         }
 
@@ -945,7 +946,7 @@ public class Printer {
                 try {
                     Parcel item = cache.get(i);
                     // sync
-                    MasterController.getInstance().request(packageName, 0x103, item, reply);
+                    MasterController.getInstance().request(packageName, RequestCode.PRINTER_CACHE_PRINT, item, reply);
                     int result = reply.readInt();
                     logger.debug("Printer | flushPrintData | result = " + result);
                 } finally {
@@ -959,7 +960,7 @@ public class Printer {
                 data.writeInt(CMD_END);
                 // async
                 MasterController.getInstance().installListener(packageName, this);
-                MasterController.getInstance().request(packageName, 0x103, data, this);
+                MasterController.getInstance().request(packageName, RequestCode.PRINTER_CACHE_PRINT, data, this);
             } finally {
                 data.recycle();
             }
@@ -1009,7 +1010,7 @@ public class Printer {
                 logger.error("# ParcelCache | parcel date size too large!!!");
                 return;
             }
-            checkIfInitilaized();
+            checkIfInitialized();
 
             int index = parcelList.size() - 1;
             Parcel current = parcelList.get(index);
@@ -1057,7 +1058,7 @@ public class Printer {
             return data.dataSize() > 0 && data.dataSize() <= MAX_PARCEL_SIZE;
         }
 
-        private void checkIfInitilaized() {
+        private void checkIfInitialized() {
             if (parcelList.isEmpty()) {
                 throw new IllegalStateException("init() should be called first!!!");
             }
@@ -1092,7 +1093,7 @@ public class Printer {
                 parcel.writeInt(SET_STYLE);
                 format.writeToParcel(parcel);
             }
-        }.apply();;
+        }.apply();
     }
 
     /**
@@ -1108,7 +1109,7 @@ public class Printer {
                 parcel.writeInt(SET_FORMAT);
                 format.writeToParcel(parcel);
             }
-        }.apply();;
+        }.apply();
     }
 
     /**
@@ -1190,7 +1191,7 @@ public class Printer {
                 if (align == Alignment.RIGHT) {
                     parcel.writeInt(2);
                 } else if (align == Alignment.CENTER) {
-                    parcel.writeInt(1);
+                    parcel.writeInt(TEXT_ALIGN_MID);
                 } else {
                     parcel.writeInt(0);
                 }
@@ -1847,7 +1848,7 @@ public class Printer {
     public int getStatus() throws RequestException {
         Parcel parcel = Parcel.obtain();
         try {
-            MasterController.getInstance().request(packageName, 0x102, null, parcel);
+            MasterController.getInstance().request(packageName, RequestCode.PRINTER_GET_STATUS, null, parcel);
             return parcel.readInt();
         } finally {
             parcel.recycle();
@@ -1868,9 +1869,8 @@ public class Printer {
         }
         int width = DEFAULT_PRINT_WIDTH;
         IntegerBuffer value = new IntegerBuffer();
-        int ret;
         try {
-            ret = getFormat(FORMAT_VALIDAREA, value);
+            int ret = getFormat(FORMAT_VALIDAREA, value);
             if (ret == 0 && value.getData() > 0) {
                 width = value.getData();
                 validWidth = width;
@@ -1939,13 +1939,12 @@ public class Printer {
     }
 
     private int getFormat(int type, IntegerBuffer value) throws RequestException {
-        int ret;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInt(type);
-            MasterController.getInstance().request(packageName, 0x104, data, reply);
-            ret = reply.readInt();
+            MasterController.getInstance().request(packageName, RequestCode.PRINTER_GET_FORMAT, data, reply);
+            int ret = reply.readInt();
             int vdata = reply.readInt();
             if (ret == 0 && vdata > 0) {
                 value.setData(vdata);
@@ -1975,21 +1974,16 @@ public class Printer {
     }
 
     private static String tempFilePath(String prefix) {
-        String result;
-        StringBuilder builder;
+        StringBuilder builder = new StringBuilder();
 
-        builder = new StringBuilder();
-
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.append(Environment.getExternalStorageDirectory().getPath()).append('/').append(prefix)
                     .append(android.os.Process.myPid()).append(".dat");
         } else {
             builder.append("/tmp/").append(prefix).append(android.os.Process.myPid()).append(".dat");
         }
 
-        result = builder.toString();
-
-        return result;
+        return builder.toString();
     }
 
     /**
@@ -2049,7 +2043,7 @@ public class Printer {
     public void ajustTextLine() {
         new ParcelWriter() {
             public void writeParcelData(Parcel parcel){
-                parcel.writeInt(TEXT_LINE_AJUSTMENT);
+                parcel.writeInt(TEXT_LINE_ADJUSTMENT);
                 parcel.writeByte((byte) 1);
             }
         }.apply();
@@ -2061,7 +2055,7 @@ public class Printer {
     public void restoreTextLineAjustment() {
         new ParcelWriter() {
             public void writeParcelData(Parcel parcel){
-                parcel.writeInt(TEXT_LINE_AJUSTMENT);
+                parcel.writeInt(TEXT_LINE_ADJUSTMENT);
                 parcel.writeByte((byte) 0);
             }
         }.apply();

@@ -10,6 +10,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -320,7 +321,7 @@ public class RFCardReader {
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
 
-            MasterController.getInstance().request(packageName, 533, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.RFREADER_OPEN_DEVICE, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -340,7 +341,7 @@ public class RFCardReader {
         Parcel reply = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            MasterController.getInstance().request(packageName, 534, data, reply);
+            MasterController.getInstance().request(packageName, RequestCode.RFREADER_CLOSE_DEVICE, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -366,7 +367,7 @@ public class RFCardReader {
             data.writeInt(paramValue);
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 527, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_SET_PARAM, data, reply);
             // An empty reply counts as failure rather than reading past the end of the parcel.
             return reply.dataAvail() > 0 && reply.readInt() == ERROR_NONE;
         } catch (RequestException e) {
@@ -386,7 +387,7 @@ public class RFCardReader {
             data.writeInt(nTime);
 
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 532, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_SET_TIME, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -412,13 +413,12 @@ public class RFCardReader {
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             data.writeInt(mode);
-            mMCtl.request(packageName, 540, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_POLL_CARD, data, reply);
             int ret = reply.readInt();
             // The card type is present only on success, so it is read only then; a null buffer
             // simply skips it.
             if (ret == ERROR_NONE && pCardType != null) {
-                int cardType = reply.readInt();
-                pCardType.setData(cardType);
+                pCardType.setData(reply.readInt());
             }
             return ret;
         } finally {
@@ -460,13 +460,13 @@ public class RFCardReader {
         Parcel data = Parcel.obtain();
         data.writeByteArray(StringUtil.getGBK(deviceName));
         data.writeInt(POLL_CARD_MODE_DEFAULT);
-        data.writeInt(0);
+        data.writeInt(POLL_CARD_MODE_DEFAULT);
         try {
             mMCtl.setTaskID(packageName, activity);
             // The listener id is stored before the request so stopSearch or halt can uninstall it
             // even while the request is in flight.
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 513, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -521,7 +521,7 @@ public class RFCardReader {
         try {
             mMCtl.setTaskID(packageName, -1);
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 513, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -566,7 +566,16 @@ public class RFCardReader {
             listener.setPackageName(packageName);
         }
         // pairs of {card type, driver type} used for activation
-        int[][] driverMap = {{0, 0}, {1, 1}, {3, 2}, {4, 2}, {2, 2}, {5, 5}, {6, 6}, {7, 7}, {8, 8}};
+        int[][] driverMap = {
+                {CARD_TYPE_S50, CARD_TYPE_S50},
+                {CARD_TYPE_S70, CARD_TYPE_S70},
+                {CARD_TYPE_S50_PRO, CARD_TYPE_PRO},
+                {CARD_TYPE_S70_PRO, CARD_TYPE_PRO},
+                {CARD_TYPE_PRO, CARD_TYPE_PRO},
+                {CARD_TYPE_TYPEB, CARD_TYPE_TYPEB},
+                {CARD_TYPE_VAS, CARD_TYPE_VAS},
+                {CARD_TYPE_FELICA, CARD_TYPE_FELICA},
+                {CARD_TYPE_ULTRALIGHT, CARD_TYPE_ULTRALIGHT}};
         Parcel data = Parcel.obtain();
         data.writeByteArray(StringUtil.getGBK(deviceName));
         data.writeInt(driverMap.length);
@@ -579,7 +588,7 @@ public class RFCardReader {
         data.writeInt(mode);
         try {
             mOnSearchListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 513, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_SEARCH_CARD, data, listener);
         } catch (RequestException e) {
             stopSearchLocal();
             throw e;
@@ -596,7 +605,7 @@ public class RFCardReader {
             Parcel data = Parcel.obtain();
             try {
                 data.writeByteArray(StringUtil.getGBK(deviceName));
-                mMCtl.request(packageName, 514, data);
+                mMCtl.request(packageName, RequestCode.RFREADER_STOP_SEARCH, data);
             } finally {
                 data.recycle();
             }
@@ -613,7 +622,7 @@ public class RFCardReader {
         Parcel data = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 515, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_IS_CARD_IN, data, reply);
             return reply.readInt() == 1;
         } finally {
             data.recycle();
@@ -635,12 +644,11 @@ public class RFCardReader {
         Precondition.checkNotNull(responseData);
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        int ret;
         try {
             data.writeByteArray(StringUtil.getGBK(driverId));
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 528, data, reply);
-            ret = reply.readInt();
+            mMCtl.request(packageName, RequestCode.RFREADER_ACTIVATE_CARD_SYNC, data, reply);
+            int ret = reply.readInt();
             // The response bytes are read regardless of the result code, so responseData is
             // overwritten even on failure.
             responseData.setData(reply.createByteArray());
@@ -654,12 +662,10 @@ public class RFCardReader {
     public int deactivate() throws RequestException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        int ret;
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 531, data, reply);
-            ret = reply.readInt();
-            return ret;
+            mMCtl.request(packageName, RequestCode.RFREADER_DEACTIVATE_CARD, data, reply);
+            return reply.readInt();
         } finally {
             data.recycle();
             reply.recycle();
@@ -703,7 +709,7 @@ public class RFCardReader {
             data.writeByteArray(StringUtil.getGBK(deviceName));
             // Stored before the request so halt can cancel the pending activation.
             mOnActivateListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 517, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_ACTIVATE_CARD, data, listener);
         } catch (RequestException e) {
             stopActivateLocal();
             throw e;
@@ -717,16 +723,16 @@ public class RFCardReader {
         if (l == null) {
             return false;
         }
-        mMCtl.uninstallListener(packageName, l.intValue());
+        mMCtl.uninstallListener(packageName, l);
         return true;
     }
 
     private synchronized void stopActivateLocal() {
-        Integer listener = ServiceVariable.removeListener(packageName, mOnActivateListenerID);
-        if (listener == null) {
+        Integer handle = ServiceVariable.removeListener(packageName, mOnActivateListenerID);
+        if (handle == null) {
             return;
         }
-        mMCtl.uninstallListener(packageName, listener.intValue());
+        mMCtl.uninstallListener(packageName, handle);
     }
 
     /**
@@ -742,7 +748,7 @@ public class RFCardReader {
         Parcel data = Parcel.obtain();
         try {
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 514, data);
+            mMCtl.request(packageName, RequestCode.RFREADER_STOP_SEARCH, data);
         } finally {
             data.recycle();
         }
@@ -756,7 +762,7 @@ public class RFCardReader {
             data.writeInt(param);
             // Unlike the other requests, power-save settings carry no device name, so they are not
             // tied to this reader's device.
-            mMCtl.request(packageName, 538, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_POWER_SAVE_SET, data, reply);
             return reply.readInt();
         } finally {
             data.recycle();
@@ -769,7 +775,7 @@ public class RFCardReader {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInt(type);
-            mMCtl.request(packageName, 539, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_POWER_SAVE_GET, data, reply);
             int ret = reply.readInt();
             // The stored value follows the result only on success; on failure param is left
             // unchanged.
@@ -784,46 +790,46 @@ public class RFCardReader {
     }
 
     /**
-     * Sends the same request as the synchronous ioctl; both return the result code and, when ret1
-     * is given, the reply bytes.
+     * Sends the same request as the synchronous ioctl; both return the result code and, when
+     * outData is given, the reply bytes.
      */
-    public int rfcardIOControl(int cmd, byte[] data, BytesBuffer ret1) throws RequestException {
-        Parcel p = Parcel.obtain();
-        Parcel ret = Parcel.obtain();
+    public int rfcardIOControl(int cmd, byte[] data, BytesBuffer outData) throws RequestException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            p.writeByteArray(StringUtil.getGBK(deviceName));
-            p.writeInt(cmd);
-            p.writeByteArray(data);
+            request.writeByteArray(StringUtil.getGBK(deviceName));
+            request.writeInt(cmd);
+            request.writeByteArray(data);
 
-            mMCtl.request(packageName, 541, p, ret);
-            int r = ret.readInt();
-            if (ret1 != null) {
-                ret1.setData(ret.createByteArray());
+            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, request, reply);
+            int ret = reply.readInt();
+            if (outData != null) {
+                outData.setData(reply.createByteArray());
             }
-            return r;
+            return ret;
         } finally {
-            p.recycle();
-            ret.recycle();
+            request.recycle();
+            reply.recycle();
         }
     }
 
-    public int ioctl(int cmd, byte[] data, BytesBuffer ret1) throws RequestException {
-        Parcel p = Parcel.obtain();
-        Parcel ret = Parcel.obtain();
+    public int ioctl(int cmd, byte[] data, BytesBuffer outData) throws RequestException {
+        Parcel request = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
-            p.writeByteArray(StringUtil.getGBK(deviceName));
-            p.writeInt(cmd);
-            p.writeByteArray(data);
+            request.writeByteArray(StringUtil.getGBK(deviceName));
+            request.writeInt(cmd);
+            request.writeByteArray(data);
 
-            mMCtl.request(packageName, 541, p, ret);
-            int r = ret.readInt();
-            if (ret1 != null) {
-                ret1.setData(ret.createByteArray());
+            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, request, reply);
+            int ret = reply.readInt();
+            if (outData != null) {
+                outData.setData(reply.createByteArray());
             }
-            return r;
+            return ret;
         } finally {
-            p.recycle();
-            ret.recycle();
+            request.recycle();
+            reply.recycle();
         }
     }
 
@@ -852,7 +858,7 @@ public class RFCardReader {
         try {
             mMCtl.setTaskID(packageName, -1);
             mOnIOCtlListenerID = ServiceVariable.saveListener(packageName, listener);
-            mMCtl.requestCallback(packageName, 542, data, listener);
+            mMCtl.requestCallback(packageName, RequestCode.RFREADER_CMD_IOCTL_ASYNC, data, listener);
         } catch (RequestException e) {
             stopIoctlLocal();
             throw e;
@@ -862,11 +868,11 @@ public class RFCardReader {
     }
 
     private synchronized void stopIoctlLocal() {
-        Integer listener = ServiceVariable.removeListener(packageName, mOnIOCtlListenerID);
-        if (listener == null) {
+        Integer handle = ServiceVariable.removeListener(packageName, mOnIOCtlListenerID);
+        if (handle == null) {
             return;
         }
-        mMCtl.uninstallListener(packageName, listener.intValue());
+        mMCtl.uninstallListener(packageName, handle);
     }
     
     public boolean turnOnLed(int color) {
@@ -878,7 +884,7 @@ public class RFCardReader {
             data.writeInt(1);
             data.writeInt(color);
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 526, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_LED_CTL, data, reply);
 
             return reply.dataAvail() > 0 && reply.readInt() == ERROR_NONE;
         } catch (RequestException e) {
@@ -905,7 +911,7 @@ public class RFCardReader {
             data.writeInt(0);
             data.writeInt(color);
             data.writeByteArray(StringUtil.getGBK(deviceName));
-            mMCtl.request(packageName, 526, data, reply);
+            mMCtl.request(packageName, RequestCode.RFREADER_LED_CTL, data, reply);
 
             return reply.dataAvail() > 0 && reply.readInt() == ERROR_NONE;
         } catch (RequestException e) {
@@ -1132,8 +1138,7 @@ public class RFCardReader {
     /**
      * the listener for activating card
      */
-    public static abstract class OnActiveListener extends
-            com.landicorp.android.eptapi.listener.RemoteListener {
+    public static abstract class OnActiveListener extends RemoteListener {
         public static final int ERROR_TRANSERR = RFCardReader.ERROR_TRANSERR;
 
         public static final int ERROR_PROTERR = RFCardReader.ERROR_PROTERR;
@@ -1232,13 +1237,13 @@ public class RFCardReader {
             // The top two bits of the first byte select the UID count: 0 gives 1 UID, 1 gives 2, 2
             // gives 3, and 3 leaves uidNum at 0 so the method returns null. Example: 0x40 >> 6 & 3
             // = 1, two UIDs. A response too short for its UIDs returns null too.
-            byte bSN_t = (byte) (b >> 6 & 3);
+            byte uidCountBits = (byte) (b >> 6 & 3);
             int uidNum = 0;
-            if (bSN_t == 0) {
+            if (uidCountBits == 0) {
                 uidNum = 1;// 普通UID
-            } else if (bSN_t == 1) {
+            } else if (uidCountBits == 1) {
                 uidNum = 2;// 双UID
-            } else if (bSN_t == 2) {
+            } else if (uidCountBits == 2) {
                 uidNum = 3;// 三UID
             }
             if (uidNum != 0 && outData.length >= uidNum * 6) {
@@ -1328,7 +1333,7 @@ public class RFCardReader {
             	// onActivateFail; a new search-and-activate sets it back.
             	forSearch = false;
         		int errCode = dataListened.readInt();
-        		int cardTypeR = dataListened.readInt();
+        		int activatedCardType = dataListened.readInt();
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
@@ -1336,7 +1341,7 @@ public class RFCardReader {
         		}
         		// The driver is chosen from the card type reported with the activation result, not
         		// from the search card type passed in.
-        		RFDriver driver = getCardDriver(cardTypeR);
+        		RFDriver driver = getCardDriver(activatedCardType);
         		if(driver == null) {
         			onActivateUnsupport();
         			return;
@@ -1382,13 +1387,13 @@ public class RFCardReader {
             if(dataListened.dataAvail() > 0) {//如果有激活信息
             	forSearch = false;
         		int errCode = dataListened.readInt();
-        		int cardTypeR = dataListened.readInt();
+        		int activatedCardType = dataListened.readInt();
         		byte[] bytes = dataListened.createByteArray();
         		if(errCode != 0) {
         			onActivateFail(errCode);
         			return;
         		}
-        		RFDriver driver = getCardDriver(cardTypeR);
+        		RFDriver driver = getCardDriver(activatedCardType);
         		if(driver == null) {
         			onActivateUnsupport();
         			return;
