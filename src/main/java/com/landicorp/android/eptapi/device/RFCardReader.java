@@ -794,23 +794,7 @@ public class RFCardReader {
      * outData is given, the reply bytes.
      */
     public int rfcardIOControl(int cmd, byte[] data, BytesBuffer outData) throws RequestException {
-        Parcel request = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            request.writeByteArray(StringUtil.getGBK(deviceName));
-            request.writeInt(cmd);
-            request.writeByteArray(data);
-
-            mMCtl.request(packageName, RequestCode.RFREADER_CMD_IOCTL, request, reply);
-            int ret = reply.readInt();
-            if (outData != null) {
-                outData.setData(reply.createByteArray());
-            }
-            return ret;
-        } finally {
-            request.recycle();
-            reply.recycle();
-        }
+        return ioctl(cmd, data, outData);
     }
 
     public int ioctl(int cmd, byte[] data, BytesBuffer outData) throws RequestException {
